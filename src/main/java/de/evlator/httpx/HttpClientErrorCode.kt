@@ -1,0 +1,7 @@
+package de.evlator.httpx
+
+/**
+ * HTTP client error code.
+ */
+@Retention(AnnotationRetention.SOURCE)
+annotation class HttpClientErrorCode

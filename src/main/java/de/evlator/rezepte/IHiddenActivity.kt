@@ -1,0 +1,6 @@
+package de.evlator.rezepte
+
+/**
+ * Marker Interface.
+ */
+interface IHiddenActivity
