@@ -60,7 +60,7 @@ open class HttpClientCallFactory(logTagSuffix: String, protected var mCallFactor
 		val userAgent = HttpClient.getUserAgent()
 		// A request is left unchanged when no agent is configured, or when it already has one and
 		// forcing is off. Header lookup is case-insensitive.
-		val builder: Request.Builder? = if (userAgent.isNullOrBlank() || !mForceUserAgent && request.headers()["user-agent"] != null) null
+		val builder: Request.Builder? = if (userAgent.isNullOrBlank() || !mForceUserAgent && request.headers["user-agent"] != null) null
 			else try {
 				request.newBuilder().apply {
 					header("User-Agent", userAgent)
@@ -112,9 +112,9 @@ open class HttpClientCallFactory(logTagSuffix: String, protected var mCallFactor
 			mCall.cancel()
 		}
 
-		override fun isExecuted(): Boolean = mCall.isExecuted
+		override fun isExecuted(): Boolean = mCall.isExecuted()
 
-		override fun isCanceled(): Boolean = mCall.isCanceled
+		override fun isCanceled(): Boolean = mCall.isCanceled()
 
 		override fun timeout(): Timeout = mCall.timeout()
 
@@ -125,9 +125,9 @@ open class HttpClientCallFactory(logTagSuffix: String, protected var mCallFactor
 
 		private fun logCall() {
 			val request = mCall.request()
-			Log.d(mLogTag, "[$mId] ${request.method()} ${request.url()}")
+			Log.d(mLogTag, "[$mId] ${request.method} ${request.url}")
 
-			request.headers()["Range"]?.also {
+			request.headers["Range"]?.also {
 				Log.d(mLogTag, "[$mId] Range: $it")
 			}
 		}
@@ -136,8 +136,8 @@ open class HttpClientCallFactory(logTagSuffix: String, protected var mCallFactor
 			val request = mCall.request()
 
 			Log.d(mLogTag,
-					"[$mId] PROTOCOL=${response.protocol()} CODE=${response.code()}${(mCallFactory as? OkHttpClient)?.let { " CONN-COUNT=${it.connectionPool().connectionCount()}"}.orEmpty()} ${
-					if (request.url() != response.request().url()) " REDIRECTED=${response.request().url()}" else ""}${if (response.cacheResponse() != null) " [CACHED]" else ""}")
+					"[$mId] PROTOCOL=${response.protocol} CODE=${response.code}${(mCallFactory as? OkHttpClient)?.let { " CONN-COUNT=${it.connectionPool.connectionCount()}"}.orEmpty()} ${
+					if (request.url != response.request.url) " REDIRECTED=${response.request.url}" else ""}${if (response.cacheResponse != null) " [CACHED]" else ""}")
 		}
 
 		inner class CallbackDelegate(private val mResponseCallback: Callback) : Callback {

@@ -17,7 +17,7 @@ import okhttp3.Response
  * A [Downloader] which guarantees that cache is configured correctly.
  */
 private class Downloader constructor(context: Context, minCacheSize: Long, maxCacheSize: Long) :
-        HttpClientCallFactory("Picasso", lazyInit = true), com.squareup.picasso.Downloader {
+        HttpClientCallFactory("Picasso"), com.squareup.picasso.Downloader {
 
     private lateinit var mOkHttpClientWithCache: OkHttpClient
 
