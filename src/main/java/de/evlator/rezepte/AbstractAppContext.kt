@@ -89,15 +89,15 @@ abstract class AbstractAppContext : ContentProvider(), PaymentHelper.IPaymentHel
 
     fun onRemoteConfigurationChanged() {
         // ads are only set up for users without an active subscription
-        if (AbstractAppConfig.getOnlineConfigLoaded() && (PaymentHelper.isAnyPaymentMethodEnabled() && PaymentHelper.hasSubscriptionPulledOnce() && !PaymentHelper.hasAnySubscription() || !PaymentHelper.isAnyPaymentMethodEnabled())) {
-            AdsFactory.load(AbstractAppConfig.adConfig)
+        if (AbstractAppConfig.onlineConfigLoaded && (PaymentHelper.isAnyPaymentMethodEnabled() && PaymentHelper.hasSubscriptionPulledOnce() && !PaymentHelper.hasAnySubscription() || !PaymentHelper.isAnyPaymentMethodEnabled())) {
+            AdsFactory.load(AbstractAppConfig.getAdConfig())
 
             AdsFactory.initialize(context!!)
 
             doIOLSessionInit()
 
             // The server request is only triggered when init returns true.
-            CMPWrapper.init(context!!, AbstractAppConfig.showCmpToolCloseButton(), sAppStartCount).apply {
+            CMPWrapper.init(context!!, AbstractAppConfig.showCmpToolCloseButton(), sAppStartCount.toLong()).apply {
                 if (this) {
                     CMPWrapper.triggerServerRequest()
                 }
@@ -116,7 +116,7 @@ abstract class AbstractAppContext : ContentProvider(), PaymentHelper.IPaymentHel
         }
         // The current client's resolver is wrapped, so the cache sits in front of whatever DNS was
         // configured before.
-        HttpClient.setOkHttpClient(HttpClient.getOkHttpClient().newBuilder().dns(DnsUtils.cache(HttpClient.getOkHttpClient().dns())).build())
+        HttpClient.setOkHttpClient(HttpClient.getOkHttpClient().newBuilder().dns(DnsUtils.cache(HttpClient.getOkHttpClient().dns)).build())
         HttpClient.appendUserAgent(context.getString(R.string.user_agent))
         HttpClient.registerTimeHost(Uri.parse(context.getString(R.string.data_url_base)).host)
         HttpClient.setCrashlyticsNonFatalReports(true)

@@ -12,6 +12,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import de.evlator.data.SessionData
+import de.evlator.model.DeepLinkHandler
 import de.evlator.model.RequestHandler
 import de.evlator.model.Tracker
 import de.evlator.net.NetworkStatusTracker
@@ -52,6 +53,9 @@ abstract class AbstractSplashActivity : AbstractActivity(), NetworkStatusTracker
 
         if (null == aDataHandler)
             aDataHandler = DataHandler(this)
+
+        // The intent that starts the app may carry a deep link; CoreActivity consumes it on resume.
+        DeepLinkHandler.instance?.handleIntent(intent)
     }
 
     override fun onStart() {

@@ -44,18 +44,18 @@ class AppContext : AbstractAppContext() {
         SettingsHelper.init(context)
         // The daily and weekly message defaults are set only on first open, so later user choices
         // are kept.
-        if (SettingsHelper.getFirstOpen()) {
-            SettingsHelper.setFirstOpen(false)
-            SettingsHelper.setMsg_rotd_enabled(true)
-            SettingsHelper.setMsg_rotw_enabled(true)
+        if (SettingsHelper.firstOpen) {
+            SettingsHelper.firstOpen = false
+            SettingsHelper.msg_rotd_enabled = true
+            SettingsHelper.msg_rotw_enabled = true
         }
 
         // Initialize the storage provider
         val provider = FirebaseStorageProvider
 
         // The analytics properties are refreshed from the stored settings on every start.
-        AnalyticsHelper.setPropertySubscribeDay(SettingsHelper.getMsg_rotd_enabled())
-        AnalyticsHelper.setPropertySubscribeWeek(SettingsHelper.getMsg_rotw_enabled())
+        AnalyticsHelper.setPropertySubscribeDay(SettingsHelper.msg_rotd_enabled)
+        AnalyticsHelper.setPropertySubscribeWeek(SettingsHelper.msg_rotw_enabled)
     }
 
     /**

@@ -17,7 +17,7 @@ import de.evlator.rezeptebase.R
  * null, the layout shows without that setup.
  */
 class CmpDialogFragment : DialogFragment() {
-    private val cmpHelper: AbstractCmpHelper? = AbstractCmpHelper.getInstance()
+    private val cmpHelper: AbstractCmpHelper? = AbstractCmpHelper.instance
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -248,11 +248,12 @@ public class CoreActivity extends AbstractCoreActivity {
 
     // Removes the old external divider itself plus the entries after it, stopping before the
     // extras divider.
-    if ((indexExternalDivider >= 0) && ((indexExternalDivider + 1) < indexExtrasDivider))
+    if ((indexExternalDivider >= 0) && (indexExternalDivider < indexExtrasDivider))
       root.removeViews(indexExternalDivider, indexExtrasDivider - indexExternalDivider);
 
-    // add divider for external content
-    if (AppConfigEatClub.externalContent.size() > 0) {
+    // add divider for external content; the magazines link sits after it too, so the next run
+    // removes both
+    if (AppConfigEatClub.externalContent.size() > 0 || !AppConfigEatClub.magazines.isEmpty()) {
       final View externalContentDivider = getLayoutInflater().inflate(R.layout.layout_navigation_divider, root, false);
       externalContentDivider.setId(R.id.nav_divider_external);
       // Index is looked up again after the removal; the new divider goes directly before the
@@ -393,6 +394,8 @@ public class CoreActivity extends AbstractCoreActivity {
 
         if (null != wv) {
           ((WebViewFragment) wv).updateContent(null, page);
+          // A back-stack instance has no view: bring it back to show the new content.
+          FragmentHelper.popBackStackEntry(fm, "WebViewFragment", false);
           return;
         }
         final WebViewFragment fragment = WebViewFragment.newInstance(null, page);
@@ -407,6 +410,8 @@ public class CoreActivity extends AbstractCoreActivity {
 
         if (null != wv) {
           ((WebViewFragment) wv).updateContent(null, page);
+          // A back-stack instance has no view: bring it back to show the new content.
+          FragmentHelper.popBackStackEntry(fm, "WebViewFragment", false);
           return;
         }
         final WebViewFragment fragment = WebViewFragment.newInstance(null, page);
@@ -424,6 +429,8 @@ public class CoreActivity extends AbstractCoreActivity {
 
         if (null != wv) {
           ((WebViewFragment) wv).updateContent(null, page);
+          // A back-stack instance has no view: bring it back to show the new content.
+          FragmentHelper.popBackStackEntry(fm, "WebViewFragment", false);
           return;
         }
         final WebViewFragment fragment = WebViewFragment.newInstance(null, page);
@@ -462,6 +469,8 @@ public class CoreActivity extends AbstractCoreActivity {
 
         if (null != wv) {
           ((WebViewFragment) wv).updateContent(content, null);
+          // A back-stack instance has no view: bring it back to show the new content.
+          FragmentHelper.popBackStackEntry(fm, "WebViewFragment", false);
           return;
         }
         final WebViewFragment fragment = WebViewFragment.newInstance(content, null);

@@ -226,8 +226,8 @@ class CreateAccountDialogFragment : AbstractDialogFragment(), IFirebaseUserListe
         // The newsletter choice is stored only after the account exists, with the current time in
         // milliseconds.
         if (checkboxNewsletter?.isChecked ?: false) {
-            SettingsHelper.setMsg_newsletter_mail(email)
-            SettingsHelper.setMsg_newsletter_date(Date().time)
+            SettingsHelper.msg_newsletter_mail = email
+            SettingsHelper.msg_newsletter_date = Date().time
         }
 
         val fm = parentFragmentManager

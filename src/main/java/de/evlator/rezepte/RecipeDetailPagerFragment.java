@@ -224,7 +224,7 @@ public class RecipeDetailPagerFragment extends AbstractFragment implements Recip
 		arguments.setClassLoader(getClass().getClassLoader());
 
 		final RecipeFilter filter = arguments.getParcelable(ARG_RECIPE_FILTER);
-		final String title = RecipeFilter.getToolbarTitle(filter, arguments.getString(ARG_TITLE));
+		final CharSequence title = RecipeFilter.getToolbarTitle(filter, arguments.getString(ARG_TITLE));
 		final int color = RecipeFilter.getToolbarColor(filter);
 
 		setToolbarTitle(title);
@@ -672,7 +672,7 @@ public class RecipeDetailPagerFragment extends AbstractFragment implements Recip
 		// With a title listener, the title follows the selected page, so the filter title is left
 		// alone.
 		if (aPageChangeTitleListener == null) {
-			final String title = RecipeFilter.getToolbarTitle(filter, arguments.getString(ARG_TITLE));
+			final CharSequence title = RecipeFilter.getToolbarTitle(filter, arguments.getString(ARG_TITLE));
 
 			setToolbarTitle(title);
 		}

@@ -36,7 +36,7 @@ class SettingsFragment : AbstractFragment(), SettingsHelper.ISettingsListener {
         TAG_TRACKING = "/SettingsView"
     }
 
-    override fun getTransitionMainName(): String {
+    override val transitionMainName: String get() {
         return "${tag}_main"
     }
 

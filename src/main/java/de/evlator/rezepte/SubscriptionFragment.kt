@@ -30,7 +30,7 @@ class SubscriptionFragment : AbstractFragment(), SubscriptionRecyclerAdapter.Com
         TAG_TRACKING = "/SubscriptionView"
     }
 
-    override fun getTransitionMainName(): String {
+    override val transitionMainName: String get() {
         return "${tag}_main"
     }
 
@@ -78,7 +78,7 @@ class SubscriptionFragment : AbstractFragment(), SubscriptionRecyclerAdapter.Com
         if (recyclerView != null) {
             val adapter = SubscriptionRecyclerAdapter()
             adapter.initStickyItemDecoration(recyclerView)
-            adapter.setSubBtnClickListener(this)
+            adapter.subBtnClickListener = this
             recyclerView.adapter = adapter
         }
     }

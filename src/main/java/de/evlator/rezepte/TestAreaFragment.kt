@@ -41,7 +41,7 @@ class TestAreaFragment : AbstractFragment(), FirebaseStorageProvider.IFirebaseDa
         super.onViewCreated(layout, savedInstanceState)
 
         // Paired with the call in onDestroyView, which passes false as the third argument.
-        getCoreActivity()?.setNavigationItemSelected(R.id.nav_debug, null, true, false)
+        coreActivity?.setNavigationItemSelected(R.id.nav_debug, null, true, false)
 
         setToolbarTitle("TestArea")
 
@@ -128,7 +128,7 @@ class TestAreaFragment : AbstractFragment(), FirebaseStorageProvider.IFirebaseDa
     override fun onDestroyView() {
         super.onDestroyView()
 
-        getCoreActivity()?.setNavigationItemSelected(R.id.nav_debug, null, false, false)
+        coreActivity?.setNavigationItemSelected(R.id.nav_debug, null, false, false)
     }
 
     /**
@@ -177,7 +177,7 @@ class TestAreaFragment : AbstractFragment(), FirebaseStorageProvider.IFirebaseDa
         super.onPause()
     }
 
-    override fun getTransitionMainName(): String {
+    override val transitionMainName: String get() {
         // If the fragment has no tag, the template gives "null_main".
         return "${tag}_main"
     }

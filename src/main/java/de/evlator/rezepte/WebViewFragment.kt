@@ -97,7 +97,7 @@ class WebViewFragment : AbstractFragment() {
     /**
      * Gets the identifier for the shared-element-transition of the main view.
      */
-    override fun getTransitionMainName(): String {
+    override val transitionMainName: String get() {
         // With no tag set this yields "null_main".
         return "${tag}_main"
     }
@@ -164,7 +164,7 @@ class WebViewFragment : AbstractFragment() {
             }
 
             // check if page already is loaded
-            if (webView.url != null) {
+            if (webView.url != null && webView.url == url) {
                 webView.reload()
             } else if (!url.isNullOrBlank()) {
                 webView.loadUrl(url)
