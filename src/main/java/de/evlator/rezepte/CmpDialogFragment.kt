@@ -13,7 +13,7 @@ import de.evlator.cmp.CMPWrapper
 import de.evlator.rezeptebase.R
 
 /**
- * View setup and later dialog adjustments are delegated to cmpHelper. If getInstance() returns
+ * View setup and later dialog adjustments are delegated to cmpHelper. If instance returns
  * null, the layout shows without that setup.
  */
 class CmpDialogFragment : DialogFragment() {

@@ -27,7 +27,7 @@ class DeleteAccountDialogFragment : AbstractDialogFragment(), FirebaseUserProvid
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Without a logged-in user there is nothing to delete, so the dialog closes right away.
-        val user = FirebaseUserProvider.getCurrentUser()
+        val user = FirebaseUserProvider.currentUser
 
         if (user != null) {
             (view.findViewById<View>(R.id.text_email) as? TextView)?.text = user.email

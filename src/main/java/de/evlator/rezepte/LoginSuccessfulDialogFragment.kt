@@ -28,7 +28,7 @@ class LoginSuccessfulDialogFragment : AbstractDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         (view.findViewById<View?>(R.id.text_valid_email_email) as? TextView)?.also { output ->
-            val identity = FirebaseUserProvider.getCurrentUser()
+            val identity = FirebaseUserProvider.currentUser
             // Falls back to "unbekannt" when there is no current user or the user has no email.
             val emailAddress = identity?.email ?: "unbekannt"
 
