@@ -278,7 +278,7 @@ abstract class AbstractSplashActivity : AbstractActivity(), NetworkStatusTracker
              * MSG_TEXT so only the latest text is shown.
              */
             private fun setText(inText: CharSequence?) {
-                val text: CharSequence = Helper.selectNotNull(inText, "")
+                val text: CharSequence = Helper.selectNotNull<CharSequence>(inText, "")
                 if (null == aTextView) {
                     aText = text
                     return
