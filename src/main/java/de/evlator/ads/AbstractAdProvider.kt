@@ -5,7 +5,7 @@ import android.view.View
 
 abstract class AbstractAdProvider {
     /**
-     * The return type is non-null, so implementations must always return a view.
+     * Returns null when the provider has no view for the placement.
      */
-    abstract fun requestAd(context: Context, placement: PlacementData, extraData: AdsExtraData): View
+    abstract fun requestAd(context: Context, placement: PlacementData, extraData: AdsExtraData?): View?
 }
