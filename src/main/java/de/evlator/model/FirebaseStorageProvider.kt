@@ -84,7 +84,7 @@ object FirebaseStorageProvider {
      * The same holds for every front function below.
      */
     fun getDataForUser() {
-        val userId = FirebaseUserProvider.getCurrentUser()?.uid
+        val userId = FirebaseUserProvider.currentUser?.uid
         if(userId != null)
             readFullData(userId)
         else
@@ -92,7 +92,7 @@ object FirebaseStorageProvider {
     }
 
     fun saveAllDataForUser() {
-        val userId = FirebaseUserProvider.getCurrentUser()?.uid
+        val userId = FirebaseUserProvider.currentUser?.uid
         if(userId != null)
             saveAllData(userId)
         else
@@ -100,7 +100,7 @@ object FirebaseStorageProvider {
     }
 
     fun saveFavorites() {
-        val userId = FirebaseUserProvider.getCurrentUser()?.uid
+        val userId = FirebaseUserProvider.currentUser?.uid
         if(userId != null)
             saveFavorites(userId)
         else
@@ -108,7 +108,7 @@ object FirebaseStorageProvider {
     }
 
     fun saveShoppingList() {
-        val userId = FirebaseUserProvider.getCurrentUser()?.uid
+        val userId = FirebaseUserProvider.currentUser?.uid
         if(userId != null)
             saveShoppingList(userId)
         else
@@ -116,7 +116,7 @@ object FirebaseStorageProvider {
     }
 
     fun saveRatings() {
-        val userId = FirebaseUserProvider.getCurrentUser()?.uid
+        val userId = FirebaseUserProvider.currentUser?.uid
         if(userId != null)
             saveRatings(userId)
         else
@@ -124,7 +124,7 @@ object FirebaseStorageProvider {
     }
 
     fun saveUserSettings() {
-        val userId = FirebaseUserProvider.getCurrentUser()?.uid
+        val userId = FirebaseUserProvider.currentUser?.uid
         if(userId != null)
             saveUserSettings(userId)
         else
@@ -132,7 +132,7 @@ object FirebaseStorageProvider {
     }
 
     fun addCurrentLoggedIdUserToDatabase() {
-        val userId = FirebaseUserProvider.getCurrentUser()?.uid
+        val userId = FirebaseUserProvider.currentUser?.uid
         if(userId != null)
             addUserToDatabase(userId)
         else
@@ -140,7 +140,7 @@ object FirebaseStorageProvider {
     }
 
     fun removeLoggedInUserFromDatabase() {
-        val userId = FirebaseUserProvider.getCurrentUser()?.uid
+        val userId = FirebaseUserProvider.currentUser?.uid
         if(userId != null)
             removeUserFromDatabase(userId)
         else
@@ -163,7 +163,7 @@ object FirebaseStorageProvider {
     }
 
     private fun attachValueListener() {
-        val userId = FirebaseUserProvider.getCurrentUser()?.uid
+        val userId = FirebaseUserProvider.currentUser?.uid
         // Always listens on the current user's node, never on a passed id.
         userId?.let {
             databaseRef.child("users").child(userId).addValueEventListener(internalValueEventListener)
@@ -613,7 +613,7 @@ object FirebaseStorageProvider {
         val favorites: MutableList<Int> = mutableListOf()
         val shoppingList: MutableList<DatabaseShoppingList> = mutableListOf()
         val ratedRecipies: MutableList<DatabaseRatedRecipe> = mutableListOf()
-        val userSettings: DatabaseUserSettings = DatabaseUserSettings()
+        var userSettings: DatabaseUserSettings = DatabaseUserSettings()
 
         /**
          * Returns true only when all four parts match the app, and stops at the first difference.
@@ -767,6 +767,7 @@ object FirebaseStorageProvider {
                                         user.shoppingList.addAll(it)
                                 }
                             }
+                            "userSettings" -> (hashMap.getValue(key) as? HashMap<String, Any?>)?.let { user.userSettings = buildFromHashMap(it).userSettings }
                             "subscribedToDayRecipe" -> {
                                 hashMap.getValue(key).let {
                                     // Only a real Boolean is taken; any other type keeps the
@@ -1042,10 +1043,10 @@ object FirebaseStorageProvider {
          * newsletterMail and newsletterDate may stay null, and null counts as a value in equals.
          */
         fun fillFromCurrent() {
-            subscribedToDayRecipe = SettingsHelper.getMsg_rotd_enabled()
-            subscribedToWeekRecipe = SettingsHelper.getMsg_rotw_enabled()
-            newsletterMail = SettingsHelper.getMsg_newsletter_mail()
-            newsletterDate = SettingsHelper.getMsg_newsletter_date()
+            subscribedToDayRecipe = SettingsHelper.msg_rotd_enabled
+            subscribedToWeekRecipe = SettingsHelper.msg_rotw_enabled
+            newsletterMail = SettingsHelper.msg_newsletter_mail
+            newsletterDate = SettingsHelper.msg_newsletter_date
         }
 
         override fun equals(other: Any?): Boolean {
@@ -1226,10 +1227,10 @@ object FirebaseStorageProvider {
      * Every setter is called, even when a value already matches.
      */
     private fun saveUserSettingsToApp(userSettings: DatabaseUserSettings) {
-        SettingsHelper.setMsg_rotw_enabled(userSettings.subscribedToWeekRecipe)
-        SettingsHelper.setMsg_rotd_enabled(userSettings.subscribedToDayRecipe)
-        SettingsHelper.setMsg_newsletter_mail(userSettings.newsletterMail)
-        SettingsHelper.setMsg_newsletter_date(userSettings.newsletterDate)
+        SettingsHelper.msg_rotw_enabled = userSettings.subscribedToWeekRecipe
+        SettingsHelper.msg_rotd_enabled = userSettings.subscribedToDayRecipe
+        SettingsHelper.msg_newsletter_mail = userSettings.newsletterMail
+        SettingsHelper.msg_newsletter_date = userSettings.newsletterDate
     }
 
     fun attachValueListenerDebug() {
@@ -1239,7 +1240,7 @@ object FirebaseStorageProvider {
      * Detaching clears the cache too, so the next snapshot goes through the merge path.
      */
     fun detachValueListenerDebug() {
-        val userId = FirebaseUserProvider.getCurrentUser()?.uid
+        val userId = FirebaseUserProvider.currentUser?.uid
         if(userId != null)
             detachValueListener(userId)
         else
@@ -1262,7 +1263,7 @@ object FirebaseStorageProvider {
                 if(hashMap != null) {
                     logMe("onDataChanged, data found")
                     val databaseUser = DatabaseUser.buildFromHashMap(hashMap)
-                    val currentUserId = FirebaseUserProvider.getCurrentUser()?.uid
+                    val currentUserId = FirebaseUserProvider.currentUser?.uid
                     // A snapshot that arrives after logout is ignored entirely, and no listener is
                     // notified.
                     if(currentUserId == null) {
@@ -1375,7 +1376,7 @@ object FirebaseStorageProvider {
                     // functions. Those compare against this cache and return early instead of
                     // sending the same data back to the cloud.
                     cachedDatabaseUser = databaseUser
-                    cachedFirebaseUserId = FirebaseUserProvider.getCurrentUser()?.uid
+                    cachedFirebaseUserId = FirebaseUserProvider.currentUser?.uid
                     databaseUser.saveToAppIfNotEqual()
                 } else {
                     logMe("onDataChanged, invalid data found")
@@ -1437,6 +1438,7 @@ object FirebaseStorageProvider {
      */
     init {
         FirebaseUserProvider.registerListener(internalFirebaseUserListener)
+        registerListener(internalDatabaseListener)
         SettingsHelper.registerListener(internalSettingsChangedListener)
         ShoppingListVault.sObservable.registerObserver(internalShoppingListVaultChangedListener)
         FavoriteVault.sObserver.registerObserver(internalFavoriteVaultChangedListener)

@@ -23,7 +23,7 @@ class MediaCardRecyclerAdapter(
     pageType: Int,
     private val aViewHolderLayoutRes: Int,
     unique: Int,
-) : BaseRecipeCardRecyclerAdapter(pageType, sliderPosition, BaseRecipeProvider.SimpleRecipeProvider(recipeIds), unique = unique, true) {
+) : BaseRecipeCardRecyclerAdapter(pageType, sliderPosition, BaseRecipeProvider.SimpleRecipeProvider(recipeIds), unique, true) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         // Int.MAX_VALUE marks a recipe card; every other view type gets the ad container layout.
