@@ -1,5 +1,7 @@
 package de.evlator.jsonx;
 
+import androidx.annotation.NonNull;
+
 import java.util.Arrays;
 
 /**
@@ -122,6 +124,7 @@ public class JsonReader
 		return peekValue() != 0;
 	}
 
+	@NonNull
 	public String nextName() throws JsonException
 	{
 		final int context = aStack[aDepth - 1];
