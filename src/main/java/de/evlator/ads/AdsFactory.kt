@@ -240,7 +240,7 @@ object AdsFactory {
 
             // The app-start threshold stays at its default of 10 until initialization replaces it
             // from the app config.
-            mMinimumAdAppStarts = AbstractAppConfig.minAppStartApp.toInt()
+            mMinimumAdAppStarts = AbstractAppConfig.getMinAppStartApp().toInt()
 
             // The flag is set last, so an exception earlier in the setup leaves initialization to
             // be retried on the next call.
