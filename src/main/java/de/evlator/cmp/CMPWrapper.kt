@@ -160,6 +160,7 @@ object CMPWrapper {
             return false
         } else {
             // OK we are fine to init
+            CMPWrapper.appStartCount = appStartCount
 
             // Manage configuration
             CmpConfig.setDomain(serverDomain)

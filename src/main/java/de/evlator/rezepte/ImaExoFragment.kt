@@ -172,7 +172,7 @@ class ImaExoFragment : AbstractBaseFragment(), ISomeSortOfMediaPlayer, ISystemVo
         super.onDestroy()
     }
 
-    override fun getTransitionMainName(): String? {
+    override val transitionMainName: String get() {
         return tag + "_ima_exo"
     }
 

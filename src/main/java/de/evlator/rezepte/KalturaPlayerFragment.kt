@@ -246,7 +246,7 @@ KalturaPlayerFragment
         }
     }
 
-    override fun getTransitionMainName(): String {
+    override val transitionMainName: String get() {
         // A null fragment tag yields "null_player".
         return tag + "_player"
     }
@@ -289,7 +289,7 @@ KalturaPlayerFragment
         player?.let { player ->
             player.updateSurfaceAspectRatioResizeMode(PKAspectRatioResizeMode.zoom)
             // Muted means silence; otherwise the player follows the system volume ratio.
-            player.setVolume(if (SystemVolumeHelper.isMuted()) 0f else SystemVolumeHelper.getRatioSystemVolume())
+            player.setVolume(if (SystemVolumeHelper.isMuted) 0f else SystemVolumeHelper.ratioSystemVolume)
             player.play()
         }
     }
@@ -531,14 +531,14 @@ KalturaPlayerFragment
     override fun onVolumeChanged(newVolumeRatio: Float) {
         when  {
             // The user muted us, just forget any volume change and be silent.
-            SystemVolumeHelper.isMuted() -> return
+            SystemVolumeHelper.isMuted -> return
         }
         player?.setVolume(newVolumeRatio)
     }
 
     override fun onMuteChanged(isMuted: Boolean) {
         // Silence the player when muted, otherwise follow the system volume.
-        player?.setVolume(if (isMuted) 0f else SystemVolumeHelper.getRatioSystemVolume())
+        player?.setVolume(if (isMuted) 0f else SystemVolumeHelper.ratioSystemVolume)
     }
 
     override fun onTop() {
@@ -589,6 +589,12 @@ KalturaPlayerFragment
                 }
             }
         }
+    }
+
+    override fun onSkipContentRequested() {
+        // Skipping a recipe video moves on as if it had finished.
+        doPlayerPause()
+        triggerOnMediaPlayFinished()
     }
 
     private fun logMe(msg: String, obj: Any? = null) {

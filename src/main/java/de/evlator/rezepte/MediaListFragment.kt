@@ -74,7 +74,7 @@ class MediaListFragment : AbstractFragment() {
 		super.onViewCreated(view, savedInstanceState)
 
 		// Selects the navigation item while the view exists. onDestroyView deselects the same id.
-		getCoreActivity()?.setNavigationItemSelected(aNavigationViewId, null, true, false)
+		coreActivity?.setNavigationItemSelected(aNavigationViewId, null, true, false)
 
 		setToolbarTitle(aTitle)
 		setToolbarSearchEnabled(true)
@@ -115,7 +115,7 @@ class MediaListFragment : AbstractFragment() {
 		super.onDestroyView()
 
 		// reset navigation item
-		getCoreActivity()?.setNavigationItemSelected(aNavigationViewId, null, false, false)
+		coreActivity?.setNavigationItemSelected(aNavigationViewId, null, false, false)
 
 		// remove possible "empty view"
 		aEmptyView?.also { (it.parent as? ViewGroup)?.removeView(it) }
@@ -131,7 +131,7 @@ class MediaListFragment : AbstractFragment() {
 	}
 
 	private fun onMediaClicked(recipeId: Int, position: Int, playbackList: IntArray?, adapterType: String?, itemThumbnail: ImageView?, keepVideoPlaying: Boolean) {
-		(getCoreActivity() as? CoreActivity)?.showMediaPlayerFragment(recipeId, position, playbackList, adapterType, itemThumbnail, keepVideoPlaying, 0)
+		(coreActivity as? CoreActivity)?.showMediaPlayerFragment(recipeId, position, playbackList, adapterType, itemThumbnail, keepVideoPlaying, 0)
 	}
 
 	override fun onRefresh() {
@@ -182,7 +182,7 @@ class MediaListFragment : AbstractFragment() {
 	 * Only a non-blank title contributes. With nothing added this returns null; otherwise the text
 	 * ends with ']'.
 	 */
-	override fun getTrackingInfo(): String? {
+	override val trackingInfo: String? get() {
 		return StringBuilder().run {
 			aTitle?.takeIf { it.isNotBlank() }?.also {
 				addToTrackingHint(this, "Title", it)

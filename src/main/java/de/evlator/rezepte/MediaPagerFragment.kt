@@ -54,7 +54,7 @@ class MediaPagerFragment : AbstractFragment(), IOnMediaPageStateChangedListener,
     private var pagerAdapter: MediaPagerAdapterV2? = null
     private var aHandler: Handler? = null
 
-    override fun getTransitionMainName(): String = "${tag}_main"
+    override val transitionMainName: String get() = "${tag}_main"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -318,7 +318,7 @@ class MediaPagerFragment : AbstractFragment(), IOnMediaPageStateChangedListener,
         }
     }
 
-    override fun getTrackingInfo(): String? = DatabaseHelper.getRecipe(currentRecipeId)?.name ?: "${currentRecipeId}"
+    override val trackingInfo: String? get() = DatabaseHelper.getRecipe(currentRecipeId)?.name ?: "${currentRecipeId}"
 
     /**
      * Returns null when the recipe is not in the database, which makes the short path end in
@@ -328,20 +328,20 @@ class MediaPagerFragment : AbstractFragment(), IOnMediaPageStateChangedListener,
 
     override fun trackPageView() {
         if (TAG_TRACKING.isNotBlank()) {
-            val trackingPath = StringBuilder(TAG_TRACKING).append("/").append(getTrackingInfo()).toString()
+            val trackingPath = StringBuilder(TAG_TRACKING).append("/").append(trackingInfo).toString()
             // Paths longer than 100 characters fall back to the numeric id. For example,
             // "TAG/<120-char name>" becomes "TAG/42".
             val finalTrackingInfo = when (!TextUtils.isEmpty(trackingPath) && 100 < trackingPath.length) {
                 true -> StringBuilder(TAG_TRACKING).append("/").append(getTrackingInfoShort()).toString()
                 else -> trackingPath
             }
-            AnalyticsHelper.trackPageView(context, finalTrackingInfo, getTrackingInfo(), activity)
-            IOLSession.logEventViewAppeared(TAG_TRACKING, getTrackingInfo(), 0)
+            AnalyticsHelper.trackPageView(context, finalTrackingInfo, trackingInfo, activity)
+            IOLSession.logEventViewAppeared(TAG_TRACKING, trackingInfo, 0)
         }
     }
 
     private fun onCloseClicked() {
-        getCoreActivity()?.onBackPressed()
+        coreActivity?.onBackPressed()
     }
 
     private fun getViewVolume(): ImageView? = view?.findViewById(R.id.btn_mute)
@@ -357,7 +357,7 @@ class MediaPagerFragment : AbstractFragment(), IOnMediaPageStateChangedListener,
             imageView.post {
                 imageView.setImageDrawable(ResourcesCompat.getDrawable(
                         imageView.resources,
-                        if (SystemVolumeHelper.isMuted()) R.drawable.ic_volume_off else R.drawable.ic_volume_on,
+                        if (SystemVolumeHelper.isMuted) R.drawable.ic_volume_off else R.drawable.ic_volume_on,
                         null
                 ))
             }
@@ -476,7 +476,7 @@ class MediaPagerFragment : AbstractFragment(), IOnMediaPageStateChangedListener,
     }
 
     private fun onToRecipeClicked() {
-        (getCoreActivity() as? CoreActivity)?.let { coreActivity ->
+        (coreActivity as? CoreActivity)?.let { coreActivity ->
             coreActivity.onRecipeClicked(
                     currentRecipeId,
                     currentPageIdx,

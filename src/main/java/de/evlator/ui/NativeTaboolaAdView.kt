@@ -44,7 +44,7 @@ class NativeTaboolaAdView @JvmOverloads constructor(context: Context, attrs: Att
         aTaboolaIcon = findViewById(R.id.taboola_logo)
     }
 
-    override fun setAdData(data: TaboolaAdData?) {
+    override fun setAdData(data: TaboolaAdData) {
         aData = data
 
         val viewTitle = aViewTitle

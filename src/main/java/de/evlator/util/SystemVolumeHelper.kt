@@ -47,8 +47,8 @@ object SystemVolumeHelper {
     private val volumeChangeReceiver = VolumeChangeReceiver()
 
     /**
-     * Music volume as a percentage of the stream maximum. It stays -1 until the first read after
-     * an AudioManager is available.
+     * Music volume as a ratio (0..1) of the stream maximum, as the players take it. It stays -1
+     * until the first read after an AudioManager is available.
      */
     var ratioSystemVolume = -1f
 
@@ -160,8 +160,8 @@ object SystemVolumeHelper {
             currentSystemVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
             maxSystemVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
-            // For example, volume 7 of a maximum of 15 gives 46.67.
-            this.ratioSystemVolume = currentSystemVolume * 100f / maxSystemVolume
+            // For example, volume 7 of a maximum of 15 gives 0.4667.
+            this.ratioSystemVolume = currentSystemVolume.toFloat() / maxSystemVolume
         }
     }
 

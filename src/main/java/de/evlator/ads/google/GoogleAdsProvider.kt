@@ -107,9 +107,9 @@ object GoogleAdsProvider : AbstractAdProvider() {
         //Trigger the init process only one time.
         if (flags and (FLAG_INITIALIZED or FLAG_INITIALIZE_TRIGGERED) == 0) {
             logD { "[GoogleAdsProvider] Trigger initialization" }
-            // Both bits are set before MobileAds.initialize runs, so any later call to initialize
-            // skips this whole block.
-            flags = flags or (FLAG_INITIALIZED or FLAG_INITIALIZE_TRIGGERED)
+            // The trigger bit is set before MobileAds.initialize runs, so any later call to initialize
+            // skips this whole block; the completion listener sets FLAG_INITIALIZED.
+            flags = flags or FLAG_INITIALIZE_TRIGGERED
 
             if (initializationListener == null) {
                 initializationListener = OnInitializationCompleteListener {

@@ -126,6 +126,10 @@ object TaboolaAdsProvider : AbstractAdProvider() {
         }
     }
 
+    internal fun log(l: Int, tag: String, msg: String) {
+        log(l) { "[$tag] $msg" }
+    }
+
     @JvmStatic
     fun initialize() {
         // Initialization runs at most once: after success FLAG_INITIALIZED blocks every later

@@ -62,15 +62,15 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
         if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
             Log.println(Log.DEBUG, TaboolaAdsProvider.logTag, "[$TAG] requestAd(...), placementName = ${placement.id}")
         }
-        // Stored first, because refreshPlacement reads the placement back through getAPlacement.
-        setAPlacement(placement)
+        // Stored first, because refreshPlacement reads the placement back through aPlacement.
+        aPlacement = placement
         // A load is tracked only here. refreshAd reaches refreshPlacement without tracking one.
         AdsFactory.trackAdLoad(placement.id.toString(), null)
         refreshPlacement()
     }
 
     private fun refreshPlacement() {
-            val placementData = getAPlacement()
+            val placementData = aPlacement
             // Missing settings return silently. No failure is tracked and any ads already shown
             // stay.
             val settings = placementData?.taboolaAdSettings ?: run {
@@ -196,7 +196,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
 
                 // Assigned before executing, because every callback checks `task != this` and
                 // would otherwise treat this request as stale.
-                task = Task(settings.apiEndPoint, sb.toString())
+                task = Task(apiEndPoint.toString(), sb.toString())
                 task?.executeMe()
             } catch (t: Throwable) {
                 t.printStackTrace()
@@ -229,7 +229,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
 
         fun executeMe() {
             if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
-                val settings = getAPlacement()?.taboolaAdSettings
+                val settings = aPlacement?.taboolaAdSettings
                 Log.println(
                     Log.DEBUG,
                     TaboolaAdsProvider.logTag,
@@ -284,7 +284,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
 
                 //give about-url to placement data
 
-                val about_url = getAPlacement()
+                val about_url = aPlacement
                     ?.taboolaAdSettings
                     ?.taboolaAboutUrl
                     ?.takeIf { it.isNotBlank() }
@@ -312,7 +312,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
 
         override fun onCancelled(){
             if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
-                val settings = getAPlacement()?.taboolaAdSettings
+                val settings = aPlacement?.taboolaAdSettings
                 Log.println(
                     Log.DEBUG,
                     TaboolaAdsProvider.logTag,
@@ -329,7 +329,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
             val task = this@TaboolaNativeBannerContainer.task
             if (task != this) {
                 if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
-                    val settings = getAPlacement()?.taboolaAdSettings
+                    val settings = aPlacement?.taboolaAdSettings
                     Log.println(
                         Log.DEBUG,
                         TaboolaAdsProvider.logTag,
@@ -339,7 +339,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
                 return
             }
             if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
-                val settings = getAPlacement()?.taboolaAdSettings
+                val settings = aPlacement?.taboolaAdSettings
                 Log.println(
                     Log.DEBUG,
                     TaboolaAdsProvider.logTag,
@@ -360,7 +360,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
             // A failure from a replaced request is ignored, so it cannot clear the current one.
             if (task != this) {
                 if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
-                    val settings = getAPlacement()?.taboolaAdSettings
+                    val settings = aPlacement?.taboolaAdSettings
                     Log.println(
                         Log.DEBUG,
                         TaboolaAdsProvider.logTag,
@@ -370,7 +370,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
                 return
             }
             if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
-            val settings = getAPlacement()?.taboolaAdSettings
+            val settings = aPlacement?.taboolaAdSettings
             Log.println(
                 Log.DEBUG,
                 TaboolaAdsProvider.logTag,
@@ -388,7 +388,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
     private fun onTaskFinished(
             pds: MutableList<TaboolaAdConfig>,
             session: String?) {
-        val placementData = getAPlacement()
+        val placementData = aPlacement
         val settings = placementData?.taboolaAdSettings
 
         if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
@@ -445,7 +445,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
      * Tracks the failure, then drops configs and views so stale ads do not stay visible.
      */
     private fun onTaskFailure() {
-        val placementData = getAPlacement()
+        val placementData = aPlacement
         val settings = placementData?.taboolaAdSettings
         if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
             Log.println(
@@ -464,9 +464,9 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
      * categorie, 3 uses detail.
      */
     private fun createAndFillLayout(placement: TaboolaAdConfig) {
-        val placementData = getAPlacement()
+        val placementData = aPlacement
         val settings = placementData?.taboolaAdSettings
-        val pd = getAPlacement()
+        val pd = aPlacement
         if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
             Log.println(
                 Log.DEBUG,
@@ -759,7 +759,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
      * reports availability and visibility again.
      */
     private fun clearLayout() {
-        val placementData = getAPlacement()
+        val placementData = aPlacement
         val settings = placementData?.taboolaAdSettings
         if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
             Log.println(
@@ -788,7 +788,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
      * when the event URL is blank, so a blank URL is never retried.
      */
     private fun checkReporting() {
-        val placementData = getAPlacement()
+        val placementData = aPlacement
         val settings = placementData?.taboolaAdSettings
 
         if (settings == null) return
@@ -831,7 +831,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
     }
 
     override fun refreshAd() {
-        val placementData = getAPlacement()
+        val placementData = aPlacement
         val settings = placementData?.taboolaAdSettings
         if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
             Log.println(
@@ -849,7 +849,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
      */
     override fun destroyAd() {
         if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
-            val placementData = getAPlacement()
+            val placementData = aPlacement
             val settings = placementData?.taboolaAdSettings
             Log.println(
                 Log.DEBUG,
