@@ -48,7 +48,7 @@ done
 
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" $([[ -d src/main/assets ]] && echo -A src/main/assets) \
   -I $FRAMEWORK --custom-package de.lorvanix.eatclub --extra-packages "$packages" \
   -J $T/generated-sources/r -F $T/resources.ap_
 
