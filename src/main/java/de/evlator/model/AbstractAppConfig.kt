@@ -123,7 +123,7 @@ abstract class AbstractAppConfig {
                             try {
                                 // Keys must be decimal integers. Other keys are logged and skipped
                                 // without aborting the loop.
-                                map[key!!.toInt()] = value
+                                map[key.toInt()] = value
                             } catch (t: NumberFormatException) {
                                 t.printStackTrace()
                             }
