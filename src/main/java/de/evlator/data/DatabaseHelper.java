@@ -636,7 +636,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		arg0.execSQL("DROP TABLE IF EXISTS " + RECIPE_INGREDIENT_TABLE);
 		arg0.execSQL("DROP TABLE IF EXISTS " + CATEGORY_TABLE);
 		arg0.execSQL("DROP TABLE IF EXISTS " + RECIPE_CATEGORY_TABLE);
+		arg0.execSQL("DROP TABLE IF EXISTS " + RECIPE_INGREDIENT_GROUP_TABLE);
+		arg0.execSQL("DROP TABLE IF EXISTS " + FAVORITE_TABLE);
+		arg0.execSQL("DROP TABLE IF EXISTS " + SHOPPING_LIST_TABLE);
+		arg0.execSQL("DROP TABLE IF EXISTS " + SHOPPING_LIST_INGREDIENT_TABLE);
+		arg0.execSQL("DROP TABLE IF EXISTS " + RATING_TABLE);
 		onCreate(arg0);
+		SessionData.forceMajorDatabaseUpdateRequired();
 	}
 
 	@Override

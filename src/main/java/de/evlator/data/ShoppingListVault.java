@@ -370,7 +370,7 @@ public class ShoppingListVault
 			// more than once, the last match wins, and it stays 0 if there is none.
 			final Recipe r = getRecipe(recipeIndex);
 			int id;
-			for (int j = 0; j < r.aIngredients.length; j++)
+			for (int j = 0; j < r.getIngredientCount(); j++)
 			{
 				id = r.aIngredients[j].getId();
 				if(id == ingredientId)
@@ -838,6 +838,9 @@ public class ShoppingListVault
 		// Observers are only notified when stale recipes were dropped, since only then does the
 		// visible list change.
 		if (cleaned)
+		{
+			reloadRecipes();
 			sObservable.notifyChanged();
+		}
 	}
 }

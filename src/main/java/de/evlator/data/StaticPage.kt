@@ -54,7 +54,7 @@ data class StaticPage(val id: String) : Parcelable {
     }
 
     override fun toString(): String =
-            "ExternalContent(contentId='$id', title=$title, url=$url)"
+            "StaticPage(id='$id', title=$title, url=$url)"
 
     companion object {
 

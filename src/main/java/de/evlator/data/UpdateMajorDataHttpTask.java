@@ -315,7 +315,7 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 								// earlier "c" in this object, or 0.
 								color = Color.parseColor( colorString );
 							} catch( final Throwable exception ) {
-								Log.e( "UpdateRecipesHttpTask", exception.getMessage(), exception );
+								Log.e( "UpdateMajorDataHttpTask", exception.getMessage(), exception );
 							}
 							break;
 						case "i":
@@ -462,11 +462,12 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 		database.beginTransactionNonExclusive();
 		try {
 
-			// remove all recipes with their ingredients, ingredient groups and preparations
+			// remove all recipes with their ingredients, ingredient groups, preparations and categories
 			database.delete( "`recipe`", null, null );
 			database.delete( "`recipe_ingredient`", null, null );
 			database.delete( "`recipe_ingredient_group`", null, null );
 			database.delete( "`recipe_preparation`", null, null );
+			database.delete( "`recipe_category`", null, null );
 
 			// iterate objects
 			SQLiteStatement recipe = null;
@@ -849,7 +850,7 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 								quantityMin = ingredientQuantityMin.get( ingredientOffset );
 								quantityMax = ingredientQuantityMax.get( ingredientOffset );
 
-								if( quantityMin != null || quantityMax != null ) {
+								if( quantityMin != null && quantityMax != null ) {
 
 									// A quantity that fails to parse throws before the row is
 									// executed and before itemOrder moves, so the next ingredient
