@@ -1361,7 +1361,7 @@ object FirebaseStorageProvider {
                                     localUserSettings.subscribedToWeekRecipe = true
                                 }
 
-                                saveUserSettings(currentUserId)
+                                saveUserSettingsToApp(localUserSettings)
                             }
                             // Returning here leaves the cache unset and skips
                             // triggerOnUserDataChanged. Once a later snapshot equals the app, the
