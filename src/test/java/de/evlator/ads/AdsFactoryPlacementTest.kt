@@ -30,10 +30,15 @@ class AdsFactoryPlacementTest {
 
     private fun adPositions(viewType: Int, slider: Int, upTo: Int) = (0..upTo).filter { AdsFactory.isAdPosition(viewType, slider, it) }
 
+    /** As in a fresh process: no activity started, no app start counted. */
+    private fun resetStarts() {
+        for (name in listOf("mActivityCount", "mAppStartCount")) AdsFactory::class.java.getDeclaredField(name).apply { isAccessible = true }.setInt(AdsFactory, 0)
+    }
+
     @Before
     fun tenthAppStart() {
-        // a fresh process: the first activity start reads the stored count (threshold 10)
-        for (name in listOf("mActivityCount", "mAppStartCount")) AdsFactory::class.java.getDeclaredField(name).apply { isAccessible = true }.setInt(AdsFactory, 0)
+        // the first activity start reads the stored count (threshold 10)
+        resetStarts()
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         activity.getSharedPreferences("ads", Context.MODE_PRIVATE).edit().putInt("appstartCount", 10).commit()
         AdsFactory.onActivityStarted(activity)
@@ -41,7 +46,11 @@ class AdsFactoryPlacementTest {
     }
 
     @After
-    fun clear() = AdsFactory.load(null)
+    fun clear() {
+        AdsFactory.load(null)
+        AdsFactory.setEnable(false)
+        resetStarts()
+    }
 
     @Test
     fun slotsComeFromTheConfig() {
