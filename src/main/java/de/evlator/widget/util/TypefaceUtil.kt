@@ -11,14 +11,18 @@ object TypefaceUtil {
 
     private val sFamilies = HashMap<String, Typeface>()
 
+    /** Bit of the weight argument that asks for the italic style. */
+    private const val ITALIC = 0x400
+
     /**
-     * @param weight 1..1000 (400 regular, 700 bold); values outside are clamped.
+     * @param weight 1..1000 (400 regular, 700 bold), plus [ITALIC] (1024) for italic: 1424 is
+     *        italic at 400.
      */
     @JvmStatic
     fun getTypeface(context: Context, family: String, weight: Int): Typeface {
         val base = synchronized(sFamilies) {
             sFamilies.getOrPut(family) { Typeface.createFromAsset(context.applicationContext.assets, "fonts/$family.ttf") }
         }
-        return Typeface.create(base, weight.coerceIn(1, 1000), false)
+        return Typeface.create(base, (weight and ITALIC.inv()).coerceIn(1, 1000), (weight and ITALIC) != 0)
     }
 }
