@@ -1272,7 +1272,7 @@ object PdfHelper {
             fileName
         )
 
-        document.writeTo(FileOutputStream(file))
+        FileOutputStream(file).use { document.writeTo(it) }
 
         AbstractCoreActivity.getCoreActivity(container?.context).apply {
             doShare(file)
