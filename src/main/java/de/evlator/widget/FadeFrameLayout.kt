@@ -140,9 +140,8 @@ open class FadeFrameLayout @JvmOverloads constructor(context: Context, attrs: At
                     mOffsetTime = if (entlapsed > mDurationHide) {
                         -1
                     } else {
-                        mOffsetTime - (mDurationHide - mDurationHide * (entlapsed / mDurationHide.toFloat()).toLong())
+                        time - (mDuration * (1 - entlapsed / mDurationHide.toFloat())).toLong()
                     }
-                    mOffsetTime = mOffsetTime + entlapsed - (mDurationHide - entlapsed)
                 } else {
                     // The fade was flagged but has not ticked yet, so it ends at once at full
                     // opacity.
@@ -211,7 +210,7 @@ open class FadeFrameLayout @JvmOverloads constructor(context: Context, attrs: At
                     mOffsetTime = if (entlapsed >= mDuration) {
                         -1
                     } else {
-                        mOffsetTime - (mDurationHide - mDurationHide * (entlapsed / mDuration.toFloat()).toLong())
+                        time - (mDurationHide * (1 - entlapsed / mDuration.toFloat())).toLong()
                     }
                 } else {
                     // The fade was flagged but has not ticked yet, so it ends hidden at once.
