@@ -54,7 +54,7 @@ class SaveUpOrDownDialogFragment : AbstractDialogFragment() {
         /**
          * show, closeInstance and hasInstance all look the dialog up by this tag.
          */
-        private const val TAG = "DeleteAccountDialogFragment"
+        private const val TAG = "SaveUpOrDownDialogFragment"
 
         @JvmStatic
         fun newInstance(): SaveUpOrDownDialogFragment {
