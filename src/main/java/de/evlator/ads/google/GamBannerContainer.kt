@@ -403,12 +403,13 @@ class GamBannerContainer(
     }
 
     /**
-     * Destroys the current view first, because requestAd creates a new AdManagerAdView and
-     * replaces the reference.
+     * Destroys the current view and its placeholder first, because requestAd creates both anew and
+     * replaces the references.
      */
     override fun refreshAd() {
         adView?.removeAllViews()
         adView?.destroy()
+        aPlaceholder?.let { removeView(it) }
         aPlacement?.let { requestAd(it) }
     }
 
