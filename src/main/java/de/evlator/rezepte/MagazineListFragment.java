@@ -72,6 +72,7 @@ public class MagazineListFragment extends AbstractFragment
 
     public MagazineListFragment()
     {
+        aNavigationViewId = R.id.nav_magazines;
         TAG_TRACKING = "/MagazinesListView";
     }
 
