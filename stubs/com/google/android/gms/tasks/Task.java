@@ -53,7 +53,7 @@ public class Task<TResult> {
         });
     }
 
-    /** This stand-in's tasks are never cancelled, so these listeners are kept but never called. */
+    /** This stand-in's tasks are never cancelled, so a cancel listener is never called. */
     public Task<TResult> addOnCanceledListener(OnCanceledListener listener) {
         return this;
     }
