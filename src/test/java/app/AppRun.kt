@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
 import de.evlator.rezepte.AppContext
@@ -69,6 +70,29 @@ class AppRun(uri: String? = null, private val server: Boolean = true) {
 
     fun errorShown(): Boolean = (current as? SplashActivity)
         ?.findViewById<View>(de.evlator.rezeptebase.R.id.container_network_down)?.let { it.isShown && it.alpha > 0f } == true
+
+    val core: CoreActivity get() = current as CoreActivity
+
+    /** The screen shown in CoreActivity's main container. */
+    val screen: Fragment? get() = core.supportFragmentManager.findFragmentById(de.lorvanix.eatclub.R.id.fragment_container_main)
+
+    /** Taps the drawer entry [navId] and returns the screen then shown. */
+    fun tapNav(navId: Int): Fragment? {
+        core.findViewById<View>(de.lorvanix.eatclub.R.id.navigation_drawer_buttons).findViewById<View>(navId).performClick()
+        idle()
+        return screen
+    }
+
+    /** Runs the main looper for [frames] frames of 16 ms, drawing each, so animations and slides settle. */
+    fun idle(frames: Int = 60) {
+        val decor = current.window.decorView
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(maxOf(1, decor.width), maxOf(1, decor.height), android.graphics.Bitmap.Config.ARGB_8888))
+        repeat(frames) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            startNextActivities()
+            decor.draw(canvas)
+        }
+    }
 
     /** The texts on the screen, top to bottom. */
     fun texts(view: View = current.window.decorView): List<String> {
