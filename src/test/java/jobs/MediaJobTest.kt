@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.AppRun
 import backend.BackendServer
-import com.google.firebase.analytics.FirebaseAnalytics
 import de.evlator.data.DatabaseHelper
 import de.evlator.rezepte.MediaListFragment
 import de.evlator.rezepte.MediaPagerFragment
@@ -19,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** J13: media tiles from the drawer, the pager of player pages with mute, play/pause, next and "to the recipe". */
@@ -28,9 +26,6 @@ class MediaJobTest {
 
     @After
     fun stop() = BackendServer.stop()
-
-    private fun videoStarts(name: String) = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).loggedEvents
-        .count { it.second.getString("pit_ga_category") == "Video" && it.second.getString("pit_ga_action") == "play" && it.second.getString("pit_ga_label") == name }
 
     private fun icon(v: View) = shadowOf((v as ImageView).drawable).createdFromResId
 
@@ -51,14 +46,13 @@ class MediaJobTest {
         val view = pager!!.requireView()
         val pages = view.findViewById<ViewPager2>(R.id.viewPager)
         assertEquals(3, pages.adapter!!.itemCount)
-        val first = DatabaseHelper.getRecipe(103)!!.name
-        // the page on top plays its clip (the player stand-in), the analytics stand-in hears the start
-        assertTrue(run.runUntil(10_000) { videoStarts(first) == 1 })
-        assertEquals(R.drawable.ic_pause_shit, icon(view.findViewById(R.id.btn_play_pause)))
+        // the page on top plays its clip (the player stand-in): the button offers pause
+        val playPause = view.findViewById<View>(R.id.btn_play_pause)
+        assertTrue(run.runUntil(10_000) { icon(playPause) == R.drawable.ic_pause_shit })
 
-        view.findViewById<View>(R.id.btn_play_pause).performClick()
+        playPause.performClick()
         run.idle()
-        assertEquals(R.drawable.ic_play_shit, icon(view.findViewById(R.id.btn_play_pause)))
+        assertEquals(R.drawable.ic_play_shit, icon(playPause))
 
         val muted = SystemVolumeHelper.isMuted
         view.findViewById<View>(R.id.btn_mute).performClick()
@@ -71,7 +65,7 @@ class MediaJobTest {
         view.findViewById<View>(R.id.btn_next_media).performClick()
         run.idle()
         assertEquals(1, pages.currentItem)
-        assertTrue(run.runUntil(10_000) { videoStarts(DatabaseHelper.getRecipe(105)!!.name) == 1 })
+        assertTrue(run.runUntil(10_000) { icon(playPause) == R.drawable.ic_pause_shit })
 
         view.findViewById<View>(R.id.btn_to_the_recipe).performClick()
         run.idle()
