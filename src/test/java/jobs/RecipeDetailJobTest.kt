@@ -18,11 +18,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** J8: a tap on a recipe opens the detail pager; portions scale the ingredients; favourite, shopping list, to media. */
 @RunWith(RobolectricTestRunner::class)
 class RecipeDetailJobTest {
-    @After fun stop() = BackendServer.stop()
+    @After fun stop() {
+        // the vaults are static: leave no favourite or shopping-list entry to the next test class
+        val context = RuntimeEnvironment.getApplication()
+        if (FavoriteVault.isFavorite(101)) FavoriteVault.toggleFavorite(context, 101)
+        ShoppingListVault.removeRecipe(context, 101)
+        BackendServer.stop()
+    }
 
     @Test fun detailPagerScalesIngredientsAndKeepsFavouriteAndShoppingList() {
         val run = AppRun()
