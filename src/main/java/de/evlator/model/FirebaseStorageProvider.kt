@@ -1202,9 +1202,11 @@ object FirebaseStorageProvider {
     }
 
     /**
-     * Ratings are replaced, not merged. This function notifies no observer itself.
+     * Ratings are replaced, not merged. The cloud listener is off meanwhile, so the half-written
+     * states the database reports on each step are not saved back to the cloud.
      */
     private fun saveRatingsToApp(list: List<DatabaseRatedRecipe>) {
+        DatabaseHelper.sObservablePersonalRatings.unregisterObserver(internalPersonalRatingsChangedListener)
         //clear old list
         DatabaseHelper.getInstance().clearPersonalRatings()
 
@@ -1212,6 +1214,7 @@ object FirebaseStorageProvider {
         list.forEach {
             DatabaseHelper.getInstance().updatePersonalRecipeRating(it.recipeId, it.rating)
         }
+        DatabaseHelper.sObservablePersonalRatings.registerObserver(internalPersonalRatingsChangedListener)
     }
 
     /**
