@@ -1,5 +1,6 @@
 package jobs
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.core.content.res.ResourcesCompat
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J17: the account dialogs with the sign-in stand-in: create, verification mail, sign out, wrong password, reset mail, sign in, change e-mail, delete. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +30,10 @@ class AccountJobTest {
 
     @After
     fun tearDown() {
+        // the sign-in, billing and app state is static: sign out and revoke, and let the app hear it
         FirebaseAuth.getInstance().signOut()
         PaymentContext.revokeSubscriptionsForTests()
+        shadowOf(Looper.getMainLooper()).idle()
         BackendServer.stop()
     }
 

@@ -1,5 +1,6 @@
 package jobs
 
+import android.os.Looper
 import android.view.View
 import app.AppRun
 import backend.BackendServer
@@ -20,6 +21,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** J18: favourites, shopping list, ratings and settings go up to users/{uid}, come back down, and are merged on a conflict. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,8 +30,14 @@ class CloudSyncJobTest {
 
     @After
     fun tearDown() {
+        // the sign-in, billing and app state is static: sign out and revoke, and let the app hear it
         FirebaseAuth.getInstance().signOut()
         PaymentContext.revokeSubscriptionsForTests()
+        shadowOf(Looper.getMainLooper()).idle()
+        val context = RuntimeEnvironment.getApplication()
+        for (id in FavoriteVault.getRecipeIds()) FavoriteVault.toggleFavorite(context, id)
+        ShoppingListVault.removeRecipe(context, 102)
+        DatabaseHelper.getInstance().clearPersonalRatings()
         BackendServer.stop()
     }
 

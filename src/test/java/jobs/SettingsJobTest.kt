@@ -1,5 +1,6 @@
 package jobs
 
+import android.os.Looper
 import android.content.Context
 import android.widget.CompoundButton
 import app.AppRun
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J15: the settings screen keeps the message switches and the newsletter in SettingsHelper; ads/print offer the subscription. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,8 +26,10 @@ class SettingsJobTest {
 
     @After
     fun tearDown() {
+        // the sign-in, billing and app state is static: sign out and revoke, and let the app hear it
         FirebaseAuth.getInstance().signOut()
         PaymentContext.revokeSubscriptionsForTests()
+        shadowOf(Looper.getMainLooper()).idle()
         BackendServer.stop()
     }
 

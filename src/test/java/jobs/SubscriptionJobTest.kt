@@ -1,5 +1,6 @@
 package jobs
 
+import android.os.Looper
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
@@ -29,6 +30,7 @@ class SubscriptionJobTest {
     @After
     fun tearDown() {
         PaymentContext.revokeSubscriptionsForTests()
+        shadowOf(Looper.getMainLooper()).idle()
         BackendServer.stop()
     }
 
