@@ -34,11 +34,16 @@ class CloudSyncJobTest {
         FirebaseAuth.getInstance().signOut()
         PaymentContext.revokeSubscriptionsForTests()
         shadowOf(Looper.getMainLooper()).idle()
+        clearLocalData()
+        BackendServer.stop()
+    }
+
+    /** The vaults and the database helper are static: no favourites, shopping list or ratings before or after. */
+    private fun clearLocalData() {
         val context = RuntimeEnvironment.getApplication()
         for (id in FavoriteVault.getRecipeIds()) FavoriteVault.toggleFavorite(context, id)
-        ShoppingListVault.removeRecipe(context, 102)
+        while (ShoppingListVault.getRecipeCount() > 0) ShoppingListVault.removeRecipe(context, ShoppingListVault.getRecipeId(0))
         DatabaseHelper.getInstance().clearPersonalRatings()
-        BackendServer.stop()
     }
 
     @Test
@@ -49,6 +54,7 @@ class CloudSyncJobTest {
         run.idle()
         assertTrue(UnlockSubscribeDialogFragment.hasInstance(run.core.supportFragmentManager))
 
+        clearLocalData()
         PaymentContext.grantSubscriptionsForTests("pit_eatclub_subscription_1year")
         val ctx = run.core
         FavoriteVault.toggleFavorite(ctx, 101)
