@@ -366,15 +366,17 @@ public class ShoppingListVault
 
 			float brought = 0f;
 
-			// brought is the recipe's aQuantityMin for this ingredient. If the ingredient appears
-			// more than once, the last match wins, and it stays 0 if there is none.
+			// brought is the recipe's minimum amount of this ingredient for its portions, rounded up
+			// for whole-number types as in calculateSummaryIngredientCount. If the ingredient
+			// appears more than once, the last match wins, and it stays 0 if there is none.
 			final Recipe r = getRecipe(recipeIndex);
+			final float f = (float) recipeInfo.portions / (float) r.aPortionCount;
 			int id;
 			for (int j = 0; j < r.getIngredientCount(); j++)
 			{
 				id = r.aIngredients[j].getId();
 				if(id == ingredientId)
-					brought = r.aQuantityMin[j];
+					brought = r.aQuantityTypes[j] == 1 || r.aQuantityTypes[j] == 3 ? (float) Math.ceil(r.aQuantityMin[j] * f) : r.aQuantityMin[j] * f;
 			}
 
 			if (ingredientInfo.ingredientId != ingredientId)
