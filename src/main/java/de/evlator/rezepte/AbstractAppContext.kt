@@ -228,6 +228,8 @@ abstract class AbstractAppContext : ContentProvider(), PaymentHelper.IPaymentHel
         // even if the device slept.
         sDownAt = SystemClock.elapsedRealtime()
 
+        IOLSession.onAllActivitiesStopped()
+
         AbstractAppConfig.removeAdConfigListener(aObserver)
 
         PaymentHelper.onAppDown()
