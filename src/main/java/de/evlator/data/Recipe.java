@@ -595,7 +595,7 @@ public class Recipe {
         }
 
         // Equal portion counts skip the scaling so the stored values are printed unchanged.
-        if (pPortionCount == aPortionCount) {
+        if (pPortionCount == aPortionCount && !pForRewe) {
             return getIngredientQuantity(pIndex);
         }
 
