@@ -57,11 +57,11 @@ class GamBannerContainer(
             Log.d(GoogleAdsProvider.logTag, "[GamBannerContainer] requestAd()")
         }
 
-        // The placeholder layout depends on viewType and, for 2, 7 and 3, on the ad size.
-        // viewTypes 2 and 7 with a size other than MEDIUM_RECTANGLE or BANNER, and unknown
+        // The placeholder layout depends on viewType and, for 1, 2, 7 and 3, on the ad size.
+        // viewTypes 1, 2 and 7 with a size other than MEDIUM_RECTANGLE or BANNER, and unknown
         // viewTypes, get no placeholder.
         aPlaceholder = when (placement.viewType) {
-            2, 7 -> when (placement.gamAdSettings?.adSize) {
+            1, 2, 7 -> when (placement.gamAdSettings?.adSize) {
                 AdSize.MEDIUM_RECTANGLE ->
                     LayoutInflater.from(context)
                         .inflate(R.layout.google_medium_rectangle_placeholder_3, this, false) as ViewGroup

@@ -460,7 +460,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
     }
 
     /**
-     * One ad uses the listing layout. Several ads use a container chosen by viewType: 2 and 7 use
+     * One ad uses the listing layout. Several ads use a container chosen by viewType: 2, 4 and 7 use
      * categorie, 3 uses detail.
      */
     private fun createAndFillLayout(placement: TaboolaAdConfig) {
@@ -531,7 +531,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
                 // Any other viewType leaves layout null, so no container is found and nothing is
                 // added.
                 when (pd.viewType) {
-                    2 -> {
+                    2, 4 -> {
                         layout = inflater.inflate(R.layout.taboola_native_ad_multi_container_categorie, this, false)
                     }
                     3 -> {
