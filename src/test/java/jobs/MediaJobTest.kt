@@ -6,7 +6,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.AppRun
 import backend.BackendServer
+import de.evlator.ads.AdsFactory
 import de.evlator.data.DatabaseHelper
+import de.evlator.rezepte.AbstractAppContext
+import de.evlator.rezepte.CmpDialogFragment
+import de.evlator.rezepte.ImaExoFragment
 import de.evlator.rezepte.MediaListFragment
 import de.evlator.rezepte.MediaPagerFragment
 import de.evlator.rezepte.RecipeDetailPagerFragment
@@ -18,19 +22,31 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J13: media tiles from the drawer, the pager of player pages with mute, play/pause, next and "to the recipe". */
+/** J13: media tiles from the drawer, the pager of player pages with mute, play/pause, next and "to the recipe"; [ADS] an IMA pre-roll page. */
 @RunWith(RobolectricTestRunner::class)
 class MediaJobTest {
 
     @After
-    fun stop() = BackendServer.stop()
+    fun stop() {
+        freshProcess(appStarts = 0)
+        BackendServer.stop()
+    }
+
+    /** As in a fresh process (the tests share one JVM) after [appStarts] starts counted for ads. */
+    private fun freshProcess(appStarts: Int) {
+        AbstractAppContext.sActivityCount = 0
+        for (name in listOf("mActivityCount", "mAppStartCount")) AdsFactory::class.java.getDeclaredField(name).apply { isAccessible = true }.setInt(AdsFactory, 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences("ads", 0).edit().putInt("appstartCount", appStarts).commit()
+    }
 
     private fun icon(v: View) = shadowOf((v as ImageView).drawable).createdFromResId
 
     @Test
     fun tilesPagerAndControls() {
+        freshProcess(appStarts = 0)
         val run = AppRun()
         assertTrue(run.runUntilStarted())
 
@@ -72,5 +88,32 @@ class MediaJobTest {
         val detail = run.screen
         assertTrue(detail is RecipeDetailPagerFragment)
         assertTrue(run.texts(detail!!.requireView()).contains(DatabaseHelper.getRecipe(105)!!.name))
+    }
+
+    @Test
+    fun adsImaPageBeforeTheVideo() {
+        freshProcess(appStarts = 10)
+        val run = AppRun()
+        assertTrue(run.runUntilStarted())
+        run.core.supportFragmentManager.findFragmentByTag(CmpDialogFragment.TAG)?.requireView()?.findViewById<View>(R.id.cmp_btn_close)?.performClick()
+        val tiles = run.tapNav(R.id.nav_media)!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        tiles.getChildAt(0).performClick()
+        run.idle()
+
+        // the pager opens on the ad page
+        val pager = run.screen as MediaPagerFragment
+        val view = pager.requireView()
+        val pages = view.findViewById<ViewPager2>(R.id.viewPager)
+        assertEquals(4, pages.adapter!!.itemCount)
+        assertEquals(0, pages.currentItem)
+        val ima = pager.childFragmentManager.findFragmentByTag("f-2") as ImaExoFragment
+        // the pre-roll (IMA stand-in) shows over the player view
+        assertTrue(run.runUntil(5_000) { run.texts(ima.requireView()).contains("Ad") })
+        assertTrue(pages.currentItem == 0)
+
+        // once the pre-roll completes, the first video comes on top and plays
+        assertTrue(run.runUntil(30_000) { pages.currentItem == 1 })
+        assertTrue(run.runUntil(10_000) { icon(view.findViewById(R.id.btn_play_pause)) == R.drawable.ic_pause_shit })
+        assertTrue(view.findViewById<View>(R.id.group_media).isShown)
     }
 }
