@@ -27,7 +27,10 @@ import org.robolectric.RuntimeEnvironment
 class AdsJobTest {
 
     @After
-    fun stop() = BackendServer.stop()
+    fun stop() {
+        freshProcess(appStarts = 0) // no ads left on for the tests after this one
+        BackendServer.stop()
+    }
 
     /** As in a fresh process (the tests share one JVM) after [appStarts] starts counted for ads. */
     private fun freshProcess(appStarts: Int) {
