@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 import app.AppRun
 import backend.BackendServer
 import com.google.firebase.auth.FirebaseAuth
-import de.evlator.libPayment.googlePlay.PaymentContext
+import de.evlator.libPayment.googlePlay.SubscriptionGrants
 import de.evlator.model.FirebaseUserProvider
 import de.evlator.rezepte.UnlockSubscribeDialogFragment
 import de.lorvanix.eatclub.R
@@ -32,7 +32,7 @@ class AccountJobTest {
     fun tearDown() {
         // the sign-in, billing and app state is static: sign out and revoke, and let the app hear it
         FirebaseAuth.getInstance().signOut()
-        PaymentContext.revokeSubscriptionsForTests()
+        SubscriptionGrants.revokeSubscriptionsForTests()
         shadowOf(Looper.getMainLooper()).idle()
         BackendServer.stop()
     }
@@ -49,7 +49,7 @@ class AccountJobTest {
         UnlockSubscribeDialogFragment.closeInstance(fm)
         assertFalse(run.core.findViewById<View>(R.id.nav_login).isShown)
 
-        PaymentContext.grantSubscriptionsForTests("pit_eatclub_subscription_1year")
+        SubscriptionGrants.grantSubscriptionsForTests("pit_eatclub_subscription_1year")
         run.idle()
         val mail = "account.job.${System.nanoTime()}@mail.example"
         val auth = FirebaseAuth.getInstance()

@@ -9,7 +9,7 @@ import com.google.firebase.database.FirebaseDatabase
 import de.evlator.data.DatabaseHelper
 import de.evlator.data.FavoriteVault
 import de.evlator.data.ShoppingListVault
-import de.evlator.libPayment.googlePlay.PaymentContext
+import de.evlator.libPayment.googlePlay.SubscriptionGrants
 import de.evlator.model.FirebaseUserProvider
 import de.evlator.rezepte.UnlockSubscribeDialogFragment
 import de.evlator.util.SettingsHelper
@@ -32,7 +32,7 @@ class CloudSyncJobTest {
     fun tearDown() {
         // the sign-in, billing and app state is static: sign out and revoke, and let the app hear it
         FirebaseAuth.getInstance().signOut()
-        PaymentContext.revokeSubscriptionsForTests()
+        SubscriptionGrants.revokeSubscriptionsForTests()
         shadowOf(Looper.getMainLooper()).idle()
         clearLocalData()
         BackendServer.stop()
@@ -55,7 +55,7 @@ class CloudSyncJobTest {
         assertTrue(UnlockSubscribeDialogFragment.hasInstance(run.core.supportFragmentManager))
 
         clearLocalData()
-        PaymentContext.grantSubscriptionsForTests("pit_eatclub_subscription_1year")
+        SubscriptionGrants.grantSubscriptionsForTests("pit_eatclub_subscription_1year")
         val ctx = run.core
         FavoriteVault.toggleFavorite(ctx, 101)
         ShoppingListVault.setRecipePortions(ctx, 102, 3)

@@ -12,7 +12,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.AppRun
 import backend.BackendServer
-import de.evlator.libPayment.googlePlay.PaymentContext
+import de.evlator.libPayment.googlePlay.SubscriptionGrants
 import de.evlator.pdf.PdfDocumentAdapter
 import de.evlator.pdf.PdfHelperTest.ShadowPdfDocument
 import de.evlator.rezepte.UnlockSubscribeDialogFragment
@@ -48,7 +48,7 @@ class PdfPrintShareJobTest {
     }
 
     @After fun stop() {
-        PaymentContext.revokeSubscriptionsForTests()
+        SubscriptionGrants.revokeSubscriptionsForTests()
         BackendServer.stop()
     }
 
@@ -71,7 +71,7 @@ class PdfPrintShareJobTest {
         assertTrue(ShadowPdfDocument.pages.isEmpty() && ShadowPrintManager.jobs.isEmpty())
 
         // behind the check: printed
-        PaymentContext.grantSubscriptionsForTests(BuildConfig.SKU_SUB_MONTHLY)
+        SubscriptionGrants.grantSubscriptionsForTests(BuildConfig.SKU_SUB_MONTHLY)
         popup(run, R.id.toolbar_recipe_print)
         assertTrue(run.runUntil(10_000) { ShadowPrintManager.jobs.isNotEmpty() })
         assertTrue(ShadowPrintManager.jobs.single() is PdfDocumentAdapter)

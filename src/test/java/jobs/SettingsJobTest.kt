@@ -6,7 +6,7 @@ import android.widget.CompoundButton
 import app.AppRun
 import backend.BackendServer
 import com.google.firebase.auth.FirebaseAuth
-import de.evlator.libPayment.googlePlay.PaymentContext
+import de.evlator.libPayment.googlePlay.SubscriptionGrants
 import de.evlator.rezepte.SettingsFragment
 import de.evlator.rezepte.UnlockSubscribeDialogFragment
 import de.evlator.util.SettingsHelper
@@ -28,7 +28,7 @@ class SettingsJobTest {
     fun tearDown() {
         // the sign-in, billing and app state is static: sign out and revoke, and let the app hear it
         FirebaseAuth.getInstance().signOut()
-        PaymentContext.revokeSubscriptionsForTests()
+        SubscriptionGrants.revokeSubscriptionsForTests()
         shadowOf(Looper.getMainLooper()).idle()
         BackendServer.stop()
     }
@@ -70,7 +70,7 @@ class SettingsJobTest {
         UnlockSubscribeDialogFragment.closeInstance(fm)
 
         // behind the check: the newsletter switch keeps the signed-in user's address
-        PaymentContext.grantSubscriptionsForTests("pit_eatclub_subscription_1year")
+        SubscriptionGrants.grantSubscriptionsForTests("pit_eatclub_subscription_1year")
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("settings.job@mail.example", "secret1")
         run.idle()
         val newsletter = switch(R.id.switch_newsletter)

@@ -9,7 +9,7 @@ import app.AppRun
 import backend.BackendServer
 import com.google.android.material.tabs.TabLayout
 import de.evlator.data.ShoppingListVault
-import de.evlator.libPayment.googlePlay.PaymentContext
+import de.evlator.libPayment.googlePlay.SubscriptionGrants
 import de.evlator.rezepte.ShoppingListFragment
 import de.evlator.rezepte.UnlockSubscribeDialogFragment
 import de.lorvanix.eatclub.BuildConfig
@@ -28,7 +28,7 @@ class ShoppingListJobTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
     @After fun stop() {
-        PaymentContext.revokeSubscriptionsForTests()
+        SubscriptionGrants.revokeSubscriptionsForTests()
         while (ShoppingListVault.getRecipeCount() > 0) ShoppingListVault.removeRecipe(context, ShoppingListVault.getRecipeId(0))
         BackendServer.stop()
     }
@@ -40,7 +40,7 @@ class ShoppingListJobTest {
         assertTrue(UnlockSubscribeDialogFragment.hasInstance(run.core.supportFragmentManager))
 
         // behind the check: the pending tap goes on to the (empty) list
-        PaymentContext.grantSubscriptionsForTests(BuildConfig.SKU_SUB_MONTHLY)
+        SubscriptionGrants.grantSubscriptionsForTests(BuildConfig.SKU_SUB_MONTHLY)
         run.idle()
         assertTrue(run.screen is ShoppingListFragment)
         assertTrue(run.texts(run.screen!!.requireView()).contains("Deine Einkaufsliste ist leer."))

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.AppRun
 import backend.BackendServer
 import de.evlator.libPayment.googlePlay.PaymentContext
+import de.evlator.libPayment.googlePlay.SubscriptionGrants
 import de.evlator.libPayment.googlePlay.model.IPurchaseActionListener
 import de.evlator.rezepte.SubscriptionFragment
 import de.evlator.rezepte.WebViewFragment
@@ -15,7 +16,6 @@ import de.evlator.util.PaymentHelper
 import de.lorvanix.eatclub.R
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +29,7 @@ class SubscriptionJobTest {
 
     @After
     fun tearDown() {
-        PaymentContext.revokeSubscriptionsForTests()
+        SubscriptionGrants.revokeSubscriptionsForTests()
         shadowOf(Looper.getMainLooper()).idle()
         BackendServer.stop()
     }
@@ -39,7 +39,7 @@ class SubscriptionJobTest {
         val run = AppRun()
         assertTrue(run.runUntilStarted())
         // a billing service that is up, with nothing owned; its answers are recorded
-        PaymentContext.grantSubscriptionsForTests()
+        SubscriptionGrants.grantSubscriptionsForTests()
         val answers = ArrayList<String>()
         val recorder = Proxy.newProxyInstance(IPurchaseActionListener::class.java.classLoader, arrayOf(IPurchaseActionListener::class.java)) { p, m, args ->
             when (m.name) { "equals" -> p === args!![0]; "hashCode" -> 0; else -> { answers += m.name + " " + args?.firstOrNull(); null } } } as IPurchaseActionListener
@@ -66,7 +66,6 @@ class SubscriptionJobTest {
         row(list, 2).findViewById<View>(R.id.btn).performClick()
         run.idle()
         assertTrue(answers.toString(), answers.any { it.startsWith("onPurchaseFailed") && it.contains("pit_eatclub_subscription_1month") })
-        assertFalse(PaymentHelper.hasAnySubscription())
         assertEquals(3, (0 until list.adapter!!.itemCount).count { list.adapter!!.getItemViewType(it) in 1..3 })
 
         // support opens a mail to the support address

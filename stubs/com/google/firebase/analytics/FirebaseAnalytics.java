@@ -55,9 +55,4 @@ public class FirebaseAnalytics {
     public synchronized List<Pair<String, Bundle>> getLoggedEvents() {
         return new ArrayList<>(events);
     }
-
-    /** The user properties collected so far, for tests to check. */
-    public synchronized Map<String, String> getUserProperties() {
-        return new HashMap<>(userProperties);
-    }
 }

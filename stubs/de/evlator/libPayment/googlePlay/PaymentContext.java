@@ -1,4 +1,4 @@
-// Stand-in for the billing library (PaymentContext): a store that answers UNPAID - nothing owned, every purchase fails; only test code may grant subscriptions.
+// Stand-in for the billing library (PaymentContext): a store that answers UNPAID - nothing owned, every purchase fails; nothing here can grant subscriptions.
 package de.evlator.libPayment.googlePlay;
 
 import android.app.Activity;
@@ -9,16 +9,14 @@ import android.os.Looper;
 import de.evlator.libPayment.googlePlay.model.IPurchaseActionListener;
 import de.evlator.libPayment.googlePlay.model.PaymentSettings;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
 public class PaymentContext {
-    /** Subscriptions owned in this process: empty unless a test grants some. */
+    /** Subscriptions owned in this process: always empty. */
     private static final Set<String> OWNED = new LinkedHashSet<>();
 
     private final PaymentSettings settings;
@@ -109,40 +107,5 @@ public class PaymentContext {
         new Handler(Looper.getMainLooper()).post(() -> {
             for (IPurchaseActionListener l : targets) call.accept(l);
         });
-    }
-
-    /**
-     * FOR TESTS ONLY (no app code calls it): marks these subscriptions owned. As this build has no
-     * billing key, the app's PaymentHelper holds no context; one with the app's two subscriptions is
-     * put into it and started (PaymentHelper.onAppUp), so its listeners hear the update.
-     */
-    public static void grantSubscriptionsForTests(String... skus) throws ReflectiveOperationException {
-        synchronized (OWNED) {
-            OWNED.addAll(Arrays.asList(skus));
-        }
-        Class<?> helper = Class.forName("de.evlator.util.PaymentHelper");
-        Field field = helper.getDeclaredField("paymentContext");
-        field.setAccessible(true);
-        Object instance = helper.getField("INSTANCE").get(null);
-        if (field.get(instance) == null) {
-            List<PaymentSettings.Subscription> subscriptions = new ArrayList<>();
-            subscriptions.add(new PaymentSettings.Subscription("pit_eatclub_subscription_1month", 30));
-            subscriptions.add(new PaymentSettings.Subscription("pit_eatclub_subscription_1year", 365));
-            field.set(instance, new PaymentContext(new PaymentSettings.Builder().setPaymentData(new byte[]{1})
-                    .setFeatureSubscriptionEnabled(true).setSubscriptionsInformation(subscriptions).build()));
-        }
-        helper.getMethod("onAppUp").invoke(null);
-    }
-
-    /** FOR TESTS ONLY: back to unpaid; a started context reports the update. */
-    public static void revokeSubscriptionsForTests() throws ReflectiveOperationException {
-        synchronized (OWNED) {
-            OWNED.clear();
-        }
-        Class<?> helper = Class.forName("de.evlator.util.PaymentHelper");
-        Field field = helper.getDeclaredField("paymentContext");
-        field.setAccessible(true);
-        Object context = field.get(helper.getField("INSTANCE").get(null));
-        if (context != null) ((PaymentContext) context).updatePurchases();
     }
 }

@@ -2,7 +2,5 @@
 package net.consentmanager.sdk.common
 
 enum class CmpError {
-    NetworkError,
     ConsentLayerError,
-    ConsentReadWriteError,
 }

@@ -11,9 +11,4 @@ public class AdRequest {
     protected AdRequest(Map<String, List<String>> customTargeting) {
         this.customTargeting = new LinkedHashMap<>(customTargeting);
     }
-
-    /** Key-value targeting sent with the request (header bidders add their keys here too). */
-    public Map<String, List<String>> getCustomTargeting() {
-        return customTargeting;
-    }
 }

@@ -7,11 +7,10 @@ import java.util.List;
 public class PaymentSettings {
     public static class Subscription {
         public final String sku;
-        public final int days;
 
+        /** The period in days is not used by the stand-in. */
         public Subscription(String sku, int days) {
             this.sku = sku;
-            this.days = days;
         }
     }
 

@@ -2,10 +2,8 @@
 package com.google.android.gms.ads.nativead;
 
 public final class NativeAdOptions {
-    public static final int ADCHOICES_TOP_LEFT = 0;
     public static final int ADCHOICES_TOP_RIGHT = 1;
     public static final int ADCHOICES_BOTTOM_RIGHT = 2;
-    public static final int ADCHOICES_BOTTOM_LEFT = 3;
 
     private final boolean returnUrlsForImageAssets;
     private final int adChoicesPlacement;
