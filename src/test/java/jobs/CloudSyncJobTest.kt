@@ -94,6 +94,7 @@ class CloudSyncJobTest {
         // signed out, the app changes; the next sign-in merges both sides instead of overwriting one
         FirebaseUserProvider.signOut()
         run.idle()
+        cloud.child("userSettings").child("subscribedToWeekRecipe").setValue(false)
         FavoriteVault.toggleFavorite(ctx, 107)
         ShoppingListVault.removeRecipe(ctx, 102)
         run.idle()
@@ -103,5 +104,6 @@ class CloudSyncJobTest {
         assertEquals(setOf(105L, 107L), (node("favorites") as List<*>).toSet())
         assertEquals(3, ShoppingListVault.getRecipePortionsById(102))
         assertFalse((node("shoppingList") as List<*>).isEmpty())
+        assertEquals(true to true, SettingsHelper.msg_rotw_enabled to (node("userSettings") as Map<*, *>)["subscribedToWeekRecipe"])
     }
 }

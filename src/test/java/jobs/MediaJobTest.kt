@@ -54,6 +54,7 @@ class MediaJobTest {
         assertTrue(list is MediaListFragment)
         val tiles = list!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(3, tiles.adapter!!.itemCount) // the "Videos" group: 103, 105, 108
+        assertEquals(null, tiles.getChildAt(0).findViewById<View>(R.id.favorite)) // no heart the tile's holder does not bind
         tiles.getChildAt(0).performClick()
         run.idle()
 

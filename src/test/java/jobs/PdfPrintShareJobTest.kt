@@ -16,10 +16,12 @@ import de.evlator.libPayment.googlePlay.SubscriptionGrants
 import de.evlator.pdf.PdfDocumentAdapter
 import de.evlator.pdf.PdfHelperTest.ShadowPdfDocument
 import de.evlator.rezepte.UnlockSubscribeDialogFragment
+import de.evlator.util.PaymentHelper
 import de.lorvanix.eatclub.BuildConfig
 import de.lorvanix.eatclub.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,7 +83,7 @@ class PdfPrintShareJobTest {
         // shared as a file through the chooser
         ShadowPdfDocument.pages.clear()
         popup(run, R.id.toolbar_recipe_share)
-        val chooser = nextStartedActivity()
+        val chooser = nextStartedActivity()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
@@ -90,6 +92,10 @@ class PdfPrintShareJobTest {
         assertTrue(uri.toString().endsWith("/recipe_ApfelkuchenvomBlech.pdf"))
         assertTrue(File(run.core.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "recipe_ApfelkuchenvomBlech.pdf").isFile)
         assertTrue(ShadowPdfDocument.pages.size >= 2)
+
+        // a return from the background (a purchase update) shares nothing again
+        PaymentHelper.onAppUp()
+        assertNull(nextStartedActivity(3_000))
     }
 
     private fun popup(run: AppRun, item: Int) {
@@ -99,9 +105,9 @@ class PdfPrintShareJobTest {
     }
 
     /** Runs the main looper until an activity is started; AppRun would take a chooser intent off the queue. */
-    private fun nextStartedActivity(): Intent {
+    private fun nextStartedActivity(waitMs: Long = 10_000): Intent? {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + waitMs
         while (app.peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)

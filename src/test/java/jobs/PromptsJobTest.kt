@@ -5,6 +5,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.Settings
 import android.view.View
+import android.widget.TextView
 import app.AppRun
 import backend.BackendServer
 import de.evlator.rezepte.AbstractAppContext
@@ -68,6 +69,7 @@ class PromptsJobTest {
         val core = run.core
         val question = core.supportFragmentManager.findFragmentByTag(DialogFragmentPostNotificationQuestion.TAG)!!
         assertEquals(1, appPrefs.getInt("notification_dialog_display_count", 0))
+        assertTrue(question.requireView().findViewById<TextView>(R.id.text).text.endsWith("Benachrichtigungen in den Einstellungen."))
         shadowOf(app).clearNextStartedActivities()
         question.requireView().findViewById<View>(R.id.btn_yes).performClick()
         val settings = shadowOf(app).nextStartedActivity

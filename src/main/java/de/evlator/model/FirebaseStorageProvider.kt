@@ -1365,6 +1365,7 @@ object FirebaseStorageProvider {
                                 }
 
                                 saveUserSettingsToApp(localUserSettings)
+                                saveUserSettings(currentUserId)
                             }
                             // Returning here leaves the cache unset and skips
                             // triggerOnUserDataChanged. Once a later snapshot equals the app, the

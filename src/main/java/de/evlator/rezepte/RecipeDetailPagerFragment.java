@@ -536,7 +536,8 @@ public class RecipeDetailPagerFragment extends AbstractFragment implements Recip
 
 		switch (what) {
 			case R.id.toolbar_recipe_print:
-				action = R.id.toolbar_recipe_print;
+				// Pending only while the subscription check holds it back.
+				action = PaymentHelper.hasAnySubscription() ? 0 : R.id.toolbar_recipe_print;
 				onRecipePrintPdfClicked(aLastKnownRecipe);
 				break;
 
@@ -545,7 +546,8 @@ public class RecipeDetailPagerFragment extends AbstractFragment implements Recip
 				break;
 
 			case R.id.toolbar_recipe_share:
-				action = R.id.toolbar_recipe_share;
+				// Pending only while the subscription check holds it back.
+				action = PaymentHelper.hasAnySubscription() ? 0 : R.id.toolbar_recipe_share;
 				onShareClicked();
 				break;
 		}
@@ -593,13 +595,15 @@ public class RecipeDetailPagerFragment extends AbstractFragment implements Recip
 
 		aAdapter.onSubscriptionChanged();
 
-		// Repeats the last print or share request once the purchase state changes. The action
-		// value is not cleared here.
+		// Continues a pending print or share request once the purchase state changes; action is
+		// reset to 0 so it continues once.
 		if (action == R.id.toolbar_recipe_print) {
+			action = 0;
 			onRecipePrintPdfClicked(aLastKnownRecipe);
 		}
 		else
 		if (action == R.id.toolbar_recipe_share) {
+			action = 0;
 			final Recipe r = DatabaseHelper.getRecipe(aLastKnownRecipe);
 
 			if (r != null) {
