@@ -1,6 +1,7 @@
 package de.evlator.libPayment.googlePlay;
 
 import de.evlator.libPayment.googlePlay.model.PaymentSettings;
+import de.evlator.util.PaymentHelper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -9,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-/** Test code only: turns the billing stand-in (which answers unpaid) to paid and back, by reflection. */
+/** Test code only: turns the billing stand-in (which answers unpaid) to paid and back; private members by reflection. */
 public final class SubscriptionGrants {
 
     private SubscriptionGrants() {
@@ -26,17 +27,16 @@ public final class SubscriptionGrants {
             owned.addAll(Arrays.asList(skus));
         }
         Field field = paymentContextField();
-        Object instance = helperInstance();
-        if (field.get(instance) == null) {
+        if (field.get(PaymentHelper.INSTANCE) == null) {
             List<PaymentSettings.Subscription> subscriptions = new ArrayList<>();
             subscriptions.add(new PaymentSettings.Subscription("pit_eatclub_subscription_1month", 30));
             subscriptions.add(new PaymentSettings.Subscription("pit_eatclub_subscription_1year", 365));
             Constructor<PaymentContext> constructor = PaymentContext.class.getDeclaredConstructor(PaymentSettings.class);
             constructor.setAccessible(true);
-            field.set(instance, constructor.newInstance(new PaymentSettings.Builder().setPaymentData(new byte[]{1})
+            field.set(PaymentHelper.INSTANCE, constructor.newInstance(new PaymentSettings.Builder().setPaymentData(new byte[]{1})
                     .setFeatureSubscriptionEnabled(true).setSubscriptionsInformation(subscriptions).build()));
         }
-        Class.forName("de.evlator.util.PaymentHelper").getMethod("onAppUp").invoke(null);
+        PaymentHelper.onAppUp();
     }
 
     /** Back to unpaid; a started context reports the update. */
@@ -45,7 +45,7 @@ public final class SubscriptionGrants {
         synchronized (owned) {
             owned.clear();
         }
-        Object context = paymentContextField().get(helperInstance());
+        Object context = paymentContextField().get(PaymentHelper.INSTANCE);
         if (context != null) ((PaymentContext) context).updatePurchases();
     }
 
@@ -57,12 +57,8 @@ public final class SubscriptionGrants {
     }
 
     private static Field paymentContextField() throws ReflectiveOperationException {
-        Field field = Class.forName("de.evlator.util.PaymentHelper").getDeclaredField("paymentContext");
+        Field field = PaymentHelper.class.getDeclaredField("paymentContext");
         field.setAccessible(true);
         return field;
-    }
-
-    private static Object helperInstance() throws ReflectiveOperationException {
-        return Class.forName("de.evlator.util.PaymentHelper").getField("INSTANCE").get(null);
     }
 }
