@@ -209,7 +209,7 @@ object AdsFactory {
                 GoogleAdsProvider.initialize(context)
             }
 
-            if (prebidAccountId != null) {
+            if (!prebidAccountId.isNullOrBlank()) {
                 logD { "[AdsFactory] init preBid with id = $prebidAccountId" }
                 PrebidMobile.setPrebidServerHost(Host.RUBICON)
                 PrebidMobile.setPrebidServerAccountId(prebidAccountId)
@@ -746,7 +746,7 @@ object AdsFactory {
             var p = sPlacements[viewType - 1] as Array<*>?
             if (p != null && p.isArrayOf<Array<*>>()) {
                 p = if (slider < p.size) {
-                    p[slider] as Array<*>
+                    p[slider] as Array<*>?
                 } else {
                     null
                 }
@@ -756,7 +756,7 @@ object AdsFactory {
                 val placementIndex = getPlacementIndexAtPosition(viewType, slider, position)
 
                 // A placement index of -1 falls back to the first entry.
-                placementData = it[max(0, placementIndex)] as PlacementData?
+                placementData = it.getOrNull(max(0, placementIndex)) as PlacementData?
             }
         }
 
@@ -797,7 +797,7 @@ object AdsFactory {
             var p = sPlacements[viewType - 1] as Array<*>?
             if (p != null && p.isArrayOf<Array<*>>()) {
                 p = if (slider < p.size) {
-                    p[slider] as Array<*>
+                    p[slider] as Array<*>?
                 } else {
                     null
                 }
@@ -806,7 +806,7 @@ object AdsFactory {
             p?.let {
                 val placementIndex = getPlacementIndexAtPosition(viewType, slider, position)
 
-                placementData = it[max(0, placementIndex)] as PlacementData?
+                placementData = it.getOrNull(max(0, placementIndex)) as PlacementData?
             }
         }
 
