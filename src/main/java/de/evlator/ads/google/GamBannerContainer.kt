@@ -286,7 +286,7 @@ class GamBannerContainer(
                 )
             }
 
-            apsRequest = DTBAdRequest().also {
+            val aApsRequest = DTBAdRequest().also {
                 val aPopups = if (aPlacement.viewType == 6) {
                     DTBAdSize.DTBInterstitialAdSize(aSettings.amazonSlotUUID)
                 } else {
@@ -296,8 +296,10 @@ class GamBannerContainer(
                 }
                 it.setSizes(aPopups)
             }
-            apsRequest?.loadAd(object : DTBAdCallback {
+            apsRequest = aApsRequest
+            aApsRequest.loadAd(object : DTBAdCallback {
                 override fun onFailure(error: AdError) {
+                    if (apsRequest !== aApsRequest) return
                     if (GoogleAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(
                             GoogleAdsProvider.logTag, Log.DEBUG
                         )
@@ -314,6 +316,7 @@ class GamBannerContainer(
                 }
 
                 override fun onSuccess(response: DTBAdResponse) {
+                    if (apsRequest !== aApsRequest) return
                     if (GoogleAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(
                             GoogleAdsProvider.logTag, Log.DEBUG
                         )
@@ -407,6 +410,8 @@ class GamBannerContainer(
      * replaces the references.
      */
     override fun refreshAd() {
+        apsRequest?.stop()
+        apsRequest = null
         adView?.removeAllViews()
         adView?.destroy()
         aPlaceholder?.let { removeView(it) }
