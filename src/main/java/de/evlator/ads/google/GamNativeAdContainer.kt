@@ -54,7 +54,7 @@ class GamNativeAdContainer(context: Context, placement: PlacementData) : GamAdCo
             }
         }
 
-        addView(aRootView)
+        aRootView?.let { addView(it) }
 
         // create ad
         val adLoader = AdLoader.Builder(context, gamAdSettings.adUnitId)
