@@ -1,6 +1,7 @@
 package de.evlator.ads.google
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
@@ -55,6 +56,8 @@ object GoogleAdsProvider : AbstractAdProvider() {
     private var initializationListener: OnInitializationCompleteListener? = null
 
     private var handlerCallback: HandlerCallback? = null
+
+    private var consentListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
 
     var logTag: String = "PIT_ADS.Google"
 
@@ -111,6 +114,7 @@ object GoogleAdsProvider : AbstractAdProvider() {
             // skips this whole block; the completion listener sets FLAG_INITIALIZED.
             flags = flags or FLAG_INITIALIZE_TRIGGERED
 
+            val appContext = context.applicationContext
             if (initializationListener == null) {
                 initializationListener = OnInitializationCompleteListener {
                     logD { "[GoogleAdsProvider] Initialization finished" }
@@ -131,7 +135,7 @@ object GoogleAdsProvider : AbstractAdProvider() {
                         return@OnInitializationCompleteListener
                     }
 
-                    setPrivacyData(context)
+                    setPrivacyData(appContext)
 
                     flags = (flags and FLAG_INITIALIZE_TRIGGERED.inv()) or FLAG_INITIALIZED
                     handlerCallback?.fireDone()
@@ -148,13 +152,14 @@ object GoogleAdsProvider : AbstractAdProvider() {
             }
 
             MobileAds.initialize(context.applicationContext, initializationListener!!)
-            PreferenceManager.getDefaultSharedPreferences(context)
-                .registerOnSharedPreferenceChangeListener { prefs, key ->
-                    if (IAB_CONSENT_STRING.equals(key, true)) {
-                        // A changed consent string bypasses the five-minute throttle.
-                        setPrivacyData(prefs.getString(IAB_CONSENT_STRING, null), true)
-                    }
+            consentListener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
+                if (IAB_CONSENT_STRING.equals(key, true)) {
+                    // A changed consent string bypasses the five-minute throttle.
+                    setPrivacyData(prefs.getString(IAB_CONSENT_STRING, null), true)
                 }
+            }
+            PreferenceManager.getDefaultSharedPreferences(context)
+                .registerOnSharedPreferenceChangeListener(consentListener)
 
             // Throttled; a call within five minutes of the last successful update does nothing.
             setPrivacyData(context)
