@@ -46,9 +46,6 @@ class TaboolaAdConfig private constructor() {
 							}
 							while (reader.hasNext()) {
 								TaboolaAdData.buildFrom(reader)?.also { adData ->
-									if ("Feed below article".equals(placementName, true)) {
-										adData.isDetailView = true
-									}
 									placementsAds.add(adData)
 								}
 							}
@@ -94,6 +91,10 @@ class TaboolaAdConfig private constructor() {
 				}
 
 				reader.endObject()
+
+				if ("Feed below article".equals(placementName, true)) {
+					placementsAds.forEach { it.isDetailView = true }
+				}
 
 				// A placement without a single parsable ad is dropped, even if id, name or events
 				// were read.
