@@ -161,6 +161,7 @@ object CMPWrapper {
         } else {
             // OK we are fine to init
             CMPWrapper.appStartCount = appStartCount
+            showCloseButton = showCloseBtn
 
             // Manage configuration
             CmpConfig.setDomain(serverDomain)
@@ -268,7 +269,7 @@ object CMPWrapper {
         // Guards against stacking a second dialog when this is called repeatedly.
         val visible = CmpDialogFragment.hasInstance(act.supportFragmentManager)
         if (!visible) {
-            CmpDialogFragment.show(act.supportFragmentManager, AbstractAppConfig.showCmpToolCloseButton())
+            CmpDialogFragment.show(act.supportFragmentManager, showCloseButton)
         } else {
             logMe("NativeCmpFragment already visible")
         }
