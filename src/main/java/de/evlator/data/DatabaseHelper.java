@@ -554,6 +554,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 				} finally {
 					cursor.close();
+					deleteIngredient.close();
+					updateIngredient.close();
+					updateGroup.close();
+					deleteGroup.close();
+					deleteGroups.close();
 				}
 			}
 
@@ -1261,13 +1266,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// Otherwise each id is checked alone. tmp is walked from the end so that removeAt does
 			// not shift entries still to be checked; whatever stays in tmp is missing from the
 			// table.
-			for (int i = tmp.size() - 1; i >= 0; --i) {
+			try {
+				for (int i = tmp.size() - 1; i >= 0; --i) {
 
-				stmt.bindLong(1, tmp.get(i));
+					stmt.bindLong(1, tmp.get(i));
 
-				if (stmt.simpleQueryForLong() > 0) {
-					tmp.removeAt(i);
+					if (stmt.simpleQueryForLong() > 0) {
+						tmp.removeAt(i);
+					}
 				}
+			} finally {
+				stmt.close();
 			}
 
 			if (tmp.isEmpty()) {
@@ -1510,8 +1519,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				recipe.aIngredients = ingredients;
 				// Noch die Ingredients Packed Daten ermitteln.
-				final Ingredient ingredientsSorted[] = ingredients.clone();
-				// The clone is sorted, so recipe.aIngredients keeps the recipe's own order.
+				final ArrayList<Ingredient> resolved = new ArrayList<Ingredient>(ingredients.length);
+				for (final Ingredient ingredient : ingredients) {
+					if (ingredient != null) {
+						resolved.add(ingredient);
+					}
+				}
+				final Ingredient ingredientsSorted[] = resolved.toArray(new Ingredient[resolved.size()]);
+				// The copy is sorted, so recipe.aIngredients keeps the recipe's own order.
 				Arrays.sort(ingredientsSorted);
 
 				// Zu jeder Zutat-ID werden alle Positionen im Rezept vermerkt.
