@@ -40,6 +40,11 @@ public class Ingredient implements Comparable<Ingredient> {
         return this == object || object instanceof Ingredient && ((Ingredient) object).aId == aId;
     }
 
+    @Override
+    public int hashCode() {
+        return aId;
+    }
+
 
     /**
      * Prefers the configured name for this id. Otherwise it cuts the name at the first "(" and
