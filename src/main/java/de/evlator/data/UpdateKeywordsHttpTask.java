@@ -71,6 +71,7 @@ public class UpdateKeywordsHttpTask extends HttpClientJsonReaderTask
         else
         {
             SQLiteDatabase database = this.getDatabase();
+            SQLiteStatement statement = null;
             database.beginTransactionNonExclusive();
             try
             {
@@ -81,7 +82,6 @@ public class UpdateKeywordsHttpTask extends HttpClientJsonReaderTask
                 String value   = null;
                 int    order   = 0;
                 
-                SQLiteStatement statement = null;
                 while (reader.hasNext())
                 {
                     value = reader.optString(null);
@@ -112,6 +112,7 @@ public class UpdateKeywordsHttpTask extends HttpClientJsonReaderTask
             }
             finally
             {
+                if (statement != null) statement.close();
                 database.endTransaction();
                 // This runs on success and on failure, so the next run starts with a fresh helper
                 // and an empty cache.
