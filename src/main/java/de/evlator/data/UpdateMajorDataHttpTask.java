@@ -177,13 +177,13 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 		// remove all previous difficulties
 		final SQLiteDatabase database = getDatabase();
 		database.beginTransactionNonExclusive();
+		SQLiteStatement statement = null;
 		try {
 
 			// remove all difficulties
 			database.delete( "`difficultyId`", null, null );
 
 			// iterate objects
-			SQLiteStatement statement = null;
 			// order is the position among accepted entries only, so skipped entries leave no gaps.
 			int order = 0;
 
@@ -256,6 +256,7 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 			// finish
 			database.setTransactionSuccessful();
 		} finally {
+			if( statement != null ) statement.close();
 			database.endTransaction();
 		}
 	}
@@ -268,13 +269,13 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 		// remove all previous categories
 		final SQLiteDatabase database = getDatabase();
 		database.beginTransactionNonExclusive();
+		SQLiteStatement statement = null;
 		try {
 
 			// remove all categories
 			database.delete( "`category`", null, null );
 
 			// iterate objects
-			SQLiteStatement statement = null;
 			int order = 0;
 
 			while( reader.hasNext() ) {
@@ -361,6 +362,7 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 			// finish
 			database.setTransactionSuccessful();
 		} finally {
+			if( statement != null ) statement.close();
 			database.endTransaction();
 		}
 	}
@@ -373,13 +375,13 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 		// remove all previous ingredients
 		final SQLiteDatabase database = getDatabase();
 		database.beginTransactionNonExclusive();
+		SQLiteStatement statement = null;
 		try {
 
 			// remove all ingredients
 			database.delete( "`ingredient`", null, null );
 
 			// iterate objects
-			SQLiteStatement statement = null;
 			int order = 0;
 
 			while( reader.hasNext() ) {
@@ -449,6 +451,7 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 			// finish
 			database.setTransactionSuccessful();
 		} finally {
+			if( statement != null ) statement.close();
 			database.endTransaction();
 		}
 	}
@@ -460,6 +463,11 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 		// remove all previous recipes
 		final SQLiteDatabase database = getDatabase();
 		database.beginTransactionNonExclusive();
+		SQLiteStatement recipe = null;
+		SQLiteStatement ingredientGroup = null;
+		SQLiteStatement ingredient = null;
+		SQLiteStatement preparation = null;
+		SQLiteStatement category = null;
 		try {
 
 			// remove all recipes with their ingredients, ingredient groups, preparations and categories
@@ -470,11 +478,6 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 			database.delete( "`recipe_category`", null, null );
 
 			// iterate objects
-			SQLiteStatement recipe = null;
-			SQLiteStatement ingredientGroup = null;
-			SQLiteStatement ingredient = null;
-			SQLiteStatement preparation = null;
-			SQLiteStatement category = null;
 			int order = 0;
 
 			class IngredientQuantity {
@@ -864,7 +867,7 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 											if( quantityMin.indexOf( '.' ) <= 0 && quantityMax.indexOf( '.' ) <= 0 ) {
 												ingredient.bindLong( 3, 3 );
 												ingredient.bindLong( 4, Integer.parseInt( quantityMin ) );
-												ingredient.bindDouble( 5, Integer.parseInt( quantityMax ) );
+												ingredient.bindLong( 5, Integer.parseInt( quantityMax ) );
 											}
 
 											// float
@@ -986,6 +989,11 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 			// finish
 			database.setTransactionSuccessful();
 		} finally {
+			if( recipe != null ) recipe.close();
+			if( ingredientGroup != null ) ingredientGroup.close();
+			if( ingredient != null ) ingredient.close();
+			if( preparation != null ) preparation.close();
+			if( category != null ) category.close();
 			database.endTransaction();
 		}
 	}
