@@ -143,9 +143,9 @@ public class UpdateMinorDataHttpTask extends HttpClientJsonReaderTask
         
         SQLiteDatabase database = this.getDatabase();
         database.beginTransactionNonExclusive();
+        SQLiteStatement statement = null;
         try
         {
-            SQLiteStatement statement = null;
             while (reader.hasNext())
             {
                 // Array entries that do not open an object are skipped.
@@ -205,6 +205,7 @@ public class UpdateMinorDataHttpTask extends HttpClientJsonReaderTask
         }
         finally
         {
+            if (statement != null) statement.close();
             database.endTransaction();
         }
     }
