@@ -63,10 +63,14 @@ private class Downloader constructor(context: Context, minCacheSize: Long, maxCa
     }
 
     /**
-     * Nothing is closed here, so the cache and the shared client stay open after Picasso shuts
-     * down.
+     * The disk cache is closed here; the shared client stays open after Picasso shuts down.
      */
-    override fun shutdown() {}
+    override fun shutdown() {
+        try {
+            mCache.close()
+        } catch (ignored: IOException) {
+        }
+    }
 }
 
 @JvmOverloads
