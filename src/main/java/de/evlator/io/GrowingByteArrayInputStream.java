@@ -144,7 +144,7 @@ public class GrowingByteArrayInputStream extends InputStream
         }
         else
         {
-            // Returns -1 when nothing is buffered. Otherwise it returns at most len bytes.
+            // Returns 0 when len is 0, else -1 when nothing is buffered. Otherwise it returns at most len bytes.
             final int copy = Math.min(aLength, len);
             if (copy > 0)
             {
@@ -153,7 +153,7 @@ public class GrowingByteArrayInputStream extends InputStream
                 aOffset += copy;
                 return copy;
             }
-            else return -1;
+            else return len == 0 ? 0 : -1;
         }
     }
 
