@@ -190,7 +190,7 @@ object IOLSession
         // forced or the comment changed.
         if (TextUtils.equals(sLastCategory, category)) {
             if (flags and (FLAG_FORCE_CATEGORY or FLAG_SKIP_SAVE_POINT) != 0 || !TextUtils.equals(sLastComment, comment)) {
-                logEventViewRefreshed(category, comment, flags)
+                logEventViewRefreshed(category, comment, flags or FLAG_FORCE_COMMENT)
             }
             return
         }
