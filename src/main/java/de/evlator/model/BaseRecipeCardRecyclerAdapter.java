@@ -47,11 +47,6 @@ public abstract class BaseRecipeCardRecyclerAdapter extends
 	private boolean aAnimate;
 
 	/**
-	 * Keys are "pageType_slider_position", for example "2_3_5". An ad holder is filled only the
-	 * first time its key is bound, so later rebinds do not add another banner.
-	 */
-	private final ArrayList<String> adPosition = new ArrayList<String>();
-	/**
 	 * Every banner added to an ad holder, for onRefreshAd and onDestroyAd. Entries are only ever
 	 * added.
 	 */
@@ -198,10 +193,9 @@ public abstract class BaseRecipeCardRecyclerAdapter extends
 
 			((BaseRecipeViewHolder) holder).update(aProvider.getItem(dataPosition));
 		} else if (holder instanceof BaseAdViewHolder) {
-			String idAds = mPageType + "_" + mSliderPosition + "_" + position;
-			if (!adPosition.contains(idAds)) {
+			if (!((BaseAdViewHolder) holder).filled) {
 				((BaseAdViewHolder) holder).update(mPageType, mSliderPosition, position);
-				adPosition.add(idAds);
+				((BaseAdViewHolder) holder).filled = true;
 			}
 		}
 	}
@@ -429,6 +423,8 @@ public abstract class BaseRecipeCardRecyclerAdapter extends
 	// View Holder
 	public class BaseAdViewHolder extends BaseRecipeCardRecyclerAdapter.BaseViewHolder {
 		protected final BaseRecipeCardRecyclerAdapter adapter;
+		/** Filled only the first time it is bound, so later rebinds do not add another banner. */
+		private boolean filled;
 
 		protected BaseAdViewHolder(BaseRecipeCardRecyclerAdapter adapter, View itemView) {
 			super(itemView);
