@@ -733,8 +733,7 @@ object FirebaseStorageProvider {
                                             v as? Int != null
                                         }.any()
                                         if(isValid) {
-                                            @Suppress("UNCHECKED_CAST")
-                                            it as MutableList<Int>
+                                            it.mapNotNull { v -> (v as? Number)?.toInt() }
                                         }
                                         else null
                                     } else null
@@ -900,8 +899,7 @@ object FirebaseStorageProvider {
                                             v as? Int != null
                                         }.any()
                                         if(isValid) {
-                                            @Suppress("UNCHECKED_CAST")
-                                            it as MutableList<Int>
+                                            it.mapNotNull { v -> (v as? Number)?.toInt() }
                                         }
                                         else null
                                     } else null
