@@ -108,9 +108,16 @@ object FirebaseUserProvider {
                         logMe("updateEmail, task.success = ${task.isSuccessful}")
                         if (task.isSuccessful) {
                             triggerUpdateEmailSuccess(s)
-                        } else {
-                            val err = ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email)
-                            triggerUpdateEmailFailed(s, err)
+                        } else if (!task.isCanceled) {
+                            val e = task.exception
+                            val err = when (e) {
+                                is FirebaseAuthInvalidCredentialsException -> ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_invalid_email, s)
+                                is FirebaseAuthUserCollisionException -> ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_account_already_exists, s)
+                                is FirebaseAuthRecentLoginRequiredException -> ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_login_to_old)
+                                is FirebaseAuthInvalidUserException -> ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_current_account_invalid)
+                                else -> ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email)
+                            }
+                            triggerUpdateEmailFailed(s, err, e)
                         }
                     }
                     ?.addOnCanceledListener {
@@ -159,7 +166,7 @@ object FirebaseUserProvider {
                         it.sendEmailVerification()
                     }
                     triggerCreateUserSuccess(email)
-                } else {
+                } else if (!task.isCanceled) {
                     // A collision reuses the "account already exists" text, formatted with the
                     // email. Every other failure gets the generic message.
                     val errorMessage = if (task.exception is FirebaseAuthUserCollisionException) {
@@ -189,7 +196,7 @@ object FirebaseUserProvider {
                 logMe("SignInUserCompleted, task.isSuccessful = ${task.isSuccessful}")
                 if (task.isSuccessful) {
                     triggerSignInSuccess(email)
-                } else {
+                } else if (!task.isCanceled) {
                     val errorMessage = ContextProvider.getAnyContext().getString(R.string.firebaseAuth_error_signIn_user_failed)
                     triggerSignInFailed(email, errorMessage, task.exception)
                 }
@@ -215,7 +222,7 @@ object FirebaseUserProvider {
                 logMe("sendPasswordResetEmail, task.isSuccessful = ${task.isSuccessful}")
                 if (task.isSuccessful) {
                     triggerSendPasswordRecoveryEmailSuccess(email)
-                } else {
+                } else if (!task.isCanceled) {
                     val errorMessage = ContextProvider.getAnyContext().getString(R.string.firebaseAuth_error_password_reset_email_failed)
                     triggerSendPasswordRecoveryEmailFailed(email, errorMessage, task.exception)
                 }
@@ -230,7 +237,7 @@ object FirebaseUserProvider {
                 logMe("DeleteFirebaseUser, task.success = ${task.isSuccessful}")
                 if (task.isSuccessful) {
                     triggerDeleteUserSuccess(email)
-                } else {
+                } else if (!task.isCanceled) {
                     val err = ContextProvider.getAnyContext().getString(R.string.firebaseAuth_error_delete_user_failed)
                     triggerDeleteUserFailed(email, err)
                 }

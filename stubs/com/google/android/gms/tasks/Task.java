@@ -23,6 +23,11 @@ public class Task<TResult> {
         }
     }
 
+    /** This stand-in's tasks are never cancelled. */
+    public boolean isCanceled() {
+        return false;
+    }
+
     public TResult getResult() {
         synchronized (lock) {
             if (!complete) throw new IllegalStateException("Task is not yet complete");
