@@ -208,7 +208,7 @@ class MediaCardRecyclerAdapter(
                                 logMe("recipe = ${recipe?.id}|${recipe?.name}, player should start playing")
 
                                 itemView.postDelayed({
-                                    player.play()
+                                    if (currentPlaying && this@ViewHolder.player === player) player.play()
                                 }, 500)
                             }
                         }
