@@ -71,8 +71,8 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 	private AbstractBannerContainer adViewAfterPreparationSteps = null;
 	/**
 	 * One-shot load permits per ad slot: 1 is bottom, 2 is after ingredients, 3 is after
-	 * preparation steps. Each is cleared when its slot loads and set again by clearAdsFromPager or
-	 * the ad data listener.
+	 * preparation steps. Each is cleared when its slot loads and set again by clearAdsFromPager,
+	 * the ad data listener, or when its ad row is recycled.
 	 */
 	private boolean isFirstClickedRecipe1 = true;
 	private boolean isFirstClickedRecipe2 = true;
@@ -983,7 +983,30 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 			{
 				View v = ((ViewGroup) itemView).getChildAt(i);
 
-				if (v != null) ((ViewGroup) itemView).removeView(v);
+				if (v != null)
+				{
+					// A recycled banner frees its slot, so the row is bound and loaded again.
+					if (v == adViewBottom)
+					{
+						AdsFactory.destroyAd(adViewBottom);
+						adViewBottom = null;
+						isFirstClickedRecipe1 = true;
+					}
+					else if (v == adViewAfterIngredient)
+					{
+						AdsFactory.destroyAd(adViewAfterIngredient);
+						adViewAfterIngredient = null;
+						isFirstClickedRecipe2 = true;
+					}
+					else if (v == adViewAfterPreparationSteps)
+					{
+						AdsFactory.destroyAd(adViewAfterPreparationSteps);
+						adViewAfterPreparationSteps = null;
+						isFirstClickedRecipe3 = true;
+					}
+
+					((ViewGroup) itemView).removeView(v);
+				}
 			}
 
 			requestTriggered = false;
