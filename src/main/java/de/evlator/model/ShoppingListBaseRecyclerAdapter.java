@@ -278,7 +278,7 @@ abstract public class ShoppingListBaseRecyclerAdapter extends RecyclerView.Adapt
                     portionCountView.setText(lText);
                 } else {
                     final StringBuilder lText = new StringBuilder();
-                    lText.append("Zutaten für ").append(portionCount).append("\u00a0").append(portionUnit);
+                    lText.append("Zutaten für ").append(portionCount).append("\u00a0").append(portionUnit != null ? portionUnit : "");
                     portionCountView.setText(lText);
                 }
             }
