@@ -455,7 +455,7 @@ public class StartPageRecyclerAdapter extends RecyclerView.Adapter<StartPageRecy
 		// Magazines Slider
 		if(magazineSlider != null) {
 			if (aPosition == 0)
-				return 3;
+				return aRecipeGroups.length+2;
 			aPosition--;
 		}
 
@@ -604,6 +604,7 @@ public class StartPageRecyclerAdapter extends RecyclerView.Adapter<StartPageRecy
 						restore(pHolder);
 					}
 					pHolder.recyclerView.clearOnScrollListeners();
+					pHolder.recyclerView.addOnScrollListener(aScrollListener);
 					pHolder.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
 					{
 						private int lastIdx=-1;
@@ -746,6 +747,7 @@ public class StartPageRecyclerAdapter extends RecyclerView.Adapter<StartPageRecy
 					}
 
 					pHolder.recyclerView.clearOnScrollListeners();
+					pHolder.recyclerView.addOnScrollListener(aScrollListener);
 					if(isMediaGroup) {
 						pHolder.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 							private int currentState=0;
