@@ -33,7 +33,7 @@ class StickyHeaderItemDecoration : RecyclerView.ItemDecoration() {
             if (e.actionMasked != MotionEvent.ACTION_DOWN) return touchedView != null
             val header = shownHeader ?: return false
             val y = e.y.toInt() - shownHeaderTop
-            touchedView = if (y in 0 until header.height) findClickable(header, e.x.toInt(), y) else null
+            touchedView = if (y in 0 until header.height) findClickable(header, e.x.toInt() - rv.paddingLeft, y) else null
             return touchedView != null
         }
 
