@@ -36,11 +36,11 @@ public class TextArrayRecyclerAdapter extends RecyclerView.Adapter<TextArrayRecy
         if (layoutsRes == 0) {
             aLayoutRes = null;
         } else {
-            // Sized to the texts, not to the layout array; positions beyond it or without a
-            // resource id get defaultLayoutRes from getResourceId.
+            // Sized to the texts, not to the layout array; positions without a resource id get
+            // defaultLayoutRes from getResourceId, positions beyond it stay 0 and use the default.
             aLayoutRes = new int [aTexts.length];
             final TypedArray resIds = resources.obtainTypedArray(layoutsRes);
-            for (int i = 0, cnt = aLayoutRes.length; i < cnt; i++) {
+            for (int i = 0, cnt = Math.min(aLayoutRes.length, resIds.length()); i < cnt; i++) {
                 aLayoutRes[i] = resIds.getResourceId(i, defaultLayoutRes);
             }
             // A TypedArray has to be recycled after use.
