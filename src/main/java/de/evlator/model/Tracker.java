@@ -45,7 +45,7 @@ public class Tracker {
     public static final int TRACK_TYPE_SHOPPING_LIST = 4;
     public static final int TRACK_TYPE_RECIPE_OPEN_BY_SEARCH = 5;
 
-    private static TrackerDatabase sInstance;
+    private static volatile TrackerDatabase sInstance;
     private static Handler sHandler;
     private static boolean sUploadInProgress;
 
@@ -57,7 +57,6 @@ public class Tracker {
         if (sInstance == null) {
             synchronized (Tracker.class) {
                 if (sInstance == null) {
-                    sInstance = new TrackerDatabase(context.getApplicationContext());
                     sHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                         @Override
                         public boolean handleMessage(@NonNull Message msg) {
@@ -71,6 +70,7 @@ public class Tracker {
                             return false;
                         }
                     });
+                    sInstance = new TrackerDatabase(context.getApplicationContext());
                 }
             }
         }
