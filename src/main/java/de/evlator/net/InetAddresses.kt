@@ -102,7 +102,7 @@ fun CharSequence.isIP6Address(
         i++
     }
 
-    return true
+    return if (hasTwoColonMarks) b <= 7 else b == 8
 }
 
 /**
