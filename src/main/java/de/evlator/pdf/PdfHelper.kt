@@ -93,7 +93,7 @@ object PdfHelper {
 
         /**
          * With no usable image path the PDF is built at once, synchronously, and imageHandler
-         * keeps pointing at this handler.
+         * is cleared first so a later call starts a fresh build.
          */
         fun trigger() {
 
@@ -102,6 +102,7 @@ object PdfHelper {
                 Picasso.get().load(imagePath).into(this)
 
             } else {
+                imageHandler = null
                 buildPdf(recipe, null, container, show)
 
             }
@@ -755,16 +756,16 @@ object PdfHelper {
                             table.measuredWidth
                             val calculatedHeight = table.measuredHeight
 
-                            // The header counts as handled once, so a continued nutrient table is
-                            // drawn without it.
-                            drawNutrients = true
-
                             // don't place the layout if it won't fit on the page, start a new page
                             if (calculatedHeight > pageValues.emptySpaceRight()) {
                                 pageValues.nextRightY = screenHeight.toFloat()
                                 return@nutrients
 
                             }
+
+                            // The header counts as handled once, so a continued nutrient table is
+                            // drawn without it.
+                            drawNutrients = true
 
                         } else {
                             row?.visibility = View.GONE
@@ -1002,7 +1003,7 @@ object PdfHelper {
                             if (length != index) {
                                 // cut off the last partial word
                                 var whitespaceFound = false
-                                while (true) {
+                                while (index >= 0) {
                                     if (Character.isWhitespace(builder[index])) {
                                         whitespaceFound = true
                                     } else if (whitespaceFound) {
@@ -1261,9 +1262,9 @@ object PdfHelper {
     @JvmStatic
     fun doShareStuff(document: PdfDocument, container: ViewGroup?, recipeName: String?) {
 
-        // Spaces and hyphens are removed, e.g. "Apfel-Kuchen mit Sahne" gives
+        // Spaces, hyphens and slashes are removed, e.g. "Apfel-Kuchen mit Sahne" gives
         // recipe_ApfelKuchenmitSahne.pdf. A null name gives recipe_null.pdf.
-        val fileName = "recipe_${recipeName?.replace(" ", "")?.replace("-","")}.pdf"
+        val fileName = "recipe_${recipeName?.replace(" ", "")?.replace("-","")?.replace("/", "")}.pdf"
 
         // With no container, or no external storage, the parent is null and the name alone becomes
         // a relative path.
@@ -1272,7 +1273,11 @@ object PdfHelper {
             fileName
         )
 
-        FileOutputStream(file).use { document.writeTo(it) }
+        try {
+            FileOutputStream(file).use { document.writeTo(it) }
+        } finally {
+            document.close()
+        }
 
         AbstractCoreActivity.getCoreActivity(container?.context).apply {
             doShare(file)
