@@ -423,6 +423,7 @@ abstract class AbstractAppContext : ContentProvider(), PaymentHelper.IPaymentHel
                         action = "android.settings.APP_NOTIFICATION_SETTINGS"
                         putExtra("app_package", packageName)
                         putExtra("app_uid", applicationInfo.uid)
+                        flags = flags or Intent.FLAG_ACTIVITY_NEW_TASK
                     }
 
                     // A missing settings screen is only logged.
