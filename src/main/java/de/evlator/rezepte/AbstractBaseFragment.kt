@@ -199,7 +199,7 @@ abstract class AbstractBaseFragment : Fragment(), PaymentHelper.IPaymentHelperLi
         val a0 = a1 + a2
 
         val f1 = a1 / a0
-        val f2 = f1 / a0
+        val f2 = a2 / a0
 
         val r = ((aColor1 and 0xff) * f1 + (aColor2 and 0xff) * f2).toInt() and 0xff
         val g = (((aColor1 shr 8) and 0xff) * f1 + ((aColor2 shr 8) and 0xff) * f2).toInt() and 0xff
