@@ -34,10 +34,10 @@ public class AnalyticsHelper {
 	static final int MAX_ALLOWED_TRACKING_STRING_SIZE = 100;
 	
 	private static SharedPreferences sPreferences;
-	private static FirebaseAnalytics sFirebaseAnalytics;
+	private static volatile FirebaseAnalytics sFirebaseAnalytics;
 	private static String sGoogleAnalyticsLastPageView;
 	private static String sGoogleAnalyticsLastPageViewHint;
-	private static boolean sTrackingEnabled;
+	private static volatile boolean sTrackingEnabled;
 	
 	private AnalyticsHelper() {
 		
