@@ -183,6 +183,7 @@ class MediaPagerFragment : AbstractFragment(), IOnMediaPageStateChangedListener,
             it.adapter = null
         }
         pagerAdapter = null
+        viewPager = null
         aHandler?.removeCallbacksAndMessages(null)
         aHandler = null
         super.onDestroyView()
@@ -569,8 +570,8 @@ class MediaPagerFragment : AbstractFragment(), IOnMediaPageStateChangedListener,
                             if (!imaSettings.adTagUrl.isNullOrBlank()) {
                                 // Ads are placed relative to the starting recipe. If recipeId is
                                 // absent, indexOf gives -1 and the first ad goes to
-                                // firstAdPosition - 1.
-                                val position = recipeIdList.indexOf(recipeId) + firstAdPosition
+                                // firstAdPosition - 1, or to 0 if that is negative.
+                                val position = (recipeIdList.indexOf(recipeId) + firstAdPosition).coerceAtLeast(0)
                                 // A position past the end appends the first ad.
                                 if (recipeIdList.size > position) {
                                     recipeIdList.add(position, -2)
