@@ -855,6 +855,8 @@ public class RecipeFilterSelectionFragment
 
 		aBtnReset = null;
 
+		aResultCountLabel = null;
+
 		if( aCategoryAdapter != null )
 		{
 			aCategoryAdapter.unregisterAdapterDataObserver( aCategoryObserver );
