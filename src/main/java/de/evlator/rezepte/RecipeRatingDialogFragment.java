@@ -223,6 +223,9 @@ public class RecipeRatingDialogFragment extends DialogFragment implements Reques
 	@Override
 	public void onRateRecipeFailure(String text)
 	{
+		if (getContext() == null) {
+			return;
+		}
 		Toast.makeText(getContext(), (text == null ? "Fehler bei der Bewertung aufgetreten" : text), Toast.LENGTH_SHORT).show();
 	}
 }
