@@ -159,7 +159,8 @@ class SettingsFragment : AbstractFragment(), SettingsHelper.ISettingsListener {
         else if (R.id.switch_msg_week == buttonView.id) {
             SettingsHelper.msg_rotw_enabled = isChecked
         }
-        else if (R.id.switch_newsletter == buttonView.id) {
+        else if (R.id.switch_newsletter == buttonView.id && isChecked == SettingsHelper.msg_newsletter_mail.isNullOrEmpty()) {
+            // Only a change against the stored state is written; refreshes that merely mirror it are ignored.
             if(isChecked) {
                 // With no signed-in user the stored mail is null, so the refresh below shows the
                 // switch off again. The date is stored as epoch milliseconds.
