@@ -149,6 +149,9 @@ class TestAreaFragment : AbstractFragment(), FirebaseStorageProvider.IFirebaseDa
         FirebaseStorageProvider.unregisterListener(this)
         FirebaseUserProvider.unregisterListener(this)
 
+        // Results are not delivered while stopped, so the guard is released here.
+        processRunning = false
+
         super.onStop()
     }
 
