@@ -1,6 +1,7 @@
 package de.evlator.ui
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -24,12 +25,14 @@ class NativeGamAdView @JvmOverloads constructor(context: Context, attrs: Attribu
     private var aViewCallToAction: TextView? = null
     private var aViewDisclosure: View? = null
     private var aImageUrl: String? = null
+    private var aImagePlaceholder: Drawable? = null
 
     override fun onFinishInflate() {
         super.onFinishInflate()
         aViewTitle = findViewById<View>(R.id.ad_title) as? TextView
         aViewBody = findViewById<View>(R.id.ad_source) as? TextView
         aViewImage = findViewById<View>(R.id.ad_image) as? ImageView
+        aImagePlaceholder = aViewImage?.drawable
         aViewCallToAction = findViewById<View>(R.id.ad_call_to_action) as? TextView
         aViewDisclosure = findViewById(R.id.ad_disclosure_icon)
     }
@@ -43,7 +46,7 @@ class NativeGamAdView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
         aViewDisclosure?.background = data.batchIconDrawable
 
-        // Only a changed URL starts a load; without a URL the layout's placeholder image stays.
+        // Only a changed URL starts a load; without a URL the layout's placeholder image is shown.
         val imageView = aViewImage ?: return
         val url = data.adImageUrl
         if (url != aImageUrl) {
@@ -51,6 +54,8 @@ class NativeGamAdView @JvmOverloads constructor(context: Context, attrs: Attribu
             Picasso.get().cancelRequest(imageView)
             if (!url.isNullOrBlank()) {
                 Picasso.get().load(url).noFade().into(imageView)
+            } else {
+                imageView.setImageDrawable(aImagePlaceholder)
             }
         }
     }
