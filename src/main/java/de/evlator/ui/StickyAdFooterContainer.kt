@@ -47,6 +47,7 @@ class StickyAdFooterContainer
         }
 
         fun enableLayout() {
+            forceDisable = false
             if (sheetBehavior?.state == BottomSheetBehavior.STATE_HIDDEN) {
                 // Brings the sheet back from hidden, but only to collapsed if the user minimized
                 // it with the button.
@@ -259,6 +260,7 @@ class StickyAdFooterContainer
                         it as? AbstractBannerContainer
                     }?.also {
                         it.let(containerAd!!::addView)
+                        removeCallbacks(refreshRunnable)
                         postDelayed(refreshRunnable, REFRESH_DELAY)
                     }
                 }
