@@ -75,7 +75,7 @@ class StickyBackground @JvmOverloads
             path.lineTo(w.toFloat(), topOffset.toFloat())
             path.lineTo((pickerLeft + pickerCornerRadius).toFloat(), topOffset.toFloat())
             // Sweeps from the top to the left of the box, rounding the tab's top-left corner.
-            path.addArc(drawRect, -90f, -90f)
+            path.arcTo(drawRect, -90f, -90f, false)
             path.lineTo(pickerLeft.toFloat(), (topOffset + pickerCornerRadius).toFloat())
             path.lineTo(pickerLeft.toFloat(), (topOffset + pickerHeight).toFloat())
             path.lineTo(0f, (topOffset + pickerHeight).toFloat())
