@@ -49,16 +49,16 @@ public class Array<T>
 	 * Erzeugt ein neues Array.
 	 * <p>
 	 * Die anfängliche Größe des Arrays wird auf <code>initialSize</code> gesetzt
-	 * und die Größe, um die das Array vergrößert wird, wenn es voll gelaufen ist auf 4.<br>
+	 * und die Größe, um die das Array vergrößert wird, wenn es voll gelaufen ist auf <code>growSize</code>.<br>
 	 * Sollte das Array Element hinzugefügt werden, reserviert es in dem
-	 * Fall 4 neue Plätze, um zukünftige Elemente noch anhängen zu können.
+	 * Fall <code>growSize</code> neue Plätze, um zukünftige Elemente noch anhängen zu können.
 	 * </p>
 	 * @param initialSize die initiale Größe des Arrays
 	 */
 	public Array(int initialSize, int growSize)
 	{
 		aValues = new Object[initialSize];
-		aGrowSize = 4;
+		aGrowSize = growSize;
 	}
 
 	/**
@@ -150,6 +150,9 @@ public class Array<T>
 			{
 				// kopiert die values an den Anfang des Arrays
 				System.arraycopy(aValues, aStart, aValues, 0, aEnd - aStart);
+				for (int i = aEnd - aStart; i < aEnd; ++i) {
+					aValues[i] = null;
+				}
 				aEnd -= aStart;
 				aStart = 0;
 			}
