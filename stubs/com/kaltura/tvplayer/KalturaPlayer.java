@@ -139,6 +139,13 @@ public class KalturaPlayer {
         send(new PlayerEvent(PlayerEvent.Type.PAUSE));
     }
 
+    /** Stops the clip and lets go of its entry and listeners; the player is not used again. */
+    public void destroy() {
+        stopPlayback();
+        listeners.clear();
+        mediaEntry = null;
+    }
+
     public void seekTo(long positionMs) {
         position = Math.max(0, Math.min(positionMs, Math.max(0, getDuration())));
         lastTick = SystemClock.uptimeMillis();

@@ -57,6 +57,8 @@ object KalturaPlayerHelper {
         (player.playerView.parent as? ViewGroup)?.removeView(player.playerView)
         if (stash.size < MAX_STASHED) {
             stash.addLast(player)
+        } else {
+            player.destroy()
         }
     }
 
