@@ -111,7 +111,7 @@ object SystemVolumeHelper {
         if (act is AbstractCoreActivity) {
             if (audioManager == null) {
                 // The AudioManager comes from the first such activity and is kept for later reads.
-                audioManager = act.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+                audioManager = act.applicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             }
 
             // register receiver
