@@ -253,6 +253,11 @@ open class FadeFrameLayout @JvmOverloads constructor(context: Context, attrs: At
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        // A cancelled gesture ends every tracked pointer at once.
+        if (ev.actionMasked == MotionEvent.ACTION_CANCEL) {
+            mActivePointersLength = 0
+            return super.dispatchTouchEvent(ev)
+        }
         // While hidden, only tracked pointers are still dispatched. Any other touch returns false
         // and is left unconsumed.
         if (mFlags and PFLAG_SHOWN == 0x00000000) {
