@@ -37,8 +37,14 @@ class SettingsJobTest {
     fun switchesAreKeptAndPaidOnesOfferTheSubscription() {
         val run = AppRun()
         assertTrue(run.runUntilStarted())
+        // a newsletter signed up for with a new account stays when the screen opens signed out
+        SettingsHelper.msg_newsletter_mail = "signup@mail.example"
+        SettingsHelper.msg_newsletter_date = 1_700_000_000_000L
         val screen = run.tapNav(R.id.nav_settings)
         assertTrue(screen is SettingsFragment)
+        assertEquals("signup@mail.example" to 1_700_000_000_000L, SettingsHelper.msg_newsletter_mail to SettingsHelper.msg_newsletter_date)
+        SettingsHelper.msg_newsletter_mail = null
+        SettingsHelper.msg_newsletter_date = null
         val view = screen!!.requireView()
         fun switch(id: Int) = view.findViewById<CompoundButton>(id)
         val prefs = run.core.getSharedPreferences("settings", Context.MODE_PRIVATE)
