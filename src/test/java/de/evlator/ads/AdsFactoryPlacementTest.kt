@@ -2,10 +2,14 @@ package de.evlator.ads
 
 import android.app.Activity
 import android.content.Context
+import android.widget.FrameLayout
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,5 +79,15 @@ class AdsFactoryPlacementTest {
         assertEquals(emptyList<Int>(), adPositions(AdsFactory.VIEW_TYPE_CATEGORY, 0, 12))
         assertEquals(10, AdsFactory.getVirtualItemCountForDataCount(AdsFactory.VIEW_TYPE_CATEGORY, 0, 10))
         assertFalse(AdsFactory.allowedToShowAds())
+    }
+
+    @Test
+    fun slidersAndTypesWithoutAnAdGiveNone() {
+        // slider 1 has no slider list; the video type holds only an unknown provider
+        AdsFactory.load(JSONObject(config.toString()).apply { getJSONObject("b").put("v", JSONArray("""[{"p": 9}]""")) })
+        assertTrue(AdsFactory.allowedToShowAds())
+        val parent = FrameLayout(Robolectric.buildActivity(Activity::class.java).get())
+        assertNull(AdsFactory.createView(AdsFactory.VIEW_TYPE_OVERVIEW_SLIDER, 1, 0, parent, null))
+        assertNull(AdsFactory.getImaAdSettings(parent.context, AdsFactory.VIEW_TYPE_MEDIA_PAGER, 0, 0))
     }
 }
