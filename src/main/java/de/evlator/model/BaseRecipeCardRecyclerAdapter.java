@@ -440,7 +440,7 @@ public abstract class BaseRecipeCardRecyclerAdapter extends
 			switch (pageType) {
 				case 1:
 					itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-					view = AdsFactory.createView(1, sliderPosition, position, (ViewGroup) itemView.getRootView(), null);
+					view = AdsFactory.createView(AdsFactory.VIEW_TYPE_OVERVIEW_SLIDER, sliderPosition, position, (ViewGroup) itemView.getRootView(), null);
 					break;
 
 				case 2:

@@ -527,7 +527,7 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 		{
 			// Ad rows are counted from AdsFactory, while getItemViewType places at most three ad
 			// rows. Both must agree, or positions past the last mapped row get type 0.
-			count += AdsFactory.getDetailsAdsCount(3);
+			count += AdsFactory.getDetailsAdsCount(AdsFactory.VIEW_TYPE_DETAIL);
 		}
 
 		return count;
@@ -643,7 +643,7 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 			{
 				try
 				{
-					child = AdsFactory.createView(3, 2, recipe.getId(), (ViewGroup) container, null);
+					child = AdsFactory.createView(AdsFactory.VIEW_TYPE_DETAIL, 2, recipe.getId(), (ViewGroup) container, null);
 				}
 				catch (Throwable t)
 				{
@@ -665,7 +665,7 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 			{
 				try
 				{
-					child = AdsFactory.createView(3, 0, recipe.getId(), (ViewGroup) container, null);
+					child = AdsFactory.createView(AdsFactory.VIEW_TYPE_DETAIL, 0, recipe.getId(), (ViewGroup) container, null);
 				}
 				catch (Throwable t)
 				{
@@ -687,7 +687,7 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 			{
 				try
 				{
-					child = AdsFactory.createView(3, 1, recipe.getId(), (ViewGroup) container, null);
+					child = AdsFactory.createView(AdsFactory.VIEW_TYPE_DETAIL, 1, recipe.getId(), (ViewGroup) container, null);
 				}
 				catch (Throwable t)
 				{

@@ -716,10 +716,10 @@ public class StartPageRecyclerAdapter extends RecyclerView.Adapter<StartPageRecy
 					if (aAdapter==null)
 					{
 						if(isMediaGroup) {
-							aAdapter=new MediaCardRecyclerAdapter(aRecipeGroups[aPosition].getRecipeIds(),aPosition,-999,R.layout.startpage_media_preview_item,aPosition+1);
+							aAdapter=new MediaCardRecyclerAdapter(aRecipeGroups[aPosition].getRecipeIds(),aPosition,AdsFactory.VIEW_TYPE_NO_VIEW,R.layout.startpage_media_preview_item,aPosition+1);
 							aAdapter.setOnRecipeClickListener(internalOnMediaClickListener);
 						} else {
-							aAdapter=BaseRecipeCardRecyclerAdapter.createSimpleAdapter(1,aPosition,new BaseRecipeProvider.SimpleRecipeProvider(aRecipeGroups[aPosition].getRecipeIds(),aRecipeGroups[aPosition].getName()),R.layout.startpage_recipe_preview_item,aPosition+1,true);
+							aAdapter=BaseRecipeCardRecyclerAdapter.createSimpleAdapter(AdsFactory.VIEW_TYPE_OVERVIEW_SLIDER,aPosition,new BaseRecipeProvider.SimpleRecipeProvider(aRecipeGroups[aPosition].getRecipeIds(),aRecipeGroups[aPosition].getName()),R.layout.startpage_recipe_preview_item,aPosition+1,true);
 							aAdapter.setOnRecipeClickListener(aInternalOnRecipeClickListener);
 						}
 						aRecipeGroupAdapters.put(aPosition,aAdapter);

@@ -239,7 +239,7 @@ public abstract class AbstractCoreActivity extends AbstractActivity implements P
   }
 
   private boolean isStickyAdShown() {
-    return adContainer != null && AdsFactory.allowedToShowAds() && AdsFactory.isAdPosition(5, 0, 0);
+    return adContainer != null && AdsFactory.allowedToShowAds() && AdsFactory.isAdPosition(AdsFactory.VIEW_TYPE_STICKY_FOOTER, 0, 0);
   }
 
   public void forceAdFull() {

@@ -72,7 +72,7 @@ public class CoreActivity extends AbstractCoreActivity {
       if (adContainer == null)
         return;
 
-      boolean adPosition = AdsFactory.isAdPosition(5, 0, 0);
+      boolean adPosition = AdsFactory.isAdPosition(AdsFactory.VIEW_TYPE_STICKY_FOOTER, 0, 0);
       boolean adsVisible = AdsFactory.allowedToShowAds() && adPosition;
 
       // Without ad permission or ad position, the banner is off whatever fragment is shown.

@@ -62,7 +62,7 @@ public class FavoriteListFragment extends AbstractFragment implements FavoriteVa
             ViewCompat.setTransitionName(recyclerViewView, getTransitionMainName());
             // The provider reads FavoriteVault on every call, so adapter positions always follow
             // the vault's current contents.
-            final BaseRecipeCardRecyclerAdapter oAdapter = BaseRecipeCardRecyclerAdapter.createSimpleAdapter(2, 0, new BaseRecipeProvider() {
+            final BaseRecipeCardRecyclerAdapter oAdapter = BaseRecipeCardRecyclerAdapter.createSimpleAdapter(AdsFactory.VIEW_TYPE_CATEGORY, 0, new BaseRecipeProvider() {
 
                 private FavoriteVault.Observer aObserver;
                 
@@ -127,7 +127,7 @@ public class FavoriteListFragment extends AbstractFragment implements FavoriteVa
                     @Override
                     public int getSpanSize(int position) {
                         // Native Ads benötigen die gesamte Breite
-                        if (AdsFactory.isAdPosition(2, 0, position)) {
+                        if (AdsFactory.isAdPosition(AdsFactory.VIEW_TYPE_CATEGORY, 0, position)) {
                             return gridLayoutManager.getSpanCount();
                         }
                         return 1; // Als normal Zelle

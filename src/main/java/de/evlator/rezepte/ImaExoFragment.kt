@@ -329,7 +329,7 @@ class ImaExoFragment : AbstractBaseFragment(), ISomeSortOfMediaPlayer, ISystemVo
         }
 
         val imaAdSettings =
-            AdsFactory.getImaAdSettings(context, 8, 0, 0)
+            AdsFactory.getImaAdSettings(context, AdsFactory.VIEW_TYPE_MEDIA_PAGER, 0, 0)
         // A missing settings object or a blank ad tag URL falls back to the banner.
         if ((null == imaAdSettings) || imaAdSettings.adTagUrl.isNullOrBlank()) {
             logMe("initializePlayer, no imaAdSettings found, trigger fallback")
@@ -471,7 +471,7 @@ class ImaExoFragment : AbstractBaseFragment(), ISomeSortOfMediaPlayer, ISystemVo
             if (null == adView) {
                 adView =
                     (AdsFactory.createView(
-                        8,
+                        AdsFactory.VIEW_TYPE_MEDIA_PAGER,
                         0,
                         0,
                         adContainer,

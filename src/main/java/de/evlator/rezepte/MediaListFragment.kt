@@ -90,7 +90,7 @@ class MediaListFragment : AbstractFragment() {
 				aRecyclerView = rv
 
 				// Needs the recipe ids to be set. newInstance always puts them in the arguments.
-				MediaCardRecyclerAdapter(aRecipeIds!!, 0, 7, R.layout.media_grid_tile, 0).also { adapter ->
+				MediaCardRecyclerAdapter(aRecipeIds!!, 0, AdsFactory.VIEW_TYPE_MEDIA_LIST, R.layout.media_grid_tile, 0).also { adapter ->
 					adapter.setOnRecipeClickListener(::onMediaClicked)
 
 					rv.adapter = adapter
@@ -102,7 +102,7 @@ class MediaListFragment : AbstractFragment() {
 								// Positions that AdsFactory.isAdPosition reports for 7 and 0 span
 								// the full row; all others take one cell. These two values match
 								// those passed to the adapter, so keep them in step.
-								return if (AdsFactory.isAdPosition(7, 0, position)) glm.spanCount else 1
+								return if (AdsFactory.isAdPosition(AdsFactory.VIEW_TYPE_MEDIA_LIST, 0, position)) glm.spanCount else 1
 							}
 						}
 					}

@@ -564,8 +564,8 @@ class MediaPagerFragment : AbstractFragment(), IOnMediaPageStateChangedListener,
                     } else {
                         recipeIdList.add(recipeId)
                     }
-                    if (AdsFactory.allowedToShowAds() && AdsFactory.isAdPosition(8, 0, 0)) {
-                        val imaSettings = AdsFactory.getImaAdSettings(ContextProvider.getAnyContext(), 8, 0, 0)
+                    if (AdsFactory.allowedToShowAds() && AdsFactory.isAdPosition(AdsFactory.VIEW_TYPE_MEDIA_PAGER, 0, 0)) {
+                        val imaSettings = AdsFactory.getImaAdSettings(ContextProvider.getAnyContext(), AdsFactory.VIEW_TYPE_MEDIA_PAGER, 0, 0)
                         if (null != imaSettings && 0 <= firstAdPosition) {
                             if (!imaSettings.adTagUrl.isNullOrBlank()) {
                                 // Ads are placed relative to the starting recipe. If recipeId is

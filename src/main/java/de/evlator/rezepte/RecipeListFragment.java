@@ -257,7 +257,7 @@ public class RecipeListFragment extends AbstractFragment implements RecipeFilter
             }
 
             if (aProvider != null) {
-                final BaseRecipeCardRecyclerAdapter adapter = BaseRecipeCardRecyclerAdapter.createSimpleAdapter(2, 0, aProvider, R.layout.base_grid_tile, 0, true);
+                final BaseRecipeCardRecyclerAdapter adapter = BaseRecipeCardRecyclerAdapter.createSimpleAdapter(AdsFactory.VIEW_TYPE_CATEGORY, 0, aProvider, R.layout.base_grid_tile, 0, true);
                 // The adapter's transition name is dropped and the fragment title is passed on in
                 // its place.
                 adapter.setOnRecipeClickListener((position, id, itemIds, transitionName, v, more) -> onRecipeClicked(position, id, itemIds, aTitle, v, more));
@@ -271,7 +271,7 @@ public class RecipeListFragment extends AbstractFragment implements RecipeFilter
                             // Ad cells span the whole row and recipes take one column. The (2, 0)
                             // here must match the first two arguments given to createSimpleAdapter
                             // above, or ads and spans fall out of step.
-                            return AdsFactory.isAdPosition(2, 0, pos) ? ((GridLayoutManager) glm).getSpanCount() : 1;
+                            return AdsFactory.isAdPosition(AdsFactory.VIEW_TYPE_CATEGORY, 0, pos) ? ((GridLayoutManager) glm).getSpanCount() : 1;
                         }
                     });
                 }

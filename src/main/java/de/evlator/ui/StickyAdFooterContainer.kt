@@ -256,7 +256,7 @@ class StickyAdFooterContainer
             // refreshes.
             return if (adView == null) {
                 containerAd?.let { it ->
-                    adView = AdsFactory.createView(5, 0, 0, it, null)?.let {
+                    adView = AdsFactory.createView(AdsFactory.VIEW_TYPE_STICKY_FOOTER, 0, 0, it, null)?.let {
                         it as? AbstractBannerContainer
                     }?.also {
                         it.let(containerAd!!::addView)
