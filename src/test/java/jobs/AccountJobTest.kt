@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J17: the account dialogs with the sign-in stand-in: create, verification mail, sign out, wrong password, reset mail, sign in, change e-mail, delete. */
+/** The account dialogs with the sign-in stand-in: create, verification mail, sign out, wrong password, reset mail, sign in, change e-mail, delete. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobTest {
     private lateinit var run: AppRun

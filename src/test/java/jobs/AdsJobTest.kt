@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J23 [ADS]: from the threshold of app starts on, ad slots in the start page, lists and detail, Taboola natives, sticky footer, interaction counter. */
+/** From the threshold of app starts on, ad slots in the start page, lists and detail, Taboola natives, sticky footer, interaction counter. */
 @RunWith(RobolectricTestRunner::class)
 class AdsJobTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J28: page views and events reach the analytics stand-in; an opt-out stops them and is kept for the next start. */
+/** Page views and events reach the analytics stand-in; an opt-out stops them and is kept for the next start. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsJobTest {
 

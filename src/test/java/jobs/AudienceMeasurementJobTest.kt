@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J25: the measurement session of a non-subscriber gets a view event per screen, again after a return from the background; none after the opt-out. */
+/** The measurement session of a non-subscriber gets a view event per screen, again after a return from the background; none after the opt-out. */
 @RunWith(RobolectricTestRunner::class)
 class AudienceMeasurementJobTest {
 

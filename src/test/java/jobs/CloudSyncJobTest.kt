@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J18: favourites, shopping list, ratings and settings go up to users/{uid}, come back down, and are merged on a conflict. */
+/** Favourites, shopping list, ratings and settings go up to users/{uid}, come back down, and are merged on a conflict. */
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncJobTest {
 

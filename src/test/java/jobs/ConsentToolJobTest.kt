@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J22: the consent tool on CoreActivity's resume, per the config's interval; its actions reach CoreActivity; accept all stores the consent. */
+/** The consent tool on CoreActivity's resume, per the config's interval; its actions reach CoreActivity; accept all stores the consent. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentToolJobTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J27: the nav_debug route opens TestAreaFragment; its buttons register, sign in and out, and drive the cloud store. */
+/** The nav_debug route opens TestAreaFragment; its buttons register, sign in and out, and drive the cloud store. */
 @RunWith(RobolectricTestRunner::class)
 class DebugScreenJobTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J21: app links open the recipe's detail page or the subscription screen; an unknown recipe leaves the start page. */
+/** App links open the recipe's detail page or the subscription screen; an unknown recipe leaves the start page. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinksJobTest {
     @After fun stop() = BackendServer.stop()

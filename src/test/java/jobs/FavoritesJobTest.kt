@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J10: hearts on the cards keep ids in the database; the favourites screen shows them in a grid, or its empty view. */
+/** Hearts on the cards keep ids in the database; the favourites screen shows them in a grid, or its empty view. */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesJobTest {
     @After fun stop() {

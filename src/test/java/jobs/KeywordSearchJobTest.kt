@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** J7: the search overlay suggests keywords and history; a search lists the server's results; a failed search offers a retry. */
+/** The search overlay suggests keywords and history; a search lists the server's results; a failed search offers a retry. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // windows count as visible, so the overlay's layout transitions run
 class KeywordSearchJobTest {

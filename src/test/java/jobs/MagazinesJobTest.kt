@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J12: the drawer's magazines grid comes from the config; a tile opens the dialog with image and order link. */
+/** The drawer's magazines grid comes from the config; a tile opens the dialog with image and order link. */
 @RunWith(RobolectricTestRunner::class)
 class MagazinesJobTest {
 

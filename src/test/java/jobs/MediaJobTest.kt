@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J13: media tiles from the drawer, the pager of player pages with mute, play/pause, next and "to the recipe"; [ADS] an IMA pre-roll page. */
+/** Media tiles from the drawer, the pager of player pages with mute, play/pause, next and "to the recipe"; [ADS] an IMA pre-roll page. */
 @RunWith(RobolectricTestRunner::class)
 class MediaJobTest {
 

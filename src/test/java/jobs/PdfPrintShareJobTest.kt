@@ -34,7 +34,7 @@ import org.robolectric.annotation.Implements
 import java.io.File
 import java.time.Duration
 
-/** J19 [SUB]: print and share on the detail page: upsell; behind it a multi-page A4 PDF, to the print service or shared as a file. */
+/** Print and share on the detail page: upsell; behind it a multi-page A4 PDF, to the print service or shared as a file. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPdfDocument::class, PdfPrintShareJobTest.ShadowPrintManager::class])
 class PdfPrintShareJobTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J26: prompts on CoreActivity's resume: rating invitation after N starts, notification question, restart to the splash after 30 min away. */
+/** Prompts on CoreActivity's resume: rating invitation after N starts, notification question, restart to the splash after 30 min away. */
 @RunWith(RobolectricTestRunner::class)
 class PromptsJobTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J8: a tap on a recipe opens the detail pager; portions scale the ingredients; favourite, shopping list, to media. */
+/** A tap on a recipe opens the detail pager; portions scale the ingredients; favourite, shopping list, to media. */
 @RunWith(RobolectricTestRunner::class)
 class RecipeDetailJobTest {
     @After fun stop() {

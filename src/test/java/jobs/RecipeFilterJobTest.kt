@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6: the filter drawer counts the matching recipes live, applies the filter to the list and resets it. */
+/** The filter drawer counts the matching recipes live, applies the filter to the list and resets it. */
 @RunWith(RobolectricTestRunner::class)
 class RecipeFilterJobTest {
 

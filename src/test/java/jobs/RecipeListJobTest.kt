@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5: a 2-column grid of the recipes from the local database; an empty view when nothing matches. */
+/** A 2-column grid of the recipes from the local database; an empty view when nothing matches. */
 @RunWith(RobolectricTestRunner::class)
 class RecipeListJobTest {
 

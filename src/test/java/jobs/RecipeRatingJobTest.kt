@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J9: the stars on the detail page open the rating dialog; the vote is POSTed, stored and shown. */
+/** The stars on the detail page open the rating dialog; the vote is POSTed, stored and shown. */
 @RunWith(RobolectricTestRunner::class)
 class RecipeRatingJobTest {
     @After fun stop() = BackendServer.stop()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J24: a recipe opened from a search and a detail page kept 10 minutes are tracked in SQLite, uploaded, deleted on "ok". */
+/** A recipe opened from a search and a detail page kept 10 minutes are tracked in SQLite, uploaded, deleted on "ok". */
 @RunWith(RobolectricTestRunner::class)
 class RecipeTrackingJobTest {
     @After fun stop() = BackendServer.stop()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: at start-up the app reads the bundled defaults, then the values fetched from the backend, and tells its observers. */
+/** At start-up the app reads the bundled defaults, then the values fetched from the backend, and tells its observers. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigJobTest {
 

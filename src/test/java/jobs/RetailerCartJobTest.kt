@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.time.Duration
 
-/** J20: the retailer button on the detail page posts the recipe, and the returned mapping id opens the cart page. */
+/** The retailer button on the detail page posts the recipe, and the returned mapping id opens the cart page. */
 @RunWith(RobolectricTestRunner::class)
 class RetailerCartJobTest {
     @After fun stop() = BackendServer.stop()

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J15: the settings screen keeps the message switches and the newsletter in SettingsHelper; ads/print offer the subscription. */
+/** The settings screen keeps the message switches and the newsletter in SettingsHelper; ads/print offer the subscription. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobTest {
 

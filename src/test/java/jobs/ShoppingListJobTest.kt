@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J11 [SUB]: upsell; behind it recipes from the detail page on the list, per-recipe and A-Z tabs, portions, bought marks. */
+/** The shopping list: upsell; behind it recipes from the detail page on the list, per-recipe and A-Z tabs, portions, bought marks. */
 @RunWith(RobolectricTestRunner::class)
 class ShoppingListJobTest {
     private val context get() = RuntimeEnvironment.getApplication()

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3: the start page shows recipe of the day, group sliders, media row, magazines and categories; each tap opens its screen. */
+/** The start page shows recipe of the day, group sliders, media row, magazines and categories; each tap opens its screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartPageJobTest {
 

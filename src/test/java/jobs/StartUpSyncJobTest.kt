@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the splash syncs with the backend, shows its percentage and opens the start page; server down → error panel, yes retries. */
+/** The splash syncs with the backend, shows its percentage and opens the start page; server down → error panel, yes retries. */
 @RunWith(RobolectricTestRunner::class)
 class StartUpSyncJobTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
-/** J16: the subscription screen shows the config's texts and offers; buying reaches the billing stand-in, which answers unpaid; FAQ and support mail. */
+/** The subscription screen shows the config's texts and offers; buying reaches the billing stand-in, which answers unpaid; FAQ and support mail. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionJobTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J14: a page from the drawer loads its URL in de.evlator.ui.WebView; its pit:// links switch tracking and open the consent tool. */
+/** A page from the drawer loads its URL in de.evlator.ui.WebView; its pit:// links switch tracking and open the consent tool. */
 @RunWith(RobolectricTestRunner::class)
 class WebPagesJobTest {
 
@@ -40,7 +40,7 @@ class WebPagesJobTest {
         val run = AppRun()
         assertTrue(run.runUntilStarted())
         val fm = run.core.supportFragmentManager
-        // a first start may show the consent tool (J22): close it
+        // a first start may show the consent tool: close it
         fm.findFragmentByTag(CmpDialogFragment.TAG)?.requireView()?.findViewById<View>(R.id.cmp_btn_close)?.performClick()
         run.idle()
 

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** The printed recipe (J19): several A4 pages. */
+/** The printed recipe: several A4 pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PdfHelperTest.ShadowPdfDocument::class])
 class PdfHelperTest {
