@@ -17,10 +17,10 @@ abstract class AbstractBannerContainer(context: Context):ViewGroup(context,null)
 
     @SuppressLint("ObsoleteSdkInt")
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        // These hold the full width and height, not a centre point. Child positions are relative
-        // to this view, so halving the leftover space centres the child.
-        val centerHorizontalX = (right - left)
-        val centerVerticalY = (bottom - top)
+        // Child positions are relative to this view, so halving the leftover space centres the
+        // child.
+        val containerWidth = (right - left)
+        val containerHeight = (bottom - top)
 
         val count = childCount
         for (i in 0 until count) {
@@ -28,8 +28,8 @@ abstract class AbstractBannerContainer(context: Context):ViewGroup(context,null)
             if (child.visibility != View.GONE) {
                 // Example: width 320, child 300 wide gives xPos 10. A child larger than the
                 // container gets a negative offset and overflows equally on both sides.
-                var xPos = (centerHorizontalX - child.measuredWidth) / 2
-                var yPos = (centerVerticalY - child.measuredHeight) / 2
+                var xPos = (containerWidth - child.measuredWidth) / 2
+                var yPos = (containerHeight - child.measuredHeight) / 2
                 child.layout(xPos, yPos, xPos + child.measuredWidth, yPos + child.measuredHeight)
             }
         }

@@ -312,7 +312,7 @@ object AdsFactory {
 
         // For DETAIL the slider argument is itself the index into the details placements, not a
         // list position.
-        return if (3 == viewType) {
+        return if (VIEW_TYPE_DETAIL == viewType) {
             (if (p!!.size > slider) slider else -1)
         } else {
             p.forEachIndexed { index, item ->
@@ -480,13 +480,12 @@ object AdsFactory {
                         if (objArrayCategory == null) {
                             // not found at this listing
                         } else {
-                            val recipesCout = objArrayCategory.length()
+                            val placementCount = objArrayCategory.length()
                             // for the overview, ordered by slider position
-                            @Suppress("UNCHECKED_CAST")
-                            val detailsPlacements = arrayOfNulls<Array<PlacementData>>(recipesCout) as Array<Array<PlacementData>?>
+                            val sliderPlacements = arrayOfNulls<Array<PlacementData>>(placementCount)
 
-                            for (idxDetailsArray in 0 until recipesCout) {
-                                detailsPlacements[idxDetailsArray] = arrayOf()
+                            for (sliderIdx in 0 until placementCount) {
+                                sliderPlacements[sliderIdx] = arrayOf()
                             }
 
                             // inner: placements of this type
@@ -526,7 +525,7 @@ object AdsFactory {
                                                         // Grows the array by one. The old entries are copied
                                                         // over the placeholders, and the new placement goes
                                                         // into the last slot.
-                                                        placements = Array(placements.size + 1) { PlacementData(null, 0) }.also {
+                                                        placements = Array(placements.size + 1) { PlacementData(null, PROVIDER_INVALID) }.also {
                                                             System.arraycopy(placements, 0, it, 0, placements.size)
                                                         }
                                                         placements[placements.lastIndex] = sliderPlacement
@@ -541,10 +540,10 @@ object AdsFactory {
                                                 }
                                             }
 
-                                            detailsPlacements[j] = placements
+                                            sliderPlacements[j] = placements
                                         } else {
                                             // for this slider position no slider defined
-                                            detailsPlacements[j] = null
+                                            sliderPlacements[j] = null
                                         }
                                     }
                                     // An empty JSON object becomes a provider-less placeholder.
@@ -554,7 +553,7 @@ object AdsFactory {
                                     2 -> { // details, an empty object means no ad at this position
                                         val p = when {
                                             objPlacement.length() == 0 -> // handle as no ad at position
-                                                PlacementData(null, 0)
+                                                PlacementData(null, PROVIDER_INVALID)
                                             else -> {
                                                 when (objPlacement.optInt(PROP_ADS_PROVIDER, PROVIDER_INVALID)) {
                                                     PROVIDER_GOOGLE -> GoogleAdsProvider.buildPlacement(objPlacement, gamLokTitle!!)
@@ -564,7 +563,7 @@ object AdsFactory {
                                             }
                                         } ?: continue
 
-                                        placements = Array(placements.size + 1) { PlacementData(null, 0) }.also {
+                                        placements = Array(placements.size + 1) { PlacementData(null, PROVIDER_INVALID) }.also {
                                             System.arraycopy(placements, 0, it, 0, placements.size)
                                         }
                                         placements[placements.lastIndex] = p
@@ -576,7 +575,7 @@ object AdsFactory {
                                             else -> null
                                         }?.let {
                                             it.imaAdSettings = ImaAdSettings.buildImaAdSettings(objPlacement)
-                                            placements = Array(placements.size + 1) { PlacementData(null, 0) }.also { grown ->
+                                            placements = Array(placements.size + 1) { PlacementData(null, PROVIDER_INVALID) }.also { grown ->
                                                 System.arraycopy(placements, 0, grown, 0, placements.size)
                                             }
                                             placements[placements.lastIndex] = it
@@ -589,7 +588,7 @@ object AdsFactory {
                                             else -> null
                                         } ?: continue
 
-                                        placements = Array(placements.size + 1) { PlacementData(null, 0) }.also {
+                                        placements = Array(placements.size + 1) { PlacementData(null, PROVIDER_INVALID) }.also {
                                             System.arraycopy(placements, 0, it, 0, placements.size)
                                         }
                                         placements[placements.lastIndex] = p
@@ -617,7 +616,7 @@ object AdsFactory {
                             // keep whatever an earlier load stored.
                             if (idxOuter == 0) {
                                 // slider details array
-                                sPlacements[idxOuter] = detailsPlacements
+                                sPlacements[idxOuter] = sliderPlacements
                             } else {
                                 sPlacements[idxOuter] = placements
                             }

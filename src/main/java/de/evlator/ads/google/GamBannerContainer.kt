@@ -61,7 +61,7 @@ class GamBannerContainer(
         // viewTypes 1, 2 and 7 with a size other than MEDIUM_RECTANGLE or BANNER, and unknown
         // viewTypes, get no placeholder.
         aPlaceholder = when (placement.viewType) {
-            1, 2, 7 -> when (placement.gamAdSettings?.adSize) {
+            AdsFactory.VIEW_TYPE_OVERVIEW_SLIDER, AdsFactory.VIEW_TYPE_CATEGORY, AdsFactory.VIEW_TYPE_MEDIA_LIST -> when (placement.gamAdSettings?.adSize) {
                 AdSize.MEDIUM_RECTANGLE ->
                     LayoutInflater.from(context)
                         .inflate(R.layout.google_medium_rectangle_placeholder_3, this, false) as ViewGroup
@@ -73,16 +73,16 @@ class GamBannerContainer(
                 else -> null
             }
 
-            5 ->
+            AdsFactory.VIEW_TYPE_STICKY_FOOTER ->
                 LayoutInflater.from(context)
                     .inflate(R.layout.google_sticky_footer_placeholder, this, false) as ViewGroup
 
             // interstitial
-            6 ->
+            AdsFactory.VIEW_TYPE_INTERSTITIAL ->
                 LayoutInflater.from(context)
                     .inflate(R.layout.google_interstitial, this, false) as ViewGroup
 
-            3 ->
+            AdsFactory.VIEW_TYPE_DETAIL ->
                 if (AdSize.BANNER == placement.gamAdSettings?.adSize) {
                     LayoutInflater.from(context)
                         .inflate(R.layout.google_banner_placeholder, this, false) as ViewGroup
@@ -91,11 +91,11 @@ class GamBannerContainer(
                         .inflate(R.layout.google_medium_rectangle_placeholder, this, false) as ViewGroup
                 }
 
-            4 ->
+            AdsFactory.VIEW_TYPE_OVERVIEW ->
                 LayoutInflater.from(context)
                     .inflate(R.layout.google_medium_rectangle_placeholder_2, this, false) as ViewGroup
 
-            8 ->
+            AdsFactory.VIEW_TYPE_MEDIA_PAGER ->
                 LayoutInflater.from(context)
                     .inflate(R.layout.google_medium_rectangle_placeholder_4, this, false) as ViewGroup
 
@@ -143,7 +143,7 @@ class GamBannerContainer(
                     aPlaceholderText?.visibility = View.GONE
 
                     // interstitial
-                    if (placement.viewType == 6) {
+                    if (placement.viewType == AdsFactory.VIEW_TYPE_INTERSTITIAL) {
                         // viewType 6 requires the context to be an AbstractCoreActivity, otherwise
                         // these casts throw.
                         AdsFactory.setLastInterstitialLoaded(context as Activity, Date().time)
@@ -251,7 +251,7 @@ class GamBannerContainer(
         aSettings: GamAdSettings, aPlacement: PlacementData, aError: Int = 0
     ) {
         // interstitial
-        if (aPlacement.viewType == 6) {
+        if (aPlacement.viewType == AdsFactory.VIEW_TYPE_INTERSTITIAL) {
             // Interstitials are skipped until the user's interaction count exceeds
             // userInteraction, e.g. with a threshold of 3, counts 0 to 3 return here and 4 loads.
             if (aSettings.userInteraction >= AdsFactory.getInteractionCount(context as Activity)) {
@@ -275,7 +275,7 @@ class GamBannerContainer(
 
         // Fallback order is APS, then Prebid, then plain GAM. A set bit in aError skips that
         // source, so each one is tried at most once per request.
-        if (!aSettings.amazonSlotUUID.isNullOrEmpty() && aError and 1 == 0) {
+        if (!aSettings.amazonSlotUUID.isNullOrEmpty() && aError and GoogleAdsProvider.FLAG_APS_FAILED == 0) {
             if (GoogleAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(
                     GoogleAdsProvider.logTag, Log.DEBUG
                 )
@@ -287,14 +287,14 @@ class GamBannerContainer(
             }
 
             val aApsRequest = DTBAdRequest().also {
-                val aPopups = if (aPlacement.viewType == 6) {
+                val aApsSize = if (aPlacement.viewType == AdsFactory.VIEW_TYPE_INTERSTITIAL) {
                     DTBAdSize.DTBInterstitialAdSize(aSettings.amazonSlotUUID)
                 } else {
                     DTBAdSize(
                         aSettings.adSize.width, aSettings.adSize.height, aSettings.amazonSlotUUID
                     )
                 }
-                it.setSizes(aPopups)
+                it.setSizes(aApsSize)
             }
             apsRequest = aApsRequest
             aApsRequest.loadAd(object : DTBAdCallback {
@@ -312,7 +312,7 @@ class GamBannerContainer(
 
                     // APS failure retries with bit 1 set, which moves on to Prebid if a prebidId
                     // exists, otherwise to a plain GAM load.
-                    chooseLoader(aSettings, aPlacement, aError.or(1))
+                    chooseLoader(aSettings, aPlacement, aError.or(GoogleAdsProvider.FLAG_APS_FAILED))
                 }
 
                 override fun onSuccess(response: DTBAdResponse) {
@@ -333,7 +333,7 @@ class GamBannerContainer(
                     adView?.loadAd(build())
                 }
             })
-        } else if (!aSettings.prebidId.isNullOrBlank() && aError and 2 == 0) {
+        } else if (!aSettings.prebidId.isNullOrBlank() && aError and GoogleAdsProvider.FLAG_HEADER_BIDDING_FAILED == 0) {
             if (GoogleAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(
                     GoogleAdsProvider.logTag, Log.DEBUG
                 )
@@ -357,7 +357,7 @@ class GamBannerContainer(
                     )
                 }
 
-                chooseLoader(aSettings, aPlacement, aError.or(2))
+                chooseLoader(aSettings, aPlacement, aError.or(GoogleAdsProvider.FLAG_HEADER_BIDDING_FAILED))
                 return
             }
 

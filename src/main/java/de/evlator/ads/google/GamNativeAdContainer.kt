@@ -43,10 +43,10 @@ class GamNativeAdContainer(context: Context, placement: PlacementData) : GamAdCo
             // View type 1 uses the listing layout, and 3 and 4 use the detail layout. Any other
             // type leaves no root view, so a loaded ad finds no ad view and is discarded in
             // updateAdView().
-            1 -> {
+            AdsFactory.VIEW_TYPE_OVERVIEW_SLIDER -> {
                 LayoutInflater.from(context).inflate(R.layout.google_native_ad_view_listing_2, this, false) as ViewGroup
             }
-            3, 4 -> {
+            AdsFactory.VIEW_TYPE_DETAIL, AdsFactory.VIEW_TYPE_OVERVIEW -> {
                 LayoutInflater.from(context).inflate(R.layout.google_native_ad_view_detail, this, false) as ViewGroup
             }
             else -> {
@@ -114,7 +114,7 @@ class GamNativeAdContainer(context: Context, placement: PlacementData) : GamAdCo
                 NativeAdOptions.Builder()
                     .setReturnUrlsForImageAssets(true)
                     .setAdChoicesPlacement(
-                        if (3 != placement.viewType && 4 != placement.viewType) NativeAdOptions.ADCHOICES_BOTTOM_RIGHT else NativeAdOptions.ADCHOICES_TOP_RIGHT
+                        if (AdsFactory.VIEW_TYPE_DETAIL != placement.viewType && AdsFactory.VIEW_TYPE_OVERVIEW != placement.viewType) NativeAdOptions.ADCHOICES_BOTTOM_RIGHT else NativeAdOptions.ADCHOICES_TOP_RIGHT
                     ).build()
             ).build()
 

@@ -20,6 +20,7 @@ import com.verizon.ads.DataPrivacy
 
 import de.evlator.ads.AbstractAdProvider
 import de.evlator.ads.AdsExtraData
+import de.evlator.ads.AdsFactory
 import de.evlator.ads.PlacementData
 
 import java.util.Locale
@@ -213,7 +214,7 @@ object GoogleAdsProvider : AbstractAdProvider() {
             apsId = null
         }
 
-        val placement = PlacementData(adUnitId, 2)
+        val placement = PlacementData(adUnitId, AdsFactory.PROVIDER_GOOGLE)
         placement.gamAdSettings = GamAdSettings.Companion.Builder()
             .setAdSize(gamSize)
             .setAdUnitId(adUnitId)

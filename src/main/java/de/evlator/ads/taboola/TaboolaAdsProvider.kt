@@ -8,6 +8,7 @@ import com.taboola.android.TBLPublisherInfo
 import com.taboola.android.Taboola
 import de.evlator.ads.AbstractAdProvider
 import de.evlator.ads.AdsExtraData
+import de.evlator.ads.AdsFactory
 import de.evlator.ads.PlacementData
 import de.evlator.jsonx.JsonUtils
 import java.util.LinkedList
@@ -118,16 +119,16 @@ object TaboolaAdsProvider : AbstractAdProvider() {
         }
     }
 
-    internal inline fun log(l: Int, msg: () -> String) {
+    internal inline fun log(priority: Int, msg: () -> String) {
         // Logs when the level is at or above logLevel, or when Android enables the tag. The
         // message lambda runs only if the line is logged.
-        if (logLevel <= l || Log.isLoggable(logTag, l)) {
-            Log.println(l, logTag, msg())
+        if (logLevel <= priority || Log.isLoggable(logTag, priority)) {
+            Log.println(priority, logTag, msg())
         }
     }
 
-    internal fun log(l: Int, tag: String, msg: String) {
-        log(l) { "[$tag] $msg" }
+    internal fun log(priority: Int, tag: String, msg: String) {
+        log(priority) { "[$tag] $msg" }
     }
 
     @JvmStatic
@@ -193,7 +194,7 @@ object TaboolaAdsProvider : AbstractAdProvider() {
         // native article placement needs data for native api
         if (isNativePlacement && (publisherKey.isNullOrBlank() || apiEndPoint.isNullOrBlank())) return null
 
-        return PlacementData(placementName, 3).also{
+        return PlacementData(placementName, AdsFactory.PROVIDER_TABOOLA).also{
             it.taboolaAdSettings = TaboolaPlacementData(
                 pageUrl = pageUrl,
                 pageType = pageType,

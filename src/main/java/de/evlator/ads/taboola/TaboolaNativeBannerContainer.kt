@@ -466,7 +466,6 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
     private fun createAndFillLayout(placement: TaboolaAdConfig) {
         val placementData = aPlacement
         val settings = placementData?.taboolaAdSettings
-        val pd = aPlacement
         if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
             Log.println(
                 Log.DEBUG,
@@ -475,7 +474,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
             )
         }
 
-        if ((settings == null) || (pd == null)) {
+        if ((settings == null) || (placementData == null)) {
             if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
                 Log.println(Log.DEBUG, TaboolaAdsProvider.logTag, "[$TAG] createAndFillLayout(...), no settings")
             }
@@ -530,14 +529,14 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
 
                 // Any other viewType leaves layout null, so no container is found and nothing is
                 // added.
-                when (pd.viewType) {
-                    2, 4 -> {
+                when (placementData.viewType) {
+                    AdsFactory.VIEW_TYPE_CATEGORY, AdsFactory.VIEW_TYPE_OVERVIEW -> {
                         layout = inflater.inflate(R.layout.taboola_native_ad_multi_container_categorie, this, false)
                     }
-                    3 -> {
+                    AdsFactory.VIEW_TYPE_DETAIL -> {
                         layout = inflater.inflate(R.layout.taboola_native_ad_multi_container_detail, this, false)
                     }
-                    7 -> {
+                    AdsFactory.VIEW_TYPE_MEDIA_LIST -> {
                         layout = inflater.inflate(R.layout.taboola_native_ad_multi_container_categorie, this, false)
                     }
                 }
@@ -563,7 +562,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
                                 val margin = (6 * factor).toInt()
                                 for (doubleIndex in 0..1) {
                                     val ad = placement.placementsAds[index + doubleIndex]
-                                    val view = if (pd.viewType == 3) {
+                                    val view = if (placementData.viewType == AdsFactory.VIEW_TYPE_DETAIL) {
                                         inflater.inflate(R.layout.taboola_native_ad_multi_view_details, doubleContainer, false)
                                     } else {
                                         inflater.inflate(R.layout.taboola_native_ad_multi_view_categorie, doubleContainer, false)
@@ -604,14 +603,14 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
                                 index += 2
                             } else {
                                 val ad = placement.placementsAds[index]
-                                val view = if (pd.viewType == 3) {
+                                val view = if (placementData.viewType == AdsFactory.VIEW_TYPE_DETAIL) {
                                     inflater.inflate(R.layout.taboola_native_ad_multi_view_details, adContainer, false)
                                 } else {
                                     inflater.inflate(R.layout.taboola_native_ad_multi_view_categorie, adContainer, false)
                                 }
 
                                 (view as ITaboolaAdView).setAdData(ad)
-                                adContainer.addView(view as View)
+                                adContainer.addView(view)
                                 index++
                             }
                             continue
@@ -626,7 +625,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
                             val margin = (6 * factor).toInt()
                             for (doubleIndex in 0..1) {
                                 val ad = placement.placementsAds[index + doubleIndex]
-                                val view = if (pd.viewType == 3) {
+                                val view = if (placementData.viewType == AdsFactory.VIEW_TYPE_DETAIL) {
                                     inflater.inflate(R.layout.taboola_native_ad_multi_view_details, doubleContainer, false)
                                 } else {
                                     inflater.inflate(R.layout.taboola_native_ad_multi_view_categorie, doubleContainer, false)
@@ -667,14 +666,14 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
                             gotDoubleView = true
                         } else {
                             val ad = placement.placementsAds[index]
-                            val view = if (pd.viewType == 3) {
+                            val view = if (placementData.viewType == AdsFactory.VIEW_TYPE_DETAIL) {
                                 inflater.inflate(R.layout.taboola_native_ad_multi_view_details, adContainer, false)
                             } else {
                                 inflater.inflate(R.layout.taboola_native_ad_multi_view_categorie, adContainer, false)
                             }
 
                             (view as ITaboolaAdView).setAdData(ad)
-                            adContainer.addView(view as View)
+                            adContainer.addView(view)
                             index++
                             gotDoubleView = false
                         }
@@ -796,8 +795,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
         if (visibility == View.VISIBLE) {
             if (!visibilityReported && layoutSet && visibilityThresholdReached) {
                 if (placementDataList.isNotEmpty()) {
-                    val pd = placementDataList[0]
-                    val report = pd.placementEventVisible
+                    val report = placementDataList[0].placementEventVisible
                     if (!report.isNullOrBlank()) {
                         if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(TaboolaAdsProvider.logTag, Log.DEBUG)) {
                             Log.println(
@@ -892,8 +890,7 @@ class TaboolaNativeBannerContainer: AbstractBannerContainer {
         if (false == (isAttachedToWindow && visibility == View.VISIBLE)) return
         val rect = Rect()
         // Returns false when no part of the view is on screen.
-        val local = getGlobalVisibleRect(rect)
-        if (false == local) return
+        if (!getGlobalVisibleRect(rect)) return
         // Integer division: a height of 300 needs more than 150 visible pixels, and 301 also needs
         // more than 150.
         if (rect.height() > height / 2) {
