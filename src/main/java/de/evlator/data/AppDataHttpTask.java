@@ -48,7 +48,7 @@ public class AppDataHttpTask extends HttpClientJsonReaderTask {
         }
         List<RecipeGroup> recipeGroups = null;
         Array<RecipeOfTheDay> recipesOfTheDay = null;
-        IntArray imageIndex = null;
+        IntArray recipeIds = null;
         while (reader.hasNext()) {
             final String name = reader.nextName();
             switch (name) {
@@ -72,8 +72,8 @@ public class AppDataHttpTask extends HttpClientJsonReaderTask {
 
                 case "d": {
                     String groupName;
-                    boolean groupIsMedia, groupIsVideo;
-                    int top;
+                    boolean groupShowInMenu, groupIsVideo;
+                    int viewId;
 
                     if (recipeGroups == null) {
                         recipeGroups = new ArrayList<>();
@@ -82,7 +82,7 @@ public class AppDataHttpTask extends HttpClientJsonReaderTask {
                         while (reader.hasNext()) {
                             if (reader.optBeginObject()) {
                                 groupName = null;
-                                groupIsMedia = false;
+                                groupShowInMenu = false;
                                 groupIsVideo = false;
                                 while (reader.hasNext()) {
                                     final String sub = reader.nextName();
@@ -96,23 +96,23 @@ public class AppDataHttpTask extends HttpClientJsonReaderTask {
                                             break;
                                         }
                                         case "m": {
-                                            groupIsMedia = reader.optBoolean(false);
+                                            groupShowInMenu = reader.optBoolean(false);
                                             break;
                                         }
                                         case "i": {
                                             // One IntArray is shared by all groups in "d". It is
                                             // cleared only after a group is added, so each group's
                                             // ids start from an empty buffer.
-                                            if (imageIndex == null) {
-                                                imageIndex = new IntArray();
+                                            if (recipeIds == null) {
+                                                recipeIds = new IntArray();
                                             }
                                             if (reader.optBeginArray()) {
                                                 while (reader.hasNext()) {
-                                                    int index = reader.optInt(0);
-                                                    // Image id 0 (missing or non-numeric) is never
+                                                    int recipeId = reader.optInt(0);
+                                                    // Recipe id 0 (missing or non-numeric) is never
                                                     // stored.
-                                                    if (index != 0) {
-                                                        imageIndex.push(index);
+                                                    if (recipeId != 0) {
+                                                        recipeIds.push(recipeId);
                                                     }
                                                 }
                                                 reader.endArray();
@@ -133,15 +133,15 @@ public class AppDataHttpTask extends HttpClientJsonReaderTask {
                                 if (groupName != null && TextUtils.equals(groupName.toLowerCase(Locale.ENGLISH), "videos"))
                                     groupName = getContext().getString(R.string.current_trends_title);
 
-                                // Groups without any non-zero image id are dropped, even when they
+                                // Groups without any non-zero recipe id are dropped, even when they
                                 // have a name.
-                                if (imageIndex != null && !imageIndex.isEmpty()) {
+                                if (recipeIds != null && !recipeIds.isEmpty()) {
                                     // The video group always gets R.id.nav_media. Every other
                                     // group gets a freshly generated view id on each parse, so
                                     // those ids are not stable between loads.
-                                    top = groupIsVideo ? R.id.nav_media : View.generateViewId();
-                                    recipeGroups.add(new RecipeGroup(groupName, imageIndex.toArray(), groupIsMedia, groupIsVideo, top));
-                                    imageIndex.clear();
+                                    viewId = groupIsVideo ? R.id.nav_media : View.generateViewId();
+                                    recipeGroups.add(new RecipeGroup(groupName, recipeIds.toArray(), groupShowInMenu, groupIsVideo, viewId));
+                                    recipeIds.clear();
                                 }
 
                                 reader.endObject();

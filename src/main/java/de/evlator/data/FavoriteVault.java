@@ -75,7 +75,7 @@ public class FavoriteVault {
             sObserver.notifyChanged();
 
             AnalyticsHelper.trackEvent(context, TRACK_EVENT_CATEGORY, TRACK_EVENT_ACTION_REMOVE, "Recipe:" + note);
-            Tracker.track(context, recipeId, 3, 0, null);
+            Tracker.track(context, recipeId, Tracker.TRACK_TYPE_FAVORITE, 0, null);
 
             return false;
         }
@@ -88,7 +88,7 @@ public class FavoriteVault {
         sObserver.notifyChanged();
 
         AnalyticsHelper.trackEvent(context, TRACK_EVENT_CATEGORY, TRACK_EVENT_ACTION_ADD, "Recipe:" + note);
-        Tracker.track(context, recipeId, 3, 1, null);
+        Tracker.track(context, recipeId, Tracker.TRACK_TYPE_FAVORITE, 1, null);
 
         return true;
     }

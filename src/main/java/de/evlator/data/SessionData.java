@@ -240,8 +240,7 @@ public class SessionData
         for(int p=0; p<length; ++p) {
             // This gives 0 to 63, e.g. 0.5 gives round(31.5) = 32.
             final int charidx = (int)Math.round(validmax*Math.random());
-            final char ch = valid_chars_builder.charAt(Math.max(0, Math.min(validmax, charidx)));
-            buffer[p] = ch;
+            buffer[p] = valid_chars_builder.charAt(Math.max(0, Math.min(validmax, charidx)));
         }
 
         return String.valueOf(buffer);

@@ -248,7 +248,7 @@ public class ShoppingListVault
 			Recipe recipe = DatabaseHelper.getRecipe(rezeptId);
 			AnalyticsHelper.trackEvent(context, TRACK_EVENT_CATEGORY,
 					TRACK_EVENT_ACTION_ADD, "Recipe:" + (recipe != null ? recipe.getName() : String.valueOf(rezeptId)));
-			Tracker.track(null, rezeptId, 4, 1, null);
+			Tracker.track(null, rezeptId, Tracker.TRACK_TYPE_SHOPPING_LIST, 1, null);
 		}
 		else if (recipeInfo.portions != portions)
 		{
@@ -306,7 +306,7 @@ public class ShoppingListVault
 
 		AnalyticsHelper.trackEvent(context, TRACK_EVENT_CATEGORY,
 				TRACK_EVENT_ACTION_REMOVE, "Recipe:" + recipeName);
-		Tracker.track(null, rezeptId, 4, 0, null);
+		Tracker.track(null, rezeptId, Tracker.TRACK_TYPE_SHOPPING_LIST, 0, null);
 	}
 
 
@@ -376,7 +376,7 @@ public class ShoppingListVault
 			{
 				id = r.aIngredients[j].getId();
 				if(id == ingredientId)
-					brought = r.aQuantityTypes[j] == 1 || r.aQuantityTypes[j] == 3 ? (float) Math.ceil(r.aQuantityMin[j] * f) : r.aQuantityMin[j] * f;
+					brought = r.aQuantityTypes[j] == Recipe.QUANTITY_TYPE_NUMBER || r.aQuantityTypes[j] == Recipe.QUANTITY_TYPE_RANGE_NUMBER ? (float) Math.ceil(r.aQuantityMin[j] * f) : r.aQuantityMin[j] * f;
 			}
 
 			if (ingredientInfo.ingredientId != ingredientId)
@@ -443,7 +443,7 @@ public class ShoppingListVault
 
 		switch (ingredient.qtyType)
 		{
-		case 1:
+		case Recipe.QUANTITY_TYPE_NUMBER:
 			// A zero integer amount shows only the unit, which may be null.
 			if(ingredient.quantity == 0)
 			{
@@ -468,7 +468,7 @@ public class ShoppingListVault
 			{
 				return Integer.toString((int)ingredient.quantity - (int)ingredient.broughtQuantity);
 			}
-		case 2:
+		case Recipe.QUANTITY_TYPE_FLOAT:
 			if(unit !=null)
 			{
 				if(mark)
@@ -488,7 +488,7 @@ public class ShoppingListVault
 			{
 				return Recipe.formatFloat(ingredient.quantity - ingredient.broughtQuantity);
 			}
-		case 3:
+		case Recipe.QUANTITY_TYPE_RANGE_NUMBER:
 			if(unit !=null)
 			{
 				if(mark)
@@ -510,7 +510,7 @@ public class ShoppingListVault
 			{
 				return ((int)ingredient.quantity - (int)ingredient.broughtQuantity) + "-" + (((int)ingredient.quantityMax) - (int)ingredient.broughtQuantity);
 			}
-		case 4:
+		case Recipe.QUANTITY_TYPE_RANGE_FLOAT:
 			if(unit == null)
 			{
 				if(mark)
@@ -708,20 +708,20 @@ public class ShoppingListVault
 				{
 				// Whole-number amounts are rounded up per recipe before summing: 1.5 × 1.5 = 2.25
 				// adds 3.
-				case 1:
+				case Recipe.QUANTITY_TYPE_NUMBER:
 					switch (ingredientInfo.qtyType)
 					{
-					case 1:
-					case 2:
+					case Recipe.QUANTITY_TYPE_NUMBER:
+					case Recipe.QUANTITY_TYPE_FLOAT:
 						ingredientInfo.quantity+=(int)Math.ceil(recipe.aQuantityMin[j]*f);
 						break;
-					case 3:
-					case 4:
+					case Recipe.QUANTITY_TYPE_RANGE_NUMBER:
+					case Recipe.QUANTITY_TYPE_RANGE_FLOAT:
 						ingredientInfo.quantity+=(int)Math.ceil(recipe.aQuantityMin[j]*f);
 						ingredientInfo.quantityMax+=(int)Math.ceil(recipe.aQuantityMin[j]*f);
 						break;
 					default:
-						ingredientInfo.qtyType = 1;
+						ingredientInfo.qtyType = Recipe.QUANTITY_TYPE_NUMBER;
 						ingredientInfo.quantity = (int)Math.ceil(recipe.aQuantityMin[j]*f);
 					}
 					if (recipeInfo.marks != null && recipeInfo.marks.has(ingredientId))
@@ -729,23 +729,23 @@ public class ShoppingListVault
 						ingredientInfo.broughtQuantity+=(float)(int)Math.ceil(recipe.aQuantityMin[j]*f);
 					}
 					break;
-				case 2:
+				case Recipe.QUANTITY_TYPE_FLOAT:
 					switch (ingredientInfo.qtyType)
 					{
-					case 1:
-					case 2:
-						ingredientInfo.qtyType = 2;
+					case Recipe.QUANTITY_TYPE_NUMBER:
+					case Recipe.QUANTITY_TYPE_FLOAT:
+						ingredientInfo.qtyType = Recipe.QUANTITY_TYPE_FLOAT;
 						ingredientInfo.quantity+=recipe.aQuantityMin[j]*f;
 						break;
-					case 3:
-						ingredientInfo.qtyType = 4;
+					case Recipe.QUANTITY_TYPE_RANGE_NUMBER:
+						ingredientInfo.qtyType = Recipe.QUANTITY_TYPE_RANGE_FLOAT;
 						// fall through
-					case 4:
+					case Recipe.QUANTITY_TYPE_RANGE_FLOAT:
 						ingredientInfo.quantity+=recipe.aQuantityMin[j]*f;
 						ingredientInfo.quantityMax+=recipe.aQuantityMin[j]*f;
 						break;
 					default:
-						ingredientInfo.qtyType = 2;
+						ingredientInfo.qtyType = Recipe.QUANTITY_TYPE_FLOAT;
 						ingredientInfo.quantity = recipe.aQuantityMin[j]*f;
 					}
 					if (recipeInfo.marks != null && recipeInfo.marks.has(ingredientId))
@@ -753,26 +753,26 @@ public class ShoppingListVault
 						ingredientInfo.broughtQuantity+=recipe.aQuantityMin[j]*f;
 					}
 					break;
-				case 3:
+				case Recipe.QUANTITY_TYPE_RANGE_NUMBER:
 					switch (ingredientInfo.qtyType)
 					{
-					case 1:
-					case 2:
+					case Recipe.QUANTITY_TYPE_NUMBER:
+					case Recipe.QUANTITY_TYPE_FLOAT:
 						// When a range meets a single amount, the range starts from the amount
 						// summed so far. Its type stays whole-number only if everything before it
 						// was whole numbers.
-						ingredientInfo.qtyType = ingredientInfo.qtyType == 1 ? 3 : 4;
+						ingredientInfo.qtyType = ingredientInfo.qtyType == Recipe.QUANTITY_TYPE_NUMBER ? Recipe.QUANTITY_TYPE_RANGE_NUMBER : Recipe.QUANTITY_TYPE_RANGE_FLOAT;
 						ingredientInfo.quantityMax = ingredientInfo.quantity;
 						ingredientInfo.quantity+=(int)Math.ceil(recipe.aQuantityMin[j]*f);
 						ingredientInfo.quantityMax+=(int)Math.ceil(recipe.aQuantityMax[j]*f);
 						break;
-					case 3:
-					case 4:
+					case Recipe.QUANTITY_TYPE_RANGE_NUMBER:
+					case Recipe.QUANTITY_TYPE_RANGE_FLOAT:
 						ingredientInfo.quantity+=(int)Math.ceil(recipe.aQuantityMin[j]*f);
 						ingredientInfo.quantityMax+=(int)Math.ceil(recipe.aQuantityMax[j]*f);
 						break;
 					default:
-						ingredientInfo.qtyType = 3;
+						ingredientInfo.qtyType = Recipe.QUANTITY_TYPE_RANGE_NUMBER;
 						ingredientInfo.quantity =(int)Math.ceil(recipe.aQuantityMin[j]*f);
 						ingredientInfo.quantityMax =(int)Math.ceil(recipe.aQuantityMax[j]*f);
 					}
@@ -782,25 +782,25 @@ public class ShoppingListVault
 						ingredientInfo.broughtQuantity+=(float)(int)Math.ceil(recipe.aQuantityMin[j]*f);
 					}
 					break;
-				case 4:
+				case Recipe.QUANTITY_TYPE_RANGE_FLOAT:
 					switch (ingredientInfo.qtyType)
 					{
-					case 1:
-					case 2:
-						ingredientInfo.qtyType = 4;
+					case Recipe.QUANTITY_TYPE_NUMBER:
+					case Recipe.QUANTITY_TYPE_FLOAT:
+						ingredientInfo.qtyType = Recipe.QUANTITY_TYPE_RANGE_FLOAT;
 						ingredientInfo.quantityMax = ingredientInfo.quantity;
 						ingredientInfo.quantity+=recipe.aQuantityMin[j]*f;
 						ingredientInfo.quantityMax+=recipe.aQuantityMax[j]*f;
 						break;
-					case 3:
-						ingredientInfo.qtyType = 4;
+					case Recipe.QUANTITY_TYPE_RANGE_NUMBER:
+						ingredientInfo.qtyType = Recipe.QUANTITY_TYPE_RANGE_FLOAT;
 						// fall through
-					case 4:
+					case Recipe.QUANTITY_TYPE_RANGE_FLOAT:
 						ingredientInfo.quantity+=recipe.aQuantityMin[j]*f;
 						ingredientInfo.quantityMax+=recipe.aQuantityMax[j]*f;
 						break;
 					default:
-						ingredientInfo.qtyType = 4;
+						ingredientInfo.qtyType = Recipe.QUANTITY_TYPE_RANGE_FLOAT;
 						ingredientInfo.quantity = recipe.aQuantityMin[j]*f;
 						ingredientInfo.quantityMax = recipe.aQuantityMax[j]*f;
 					}

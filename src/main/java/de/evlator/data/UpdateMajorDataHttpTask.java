@@ -865,14 +865,14 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 
 											// int
 											if( quantityMin.indexOf( '.' ) <= 0 && quantityMax.indexOf( '.' ) <= 0 ) {
-												ingredient.bindLong( 3, 3 );
+												ingredient.bindLong( 3, Recipe.QUANTITY_TYPE_RANGE_NUMBER );
 												ingredient.bindLong( 4, Integer.parseInt( quantityMin ) );
 												ingredient.bindLong( 5, Integer.parseInt( quantityMax ) );
 											}
 
 											// float
 											else {
-												ingredient.bindLong( 3, 4 );
+												ingredient.bindLong( 3, Recipe.QUANTITY_TYPE_RANGE_FLOAT );
 												ingredient.bindDouble( 4, Float.parseFloat( quantityMin ) );
 												ingredient.bindDouble( 5, Float.parseFloat( quantityMax ) );
 											}
@@ -884,7 +884,7 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 										// float?
 										else if( quantityMin.indexOf( '.' ) > 0 ) {
 
-											ingredient.bindLong( 3, 2 );
+											ingredient.bindLong( 3, Recipe.QUANTITY_TYPE_FLOAT );
 											ingredient.bindDouble( 4, Float.parseFloat( quantityMin ) );
 											ingredient.bindNull( 5 );
 											ingredient.bindNull( 6 );
@@ -893,7 +893,7 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 										// int
 										else {
 
-											ingredient.bindLong( 3, 1 );
+											ingredient.bindLong( 3, Recipe.QUANTITY_TYPE_NUMBER );
 											ingredient.bindLong( 4, Integer.parseInt( quantityMin ) );
 											ingredient.bindNull( 5 );
 											ingredient.bindNull( 6 );
@@ -969,13 +969,13 @@ public class UpdateMajorDataHttpTask extends HttpClientJsonReaderTask {
 					category.bindLong( 1, id );
 
 					// bind all categories
-					for( int a = categories.size() - 1; a >= 0; a-- ) {
+					for( int i = categories.size() - 1; i >= 0; i-- ) {
 
 						// skip 0
-						if( categories.get( a ) == 0 ) continue;
+						if( categories.get( i ) == 0 ) continue;
 
 						// bind and add to database
-						category.bindLong( 2, categories.get( a ) );
+						category.bindLong( 2, categories.get( i ) );
 						category.executeInsert();
 
 					}

@@ -56,8 +56,6 @@ public class UpdateMinorDataHttpTask extends HttpClientJsonReaderTask
      */
     private SQLiteDatabase getDatabase()
     {
-        SQLiteDatabase database = null;
-        
         if (aDatabase == null)
         {
             // the outer transaction is committed and ended in onProcess
@@ -65,9 +63,7 @@ public class UpdateMinorDataHttpTask extends HttpClientJsonReaderTask
             aDatabase.getWritableDatabase().beginTransactionNonExclusive();
         }
         
-        database = aDatabase.getWritableDatabase();
-        
-        return database;
+        return aDatabase.getWritableDatabase();
     }
     
     @Override
