@@ -233,10 +233,11 @@ public abstract class BaseRecipeCardRecyclerAdapter extends
 				return;
 			}
 
-			// Spacing applies only to page types 2, -1 and 7, and only while ads may be shown.
-			if (mPageType != 2                 &&
-					mPageType != -1         &&
-					mPageType != 7) {
+			// Spacing applies only to the category, favorites and media list page types, and only
+			// while ads may be shown.
+			if (mPageType != AdsFactory.VIEW_TYPE_CATEGORY                 &&
+					mPageType != AdsFactory.VIEW_TYPE_FAVORITES         &&
+					mPageType != AdsFactory.VIEW_TYPE_MEDIA_LIST) {
 				return;
 			}
 
@@ -433,18 +434,19 @@ public abstract class BaseRecipeCardRecyclerAdapter extends
 		}
 
 		/**
-		 * Only page types 1, 2 and 7 create a banner. For other types the container stays empty.
+		 * Only the overview slider, category and media list page types create a banner. For other
+		 * types the container stays empty.
 		 */
 		protected void update(int pageType, int sliderPosition, int position) {
 			View view = null;
 			switch (pageType) {
-				case 1:
+				case AdsFactory.VIEW_TYPE_OVERVIEW_SLIDER:
 					itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					view = AdsFactory.createView(AdsFactory.VIEW_TYPE_OVERVIEW_SLIDER, sliderPosition, position, (ViewGroup) itemView.getRootView(), null);
 					break;
 
-				case 2:
-				case 7:
+				case AdsFactory.VIEW_TYPE_CATEGORY:
+				case AdsFactory.VIEW_TYPE_MEDIA_LIST:
 					ViewGroup.LayoutParams params = itemView.getLayoutParams();
 
 					if (params instanceof GridLayoutManager.LayoutParams) {

@@ -1022,8 +1022,7 @@ object FirebaseStorageProvider {
                     for(i in 0 until ratings.size step 2) {
                         val recipeId = ratings[i + 0]
                         val rating = ratings[i + 1]
-                        val dbRating = DatabaseRatedRecipe(recipeId, rating)
-                        result.add(dbRating)
+                        result.add(DatabaseRatedRecipe(recipeId, rating))
                     }
                 }
                 return result

@@ -99,53 +99,53 @@ object FirebaseUserProvider {
     }
 
     @JvmStatic
-    fun updateUserEmail(s: String) {
+    fun updateUserEmail(email: String) {
         // An invalid or blank address, or no signed-in user, returns without any callback.
-        if (isValidEmailAddress(s)) {
+        if (isValidEmailAddress(email)) {
             try {
-                currentUser?.updateEmail(s)
+                currentUser?.updateEmail(email)
                     ?.addOnCompleteListener { task ->
                         logMe("updateEmail, task.success = ${task.isSuccessful}")
                         if (task.isSuccessful) {
-                            triggerUpdateEmailSuccess(s)
+                            triggerUpdateEmailSuccess(email)
                         } else if (!task.isCanceled) {
                             val e = task.exception
                             val err = when (e) {
-                                is FirebaseAuthInvalidCredentialsException -> ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_invalid_email, s)
-                                is FirebaseAuthUserCollisionException -> ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_account_already_exists, s)
+                                is FirebaseAuthInvalidCredentialsException -> ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_invalid_email, email)
+                                is FirebaseAuthUserCollisionException -> ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_account_already_exists, email)
                                 is FirebaseAuthRecentLoginRequiredException -> ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_login_to_old)
                                 is FirebaseAuthInvalidUserException -> ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_current_account_invalid)
                                 else -> ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email)
                             }
-                            triggerUpdateEmailFailed(s, err, e)
+                            triggerUpdateEmailFailed(email, err, e)
                         }
                     }
                     ?.addOnCanceledListener {
                         val err = ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email)
-                        triggerUpdateEmailFailed(s, err)
+                        triggerUpdateEmailFailed(email, err)
                     }
             } catch (e: Throwable) {
                 // Maps known FirebaseAuth exceptions to localised messages. Any other Throwable
                 // ends here without notifying listeners.
                 when (e) {
                     is FirebaseAuthInvalidCredentialsException -> {
-                        val err = ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_invalid_email, s)
-                        triggerUpdateEmailFailed(s, err, e)
+                        val err = ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_invalid_email, email)
+                        triggerUpdateEmailFailed(email, err, e)
                         // Invalid input
                     }
                     is FirebaseAuthUserCollisionException -> {
-                        val err = ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_account_already_exists, s)
-                        triggerUpdateEmailFailed(s, err, e)
+                        val err = ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_account_already_exists, email)
+                        triggerUpdateEmailFailed(email, err, e)
                         // Account already exists
                     }
                     is FirebaseAuthInvalidUserException -> {
                         val err = ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_current_account_invalid)
-                        triggerUpdateEmailFailed(s, err, e)
+                        triggerUpdateEmailFailed(email, err, e)
                         // Account disabled, or already logged into on a different device
                     }
                     is FirebaseAuthRecentLoginRequiredException -> {
                         val err = ContextProvider.getAnyContext().getString(R.string.firebaseUser_error_update_email_login_to_old)
-                        triggerUpdateEmailFailed(s, err, e)
+                        triggerUpdateEmailFailed(email, err, e)
                         // Last logged in too long ago, need to reauthenticate before critical account changes can be made
                     }
                 }

@@ -38,23 +38,23 @@ class MagazineRecyclerAdapter(val layoutId: Int): RecyclerView.Adapter<MagazineR
 	{
 		// Snapshot copy, so the diff still compares against the old entries after magazines is
 		// cleared below.
-		val oldComments = magazines.toMutableList()
-		val newComments = AppConfigEatClub.getMagazineSliderContent(slider)
+		val oldMagazines = magazines.toMutableList()
+		val newMagazines = AppConfigEatClub.getMagazineSliderContent(slider)
 		val diffs =
 			DiffUtil.calculateDiff(object: DiffUtil.Callback()
 			{
-				override fun getOldListSize() = oldComments.size
-				override fun getNewListSize() = newComments.size
+				override fun getOldListSize() = oldMagazines.size
+				override fun getNewListSize() = newMagazines.size
 				// Every old/new pair counts as the same item, so only areContentsTheSame decides
 				// whether a row gets rebound.
 				override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int) = true
 				override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-					oldComments[oldItemPosition] == newComments[newItemPosition]
+					oldMagazines[oldItemPosition] == newMagazines[newItemPosition]
 			})
 		// The list is replaced before dispatching, so rebinds triggered by the dispatch read the
 		// new entries.
 		magazines.clear()
-		magazines.addAll(newComments)
+		magazines.addAll(newMagazines)
 		diffs.dispatchUpdatesTo(this@MagazineRecyclerAdapter)
 	}
 

@@ -221,8 +221,7 @@ class MediaCardRecyclerAdapter(
                 }
 
                 player.addListener(this, PlayerEvent.error) { event ->
-                    val message = event.error.message
-                    Log.e(TAG, "PLAYER_ERROR, error = ${message ?: "unknown"}")
+                    Log.e(TAG, "PLAYER_ERROR, error = ${event.error.message ?: "unknown"}")
                 }
 
                 player.addListener(this, PlayerEvent.loadedMetadata) { event ->

@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import de.evlator.ads.AdsFactory
 import de.evlator.rezepte.ImaExoFragment
 import de.evlator.rezepte.KalturaPlayerFragment
 
@@ -18,13 +19,11 @@ class MediaPagerAdapterV2(
 
     private val fragmentTransactionCallback = object : FragmentTransactionCallback() {
         override fun onFragmentPreAdded(fragment: Fragment): OnPostEventListener {
-            val s = super.onFragmentPreAdded(fragment)
-            return s
+            return super.onFragmentPreAdded(fragment)
         }
 
         override fun onFragmentPreRemoved(fragment: Fragment): OnPostEventListener {
-            val s = super.onFragmentPreRemoved(fragment)
-            return s
+            return super.onFragmentPreRemoved(fragment)
         }
 
     }
@@ -32,7 +31,7 @@ class MediaPagerAdapterV2(
     override fun createFragment(position: Int): Fragment {
         logMe("createFragment for pos = $position, itemId = ${recipeIds[position]}")
         // ids of -2 and below are played with the IMA player, all others with Kaltura
-        val fr = if (recipeIds[position] <= -2) {
+        return if (recipeIds[position] <= AdsFactory.IMA_AD_RECIPE_ID) {
             ImaExoFragment.newInstance(recipeIds[position]).also {
                 it.registerOnMediaPageStateChangedListener(onMediaPageStateChangedListener)
             }
@@ -41,8 +40,6 @@ class MediaPagerAdapterV2(
                 it.registerOnMediaPageStateChangedListener(onMediaPageStateChangedListener)
             }
         }
-
-        return fr
     }
 
     /**

@@ -190,10 +190,10 @@ public class RecipeDetailPagerAdapter extends PagerAdapter implements RecipeRati
     }
 
     @Override
-    public void onRecipeRatingChanged(int recipeRating) {
+    public void onRecipeRatingChanged(int recipeId) {
         if (aAdapters != null) {
             for (IRecipeDetailAdapter adapter : aAdapters) {
-                adapter.onRecipeRatingChanged(recipeRating);
+                adapter.onRecipeRatingChanged(recipeId);
             }
         }
     }
@@ -202,7 +202,7 @@ public class RecipeDetailPagerAdapter extends PagerAdapter implements RecipeRati
         if (aAdapters != null) {
             for (int i = 0; i < aAdapters.size(); i++) {
                 if (aAdapters.get(i) instanceof IRecipeDetailAdapter) {
-                    ((IRecipeDetailAdapter) aAdapters.get(i)).onRefreshAd();
+                    aAdapters.get(i).onRefreshAd();
                 }
             }
         }
@@ -212,7 +212,7 @@ public class RecipeDetailPagerAdapter extends PagerAdapter implements RecipeRati
         if (aAdapters != null) {
             for (int i = 0; i < aAdapters.size(); i++) {
                 if (aAdapters.get(i) instanceof IRecipeDetailAdapter) {
-                    ((IRecipeDetailAdapter) aAdapters.get(i)).onDestroyAd();
+                    aAdapters.get(i).onDestroyAd();
                 }
             }
         }

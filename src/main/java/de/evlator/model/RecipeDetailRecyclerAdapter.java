@@ -70,13 +70,12 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 	private AbstractBannerContainer adViewBottom = null;
 	private AbstractBannerContainer adViewAfterPreparationSteps = null;
 	/**
-	 * One-shot load permits per ad slot: 1 is bottom, 2 is after ingredients, 3 is after
-	 * preparation steps. Each is cleared when its slot loads and set again by clearAdsFromPager,
-	 * the ad data listener, or when its ad row is recycled.
+	 * One-shot load permits per ad slot. Each is cleared when its slot loads and set again by
+	 * clearAdsFromPager, the ad data listener, or when its ad row is recycled.
 	 */
-	private boolean isFirstClickedRecipe1 = true;
-	private boolean isFirstClickedRecipe2 = true;
-	private boolean isFirstClickedRecipe3 = true;
+	private boolean canLoadAdBottom = true;
+	private boolean canLoadAdAfterIngredient = true;
+	private boolean canLoadAdAfterPreparationSteps = true;
 	/**
 	 * Static, so shared by all adapter instances. It is set when printing was refused for lack of
 	 * a subscription, so onSubscriptionChanged can finish the print once one exists.
@@ -178,9 +177,9 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 		adViewAfterIngredient = null;
 
 		adViewBottom = null;
-		isFirstClickedRecipe1 = true;
-		isFirstClickedRecipe2 = true;
-		isFirstClickedRecipe3 = true;
+		canLoadAdBottom = true;
+		canLoadAdAfterIngredient = true;
+		canLoadAdAfterPreparationSteps = true;
 
 		onTopRequested = false;
 	}
@@ -567,9 +566,9 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 
 	private final IAdDataLoadListener adDataLoadListener = () ->
 	{
-		isFirstClickedRecipe2 = true; //adViewAfterIngredient
-		isFirstClickedRecipe1 = true;//adViewBottom
-		isFirstClickedRecipe3 = true;//adViewAfterPreparationSteps
+		canLoadAdAfterIngredient = true;
+		canLoadAdBottom = true;
+		canLoadAdAfterPreparationSteps = true;
 
 		notifyDataSetChanged();
 	};
@@ -631,11 +630,11 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 		}
 	}
 
-	private void loadAd(View container, int i)
+	private void loadAd(View container, int adSlot)
 	{
 		View child = null;
 
-		if (AD_BOTTOM == i)
+		if (AD_BOTTOM == adSlot)
 		{
 			// A slot is created only when it is empty and a recipe is set. A failed creation is
 			// logged and leaves the slot null.
@@ -659,7 +658,7 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 			}
 		}
 		else
-		if (AD_AFTER_INGREDIENT == i)
+		if (AD_AFTER_INGREDIENT == adSlot)
 		{
 			if (adViewAfterIngredient == null && recipe != null)
 			{
@@ -681,7 +680,7 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 			}
 		}
 		else
-		if (AD_AFTER_PREPARATION_STEPS == i)
+		if (AD_AFTER_PREPARATION_STEPS == adSlot)
 		{
 			if (adViewAfterPreparationSteps == null && recipe != null)
 			{
@@ -990,19 +989,19 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 					{
 						AdsFactory.destroyAd(adViewBottom);
 						adViewBottom = null;
-						isFirstClickedRecipe1 = true;
+						canLoadAdBottom = true;
 					}
 					else if (v == adViewAfterIngredient)
 					{
 						AdsFactory.destroyAd(adViewAfterIngredient);
 						adViewAfterIngredient = null;
-						isFirstClickedRecipe2 = true;
+						canLoadAdAfterIngredient = true;
 					}
 					else if (v == adViewAfterPreparationSteps)
 					{
 						AdsFactory.destroyAd(adViewAfterPreparationSteps);
 						adViewAfterPreparationSteps = null;
-						isFirstClickedRecipe3 = true;
+						canLoadAdAfterPreparationSteps = true;
 					}
 
 					((ViewGroup) itemView).removeView(v);
@@ -1029,26 +1028,26 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 
 			requestTriggered = true;
 
-			if (AD_AFTER_INGREDIENT == position && isFirstClickedRecipe2)
+			if (AD_AFTER_INGREDIENT == position && canLoadAdAfterIngredient)
 			{
 				loadAd(itemView, AD_AFTER_INGREDIENT);
 				// The per-slot flag is cleared even when loadAd creates nothing. The slot stays
 				// empty until clearAdsFromPager or a new ad data load sets the flag again.
-				isFirstClickedRecipe2 = false;
+				canLoadAdAfterIngredient = false;
 				adType = AD_AFTER_INGREDIENT;
 			}
 
-			if (AD_BOTTOM == position && isFirstClickedRecipe1)
+			if (AD_BOTTOM == position && canLoadAdBottom)
 			{
 				loadAd(itemView, AD_BOTTOM);
-				isFirstClickedRecipe1 = false;
+				canLoadAdBottom = false;
 				adType = AD_BOTTOM;
 			}
 
-			if (AD_AFTER_PREPARATION_STEPS == position && isFirstClickedRecipe3)
+			if (AD_AFTER_PREPARATION_STEPS == position && canLoadAdAfterPreparationSteps)
 			{
 				loadAd(itemView, AD_AFTER_PREPARATION_STEPS);
-				isFirstClickedRecipe3 = false;
+				canLoadAdAfterPreparationSteps = false;
 				adType = AD_AFTER_PREPARATION_STEPS;
 			}
 
@@ -1623,14 +1622,14 @@ public class RecipeDetailRecyclerAdapter extends RecyclerView.Adapter<RecipeDeta
 
 
 		@Override
-		void update(Recipe recipe, int group, int portionCount)
+		void update(Recipe recipe, int position, int portionCount)
 		{
 			// Keeps the holder's current listener, but drops it when unbinding with a null recipe,
 			// so the counter buttons then do nothing.
-			update(recipe, group, portionCount, recipe != null ? portionClickListener : null);
+			update(recipe, position, portionCount, recipe != null ? portionClickListener : null);
 		}
 
-		void update(Recipe recipe, int group, int portionCount, OnPortionChangeClickListener portionClickListener)
+		void update(Recipe recipe, int position, int portionCount, OnPortionChangeClickListener portionClickListener)
 		{
 			// 0 marks an unbound holder, and the rating, shopping-list and favorite handlers check
 			// for it.

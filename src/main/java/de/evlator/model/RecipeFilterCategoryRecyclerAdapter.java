@@ -59,7 +59,7 @@ public class RecipeFilterCategoryRecyclerAdapter extends RecyclerView.Adapter<Re
         final ViewHolder lViewHolder = new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.recipe_filter_category_item, parent, false));
         lViewHolder.itemView.setOnClickListener(view -> {
             // A listener that returns true consumes the click, and the selection is not toggled.
-            if (aOnItemClickListener != null && aOnItemClickListener.onItemClickListener(lViewHolder.itemView, lViewHolder.getBindingAdapterPosition())) {
+            if (aOnItemClickListener != null && aOnItemClickListener.onItemClick(lViewHolder.itemView, lViewHolder.getBindingAdapterPosition())) {
                 return;
             }
 
@@ -195,7 +195,7 @@ public class RecipeFilterCategoryRecyclerAdapter extends RecyclerView.Adapter<Re
     }
 
     public interface OnItemClickListener {
-        boolean onItemClickListener(View view, int position);
+        boolean onItemClick(View view, int position);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import de.evlator.ads.AdsFactory;
 import de.evlator.data.RecipeOfTheDay;
 import de.evlator.rezeptebase.R;
 
@@ -17,8 +18,8 @@ import de.evlator.rezeptebase.R;
 public class RecipeOfTheDayCardRecyclerAdapter extends BaseRecipeCardRecyclerAdapter {
     private final int aViewHolderLayoutRes;
 
-    public RecipeOfTheDayCardRecyclerAdapter(RecipeOfTheDay[] recipeOfTheDays, int viewHolderResId, int itemsPerRow) {
-        super(-2, 0, new RecipeOfTheDayProvider(recipeOfTheDays), itemsPerRow, true);
+    public RecipeOfTheDayCardRecyclerAdapter(RecipeOfTheDay[] recipeOfTheDays, int viewHolderResId, int unique) {
+        super(AdsFactory.VIEW_TYPE_RECIPE_OF_THE_DAY, 0, new RecipeOfTheDayProvider(recipeOfTheDays), unique, true);
 
         aViewHolderLayoutRes = viewHolderResId;
     }

@@ -539,8 +539,7 @@ public class RequestHandler {
         // TODO Muss nicht die Liste der Rezepte-Gruppen die Id der enthaltenen Rezepte aktualisieren?
 
         // Listener aufrufen
-        PostCheckDataListener listener = data.listener;
-        listener.onPostCheckDone();
+        data.listener.onPostCheckDone();
     }
 
 //-postCheckData

@@ -105,8 +105,7 @@ public class SearchOverlayResultRecyclerAdapter extends RecyclerView.Adapter<Sea
     }
 
     public boolean hasHistory() {
-        final String[] lLast = DatabaseHelper.getInstance().getSearchHistoryLast();
-        return lLast.length > 0;
+        return DatabaseHelper.getInstance().getSearchHistoryLast().length > 0;
     }
 
     /**
@@ -115,8 +114,7 @@ public class SearchOverlayResultRecyclerAdapter extends RecyclerView.Adapter<Sea
      */
     public void setKeywords(final String pKeywords) {
         aAcceptResult = true;
-        final Filter lFilter = getFilter();
-        lFilter.filter(pKeywords);
+        getFilter().filter(pKeywords);
     }
 
     /**

@@ -157,9 +157,9 @@ public class StartPageRecyclerAdapter extends RecyclerView.Adapter<StartPageRecy
 		this.onMediaClickListener = onMediaClickListener;
 	}
 
-	public void setOnMoreMediasClickListener(OnMoreRecipesClickListener onMediaClickListener)
+	public void setOnMoreMediasClickListener(OnMoreRecipesClickListener onMoreMediasClickListener)
 	{
-		this.onMoreMediasClickListener = onMediaClickListener;
+		this.onMoreMediasClickListener = onMoreMediasClickListener;
 	}
 
 	// readable names of view types instead of 0, 1, 2, ...
@@ -251,11 +251,11 @@ public class StartPageRecyclerAdapter extends RecyclerView.Adapter<StartPageRecy
 	private final OnRecipeClickListener aInternalOnRecipeClickListener=new OnRecipeClickListener()
 	{
 		@Override
-		public void onRecipeClicked(int pDayPosition, int pPosition, @NonNull int[] pRecipeIds, @Nullable String pRecipeTitle, ImageView pImageView, boolean pBackground)
+		public void onRecipeClicked(int pRecipeId, int pPosition, @NonNull int[] pRecipeIds, @Nullable String pRecipeTitle, ImageView pImageView, boolean pBackground)
 		{
 			if (aOnRecipeClickListener!=null)
 			{
-				aOnRecipeClickListener.onRecipeClicked(pDayPosition,pPosition,pRecipeIds,pRecipeTitle,pImageView,pBackground);
+				aOnRecipeClickListener.onRecipeClicked(pRecipeId,pPosition,pRecipeIds,pRecipeTitle,pImageView,pBackground);
 			}
 		}
 	};
@@ -277,11 +277,11 @@ public class StartPageRecyclerAdapter extends RecyclerView.Adapter<StartPageRecy
 	private final OnRecipeClickListener internalOnMediaClickListener =new OnRecipeClickListener()
 	{
 		@Override
-		public void onRecipeClicked(int pDayPosition, int pPosition, @NonNull int[] pRecipeIds, @Nullable String pRecipeTitle, ImageView pImageView, boolean pBackground)
+		public void onRecipeClicked(int pRecipeId, int pPosition, @NonNull int[] pRecipeIds, @Nullable String pRecipeTitle, ImageView pImageView, boolean pBackground)
 		{
 			if (onMediaClickListener !=null)
 			{
-				onMediaClickListener.onRecipeClicked(pDayPosition,pPosition,pRecipeIds,pRecipeTitle,pImageView,pBackground);
+				onMediaClickListener.onRecipeClicked(pRecipeId,pPosition,pRecipeIds,pRecipeTitle,pImageView,pBackground);
 			}
 		}
 	};
@@ -585,11 +585,11 @@ public class StartPageRecyclerAdapter extends RecyclerView.Adapter<StartPageRecy
 						aRecipesOfTheDayAdapter.setOnRecipeClickListener(new OnRecipeClickListener()
 						{
 							@Override
-							public void onRecipeClicked(int pDayPosition, int pPosition, @NonNull int[] pRecipeIds, @Nullable String pRecipeTitle, ImageView pImageView, boolean pBackground)
+							public void onRecipeClicked(int pRecipeId, int pPosition, @NonNull int[] pRecipeIds, @Nullable String pRecipeTitle, ImageView pImageView, boolean pBackground)
 							{
 								if (aOnRecipeOfDayClickListener!=null)
 								{
-									aOnRecipeOfDayClickListener.onRecipeOfDayClicked(pDayPosition,pPosition,pImageView,pBackground);
+									aOnRecipeOfDayClickListener.onRecipeOfDayClicked(pRecipeId,pPosition,pImageView,pBackground);
 								}
 							}
 						});
