@@ -58,7 +58,7 @@ abstract class AbstractCmpHelper {
         }
     }
 
-    open fun onFixMe(dialog: Dialog) {
+    open fun adjustDialogWindow(dialog: Dialog) {
         val dm = dialog.context.resources.displayMetrics
 
         // Border around the dialog

@@ -255,7 +255,7 @@ public abstract class AbstractCoreActivity extends AbstractActivity implements P
     }
   }
 
-  public abstract IRecipeDetailAdapter getRecipeDetailAdapter(int position, String sortProperty);
+  public abstract IRecipeDetailAdapter getRecipeDetailAdapter(int recipeId, String fragmentTag);
 
   public abstract String getSkuMonthly();
 

@@ -36,10 +36,10 @@ abstract class AbstractDialogFragment : AppCompatDialogFragment() {
 
     override fun onResume() {
         super.onResume()
-        fixMe()
+        adjustDialogWindow()
     }
 
-    private fun fixMe() {
+    private fun adjustDialogWindow() {
         if (view == null || activity == null) return
 
         val myDialog = getDialog() ?: return

@@ -260,9 +260,9 @@ abstract class AbstractSplashActivity : AbstractActivity(), NetworkStatusTracker
                     aMaxSteps = maxSteps
                     // Integer division. App data and post check add 1 each to maxSteps, so it is
                     // at least 2 while the other counts are not negative.
-                    val maxProgress = currentStep * 100 / maxSteps
+                    val percent = currentStep * 100 / maxSteps
                     setText(
-                        maxProgress.toString() + when (
+                        percent.toString() + when (
                             aApplication.resources?.getBoolean(R.bool.uiVersionEatClub) == true
                         ) {
                             true -> " %"

@@ -50,19 +50,19 @@ class CmpDialogFragment : DialogFragment() {
         super.onResume()
         // Reapplied on resume and on configuration changes so the helper can readjust the dialog
         // each time.
-        fixME()
+        adjustDialogWindow()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        fixME()
+        adjustDialogWindow()
     }
 
-    private fun fixME() {
+    private fun adjustDialogWindow() {
         // Either callback may arrive without a view or activity, and dialog can be null, so the
         // helper is only called when all are present.
         if (view != null && activity != null && isAdded) {
-            dialog?.let { cmpHelper?.onFixMe(it) }
+            dialog?.let { cmpHelper?.adjustDialogWindow(it) }
         }
     }
 

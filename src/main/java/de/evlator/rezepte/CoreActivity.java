@@ -570,15 +570,15 @@ public class CoreActivity extends AbstractCoreActivity {
     onNavigationItemClickedInternal(v, false);
   }
 
-  public void onRecipeClicked(final int recipeId, final int position, final int[] recipeIds, final String sortProperty,
-                              final View view, final boolean isUserInteraction) {
+  public void onRecipeClicked(final int recipeId, final int position, final int[] recipeIds, final String title,
+                              final View view, final boolean animate) {
     final FragmentManager fragmentManager = getSupportFragmentManager();
 
     // Skipped after the state is saved, because the transaction is committed with commit().
     if (fragmentManager.isStateSaved()) {
       return;
     }
-    RecipeDetailPagerFragment.newTransaction(fragmentManager, view, recipeId, null, position, recipeIds, sortProperty, isUserInteraction).commit();
+    RecipeDetailPagerFragment.newTransaction(fragmentManager, view, recipeId, null, position, recipeIds, title, animate).commit();
   }
 
   @Override
@@ -643,8 +643,8 @@ public class CoreActivity extends AbstractCoreActivity {
     MagazineDialogFragment.showDialog(fragmentManager, magazineKey);
   }
 
-  public void showMediaPlayerFragment(final int mediaId, int itemrecipeId, final int[] recipeIds, final String sortProperty,
-                                      final ImageView view, final boolean isUserInteraction, final int pos) {
+  public void showMediaPlayerFragment(final int mediaId, int position, final int[] recipeIds, final String title,
+                                      final ImageView view, final boolean isUserInteraction, final int firstAdPosition) {
     // A mediaId of -1 opens nothing.
     if (-1 != mediaId) {
       final FragmentManager fragmentManager = getSupportFragmentManager();
@@ -653,7 +653,7 @@ public class CoreActivity extends AbstractCoreActivity {
         return;
       }
 
-      fragmentManager.beginTransaction().replace(R.id.fragment_container_main, MediaPagerFragment.newInstance(mediaId, recipeIds, sortProperty, pos),
+      fragmentManager.beginTransaction().replace(R.id.fragment_container_main, MediaPagerFragment.newInstance(mediaId, recipeIds, title, firstAdPosition),
               "MediaPagerFragment").addToBackStack("MediaPagerFragment").commitAllowingStateLoss();
     }
   }
@@ -663,8 +663,8 @@ public class CoreActivity extends AbstractCoreActivity {
   }
 
   @Override
-  public IRecipeDetailAdapter getRecipeDetailAdapter(int position, String sortProperty) {
-    return new RecipeDetailRecyclerAdapter(position, sortProperty);
+  public IRecipeDetailAdapter getRecipeDetailAdapter(int recipeId, String fragmentTag) {
+    return new RecipeDetailRecyclerAdapter(recipeId, fragmentTag);
   }
 
   @Override

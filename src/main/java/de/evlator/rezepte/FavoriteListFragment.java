@@ -33,8 +33,7 @@ public class FavoriteListFragment extends AbstractFragment implements FavoriteVa
 	}
 	
 	static FavoriteListFragment newInstance() {
-		FavoriteListFragment oFragment = new FavoriteListFragment();
-		return oFragment;
+		return new FavoriteListFragment();
 	}
 
 	@Override
@@ -161,12 +160,12 @@ public class FavoriteListFragment extends AbstractFragment implements FavoriteVa
         aEmptyView = null;
     }
 	
-	private void onRecipeClicked(final int oIndexOfRecipe, final int oRecipeId, final int[] oRecipeIds, final String oRecipeName, final View oRecipeView, final boolean oEnterTransition) {
+	private void onRecipeClicked(final int oRecipeId, final int oIndexOfRecipe, final int[] oRecipeIds, final String oRecipeName, final View oRecipeView, final boolean oEnterTransition) {
 	    final FragmentManager oFragmentManager = getFragmentManager();
 	    if (oFragmentManager != null) {
             // When the adapter passes no IDs, the vault's current IDs are used, so the detail
             // pager can still page through all favorites.
-            final FragmentTransaction vFragmentTransaction = RecipeDetailPagerFragment.newTransaction(oFragmentManager, oRecipeView, oIndexOfRecipe, null, oRecipeId, oRecipeIds != null && oRecipeIds.length != 0 ? oRecipeIds : FavoriteVault.getRecipeIds(), oRecipeName, oEnterTransition);
+            final FragmentTransaction vFragmentTransaction = RecipeDetailPagerFragment.newTransaction(oFragmentManager, oRecipeView, oRecipeId, null, oIndexOfRecipe, oRecipeIds != null && oRecipeIds.length != 0 ? oRecipeIds : FavoriteVault.getRecipeIds(), oRecipeName, oEnterTransition);
             if (oEnterTransition) {
                 // Kept only for enter transitions, so that onDestroyView can hide it.
                 this.aPendingView = oRecipeView;

@@ -91,10 +91,7 @@ class ImaExoFragment : AbstractBaseFragment(), ISomeSortOfMediaPlayer, ISystemVo
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val layout: View =
-            inflater.inflate(R.layout.fragment_ima_exo, container, false)
-
-        return layout
+        return inflater.inflate(R.layout.fragment_ima_exo, container, false)
     }
 
     /**
@@ -228,9 +225,7 @@ class ImaExoFragment : AbstractBaseFragment(), ISomeSortOfMediaPlayer, ISystemVo
     private fun triggerOnMediaPlayFinished() {
         logMe("triggerOnMediaPlayFinished")
 
-        val listener = onMediaPageStateChangedCallbacks
-
-        for (l in listener) {
+        for (l in onMediaPageStateChangedCallbacks) {
             l.onPlayMediaFinished(fakeRecipeId)
         }
     }
@@ -607,14 +602,12 @@ class ImaExoFragment : AbstractBaseFragment(), ISomeSortOfMediaPlayer, ISystemVo
             manager: FragmentManager,
             fragment: Fragment
         ): FragmentTransaction {
-            val ft = manager.beginTransaction().let {
+            return manager.beginTransaction().let {
                 // This replaces whatever is in the main container and adds the change to the back
                 // stack, so back returns to the previous fragment.
                 it.replace(R.id.fragment_container_main, fragment, TAG)
                     .addToBackStack(null)
             }
-
-            return ft
         }
 
         const val CLICK_DELAY_MILLIS = 1000L

@@ -117,8 +117,7 @@ KalturaPlayerFragment
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val layout = inflater.inflate(R.layout.fragment_kaltura_player, container, false)
-        return layout
+        return inflater.inflate(R.layout.fragment_kaltura_player, container, false)
     }
 
     override fun onViewCreated(layout: View, savedInstanceState: Bundle?) {
@@ -190,11 +189,9 @@ KalturaPlayerFragment
         }
     }
 
-    // Here isReady true means hide the button. The button is visible only with a player that is
-    // not playing, is in READY state, has played before and should play.
     private fun updatePlayPause() {
         // The play button is only shown for a ready, paused player that was playing before and should play.
-        val isReady = when {
+        val hidePlayButton = when {
             // No player at all?
             null == player -> true
             // Player is already playing?
@@ -204,8 +201,8 @@ KalturaPlayerFragment
             // The player was at least playing once already, but now it's paused?
             else -> !(wasPlaying && startPlayingIfReady)
         }
-        logMe("updatePlayPause, vis = ${!isReady}")
-        btnPlay?.visibility = if (isReady) GONE else VISIBLE
+        logMe("updatePlayPause, vis = ${!hidePlayButton}")
+        btnPlay?.visibility = if (hidePlayButton) GONE else VISIBLE
     }
 
     private fun loadPoster(url: String?) {

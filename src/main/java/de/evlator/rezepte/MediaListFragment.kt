@@ -130,8 +130,8 @@ class MediaListFragment : AbstractFragment() {
 		aRecyclerView = null
 	}
 
-	private fun onMediaClicked(recipeId: Int, position: Int, playbackList: IntArray?, adapterType: String?, itemThumbnail: ImageView?, keepVideoPlaying: Boolean) {
-		(coreActivity as? CoreActivity)?.showMediaPlayerFragment(recipeId, position, playbackList, adapterType, itemThumbnail, keepVideoPlaying, 0)
+	private fun onMediaClicked(recipeId: Int, position: Int, playbackList: IntArray?, title: String?, itemThumbnail: ImageView?, animate: Boolean) {
+		(coreActivity as? CoreActivity)?.showMediaPlayerFragment(recipeId, position, playbackList, title, itemThumbnail, animate, 0)
 	}
 
 	override fun onRefresh() {

@@ -155,7 +155,7 @@ class MediaPagerFragment : AbstractFragment(), IOnMediaPageStateChangedListener,
             aHandler = Handler(Looper.getMainLooper()) { message ->
                 when (message.what) {
                     MSG_TRACK_PAGE_VIEW -> {
-                        Tracker.track(null, currentRecipeId, 1, 1, null)
+                        Tracker.track(null, currentRecipeId, Tracker.TRACK_TYPE_PAGE_VIEW, 1, null)
                         true
                     }
                     else -> false
@@ -332,7 +332,7 @@ class MediaPagerFragment : AbstractFragment(), IOnMediaPageStateChangedListener,
             val trackingPath = StringBuilder(TAG_TRACKING).append("/").append(trackingInfo).toString()
             // Paths longer than 100 characters fall back to the numeric id. For example,
             // "TAG/<120-char name>" becomes "TAG/42".
-            val finalTrackingInfo = when (!TextUtils.isEmpty(trackingPath) && 100 < trackingPath.length) {
+            val finalTrackingInfo = when (!TextUtils.isEmpty(trackingPath) && AnalyticsHelper.MAX_ALLOWED_TRACKING_STRING_SIZE < trackingPath.length) {
                 true -> StringBuilder(TAG_TRACKING).append("/").append(getTrackingInfoShort()).toString()
                 else -> trackingPath
             }

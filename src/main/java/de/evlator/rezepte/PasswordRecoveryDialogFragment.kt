@@ -25,7 +25,7 @@ class PasswordRecoveryDialogFragment : AbstractDialogFragment(), FirebaseUserPro
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		setStyle(0, R.style.RecipeRatingDialog)
+		setStyle(STYLE_NORMAL, R.style.RecipeRatingDialog)
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -28,7 +28,6 @@ class PasswordRecoverySuccessDialogFragment : AbstractDialogFragment(), Firebase
         sendAgainDone = if (savedInstanceState != null) {
             savedInstanceState.getBoolean(ARG_SEND_AGAIN, false)
         } else {
-            val arguments = this.arguments
             arguments?.getBoolean(ARG_SEND_AGAIN, false) ?: false
         }
     }

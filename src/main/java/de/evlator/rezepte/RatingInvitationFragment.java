@@ -31,7 +31,7 @@ public class RatingInvitationFragment extends DialogFragment
     private static final String TRACK_EVENT_CATEGORY = "Rating";
     private static final String TRACK_EVENT_LABEL_LAYER = "Layer";
     private static final String TRACK_EVENT_ACTION_CLICK = "Click";
-    private static final String TRACK_EVENT_LABEL_SHOW = "Yes_Rate_App";
+    private static final String TRACK_EVENT_LABEL_RATE = "Yes_Rate_App";
     private static final String TRACK_EVENT_ACTION_OPEN = "Show_Rating_Hint";
     private static final String TRACK_EVENT_LABEL_CLOSE = "No_Thanks";
 
@@ -91,10 +91,10 @@ public class RatingInvitationFragment extends DialogFragment
         IOLSession.logEventViewAppeared("RatingInvitationView", null, 0);
 
         // Runs in onResume, when the dialog already has a window whose attributes can be changed.
-        fixMe();
+        adjustDialogWindow();
     }
 
-    private void fixMe()
+    private void adjustDialogWindow()
     {
         if (!getResources().getBoolean(R.bool.uiVersionEatClub)) {
             return;
@@ -124,7 +124,7 @@ public class RatingInvitationFragment extends DialogFragment
 
     private void onRedirect(View view)
     {
-        AnalyticsHelper.trackEvent(view.getContext(), TRACK_EVENT_CATEGORY, TRACK_EVENT_ACTION_CLICK, TRACK_EVENT_LABEL_SHOW);
+        AnalyticsHelper.trackEvent(view.getContext(), TRACK_EVENT_CATEGORY, TRACK_EVENT_ACTION_CLICK, TRACK_EVENT_LABEL_RATE);
 
         String url = getResources().getString(R.string.play_store_link);
         // With an empty link nothing is launched, but the click is still counted and the dialog

@@ -136,7 +136,7 @@ public class RecipeDetailFragment extends AbstractFragment implements RecipeRati
 		// Set the class loader first, or the custom RecipeFilter parcelable may fail to unmarshal.
 		aArguments.setClassLoader(getClass().getClassLoader());
 
-		aRecipeFilter = (RecipeFilter) aArguments.getParcelable(ARG_RECIPE_FILTER);
+		aRecipeFilter = aArguments.getParcelable(ARG_RECIPE_FILTER);
 
 		aRecipeId = aArguments.getInt(ARG_RECIPE_ID, 0);
 		aRecipeIndex = aArguments.getInt(ARG_RECIPE_INDEX, -1);
@@ -205,7 +205,7 @@ public class RecipeDetailFragment extends AbstractFragment implements RecipeRati
 				{
 					if (aMessage.what == MSG_TRACK_PAGE_VIEW)
 					{
-						Tracker.track(null, aRecipeId, 1, 1, null);
+						Tracker.track(null, aRecipeId, Tracker.TRACK_TYPE_PAGE_VIEW, 1, null);
 
 						return true;
 					}
@@ -216,7 +216,7 @@ public class RecipeDetailFragment extends AbstractFragment implements RecipeRati
 							final Recipe aRecipe = DatabaseHelper.getRecipe(aRecipeId);
 
 							AnalyticsHelper.trackEvent(getContext(), "OpenDetailFromSearch", aRecipeFilter.getKeywords(), aRecipe != null ? aRecipe.getName() : String.valueOf(aRecipeId));
-							Tracker.track(getContext(), aRecipeId, 5, aRecipeIndex, aRecipeFilter.getKeywords());
+							Tracker.track(getContext(), aRecipeId, Tracker.TRACK_TYPE_RECIPE_OPEN_BY_SEARCH, aRecipeIndex, aRecipeFilter.getKeywords());
 
 							// Reset so the keyword event fires at most once per fragment instance,
 							// even when the view is recreated.
@@ -342,7 +342,7 @@ public class RecipeDetailFragment extends AbstractFragment implements RecipeRati
 
 			// "/RecipeDetailView/" is 18 characters, so recipe names over 82 characters switch to
 			// the id form.
-			if (!TextUtils.isEmpty(aTrackingText) && aTrackingText.length() > 100)
+			if (!TextUtils.isEmpty(aTrackingText) && aTrackingText.length() > AnalyticsHelper.MAX_ALLOWED_TRACKING_STRING_SIZE)
 			{
 				aTrackingText = TAG_TRACKING + "/" + getTrackingInfoShort();
 			}

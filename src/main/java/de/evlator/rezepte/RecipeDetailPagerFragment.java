@@ -206,9 +206,7 @@ public class RecipeDetailPagerFragment extends AbstractFragment implements Recip
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.fragment_recipe_pager, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_recipe_pager, container, false);
 	}
 
 	@Override
@@ -360,7 +358,7 @@ public class RecipeDetailPagerFragment extends AbstractFragment implements Recip
 				public boolean handleMessage(@NonNull Message msg) {
 					if (msg.what == MSG_TRACK_PAGE_VIEW) {
 						// Fires only after a page has stayed selected for TRACK_MIN_TIME.
-						Tracker.track(null, aLastKnownRecipe, 1, 1, null);
+						Tracker.track(null, aLastKnownRecipe, Tracker.TRACK_TYPE_PAGE_VIEW, 1, null);
 
 						return true;
 					}
@@ -377,7 +375,7 @@ public class RecipeDetailPagerFragment extends AbstractFragment implements Recip
 
 						Tracker.track(getContext(),
 								msg.arg1,
-								5,
+								Tracker.TRACK_TYPE_RECIPE_OPEN_BY_SEARCH,
 								msg.arg2,
 								(String) msg.obj);
 
@@ -654,7 +652,7 @@ public class RecipeDetailPagerFragment extends AbstractFragment implements Recip
 
 			// Paths over 100 characters use the recipe id instead of the name. The short form is
 			// null when the recipe is not in the database.
-			if (!TextUtils.isEmpty(path) && (path.length() > 100))
+			if (!TextUtils.isEmpty(path) && (path.length() > AnalyticsHelper.MAX_ALLOWED_TRACKING_STRING_SIZE))
 				path = TAG_TRACKING + '/' + getTrackingInfoShort();
 
 			AnalyticsHelper.trackPageView(getContext(), path, getTrackingInfo(), getActivity());

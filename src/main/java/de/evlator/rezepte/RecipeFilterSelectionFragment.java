@@ -508,10 +508,9 @@ public class RecipeFilterSelectionFragment
 			// from the argument filter, so normally the count is shown.
 			if( tRecipeFilter.getKeywords() == null )
 			{
-				final int tResultCount = DatabaseHelper.getInstance().getRecipeIdCount( tRecipeFilter );
+				int tCount = DatabaseHelper.getInstance().getRecipeIdCount( tRecipeFilter );
 
 				final StringBuilder tResultCountString = new StringBuilder();
-				int tCount = tResultCount;
 				if( tCount == 1 )
 				{
 					tResultCountString.append( "1 Ergebnis" );
@@ -626,10 +625,9 @@ public class RecipeFilterSelectionFragment
 
 			if( tRecipeFilter.getKeywords() == null )
 			{
-				final int tResultCount = DatabaseHelper.getInstance().getRecipeIdCount( tRecipeFilter );
+				int tCount = DatabaseHelper.getInstance().getRecipeIdCount( tRecipeFilter );
 
 				final StringBuilder tResultCountString = new StringBuilder();
-				int tCount = tResultCount;
 				if( tCount == 1 )
 				{
 					tResultCountString.append( "1 Ergebnis" );

@@ -258,9 +258,9 @@ public class RecipeListFragment extends AbstractFragment implements RecipeFilter
 
             if (aProvider != null) {
                 final BaseRecipeCardRecyclerAdapter adapter = BaseRecipeCardRecyclerAdapter.createSimpleAdapter(AdsFactory.VIEW_TYPE_CATEGORY, 0, aProvider, R.layout.base_grid_tile, 0, true);
-                // The adapter's transition name is dropped and the fragment title is passed on in
+                // The adapter's provider title is dropped and the fragment title is passed on in
                 // its place.
-                adapter.setOnRecipeClickListener((position, id, itemIds, transitionName, v, more) -> onRecipeClicked(position, id, itemIds, aTitle, v, more));
+                adapter.setOnRecipeClickListener((recipeId, position, itemIds, providerTitle, v, more) -> onRecipeClicked(recipeId, position, itemIds, aTitle, v, more));
 
                 aProvider.registerObserver(this);
                 aRecyclerView.setAdapter(adapter);
@@ -360,7 +360,7 @@ public class RecipeListFragment extends AbstractFragment implements RecipeFilter
         }
     }
 
-    private void onRecipeClicked(int position, int id, @Nullable int[] itemIds, String title, View v, boolean more) {
+    private void onRecipeClicked(int recipeId, int position, @Nullable int[] itemIds, String title, View v, boolean more) {
         final FragmentManager fm = getFragmentManager();
         if (fm != null) {
             final RecipeFilter recipeFilter = aRecipeFilter;
@@ -370,7 +370,7 @@ public class RecipeListFragment extends AbstractFragment implements RecipeFilter
                 final BaseRecipeProvider provider = aProvider;
                 itemIds = provider == null ? null : provider.getItemIds();
             }
-            final FragmentTransaction ft = RecipeDetailPagerFragment.newTransaction(fm, v, position, recipeFilter, id, itemIds, title, more);
+            final FragmentTransaction ft = RecipeDetailPagerFragment.newTransaction(fm, v, recipeId, recipeFilter, position, itemIds, title, more);
             aPendingView = v;
             ft.commit();
         }

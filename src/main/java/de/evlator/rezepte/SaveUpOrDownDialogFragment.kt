@@ -58,8 +58,7 @@ class SaveUpOrDownDialogFragment : AbstractDialogFragment() {
 
         @JvmStatic
         fun newInstance(): SaveUpOrDownDialogFragment {
-            val result = SaveUpOrDownDialogFragment()
-            return result
+            return SaveUpOrDownDialogFragment()
         }
 
         @JvmStatic

@@ -214,22 +214,22 @@ public class StartFragment extends AbstractFragment
 		}
 	}
 
-	private void onRecipeClicked(int recipeId, int nextId, int[] recipeIds, String sectionTag, View view, boolean isRecipeOfDay)
+	private void onRecipeClicked(int recipeId, int position, int[] recipeIds, String sectionTag, View view, boolean isRecipeOfDay)
 	{
 		if (getCoreActivity() instanceof CoreActivity) {
 			if (isRecipeOfDay) {
 				// Only the recipe-of-the-day path remembers its view for hiding on destroy.
 				aPendingView = view;
 			}
-			((CoreActivity) getCoreActivity()).onRecipeClicked(recipeId, nextId, recipeIds, sectionTag, view, isRecipeOfDay);
+			((CoreActivity) getCoreActivity()).onRecipeClicked(recipeId, position, recipeIds, sectionTag, view, isRecipeOfDay);
 		}
 	}
 
-	private void onRecipeOfDayClicked(int recipeId, int nextId, View imageView, boolean onlyOne)
+	private void onRecipeOfDayClicked(int recipeId, int position, View imageView, boolean onlyOne)
 	{
 		final FragmentManager fragmentManager = getFragmentManager();
 		if (fragmentManager != null) {
-			final FragmentTransaction aTransaction = RecipeDetailPagerFragment.newTransaction(fragmentManager, imageView, recipeId, nextId, 1, onlyOne);
+			final FragmentTransaction aTransaction = RecipeDetailPagerFragment.newTransaction(fragmentManager, imageView, recipeId, position, RecipeDetailPagerFragment.LIST_TYPE_RECIPE_OF_THE_DAY, onlyOne);
 			if (onlyOne) {
 				aPendingView = imageView;
 			}

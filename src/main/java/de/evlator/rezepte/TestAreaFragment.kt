@@ -522,8 +522,7 @@ class TestAreaFragment : AbstractFragment(), FirebaseStorageProvider.IFirebaseDa
         }
 
         view?.findViewById<TextView>(R.id.btn_login)?.let { view ->
-            var loginString: String = if (FirebaseUserProvider.hasUser()) "SignOut" else "SignIn"
-            view.text = loginString
+            view.text = if (FirebaseUserProvider.hasUser()) "SignOut" else "SignIn"
         }
     }
 

@@ -145,7 +145,7 @@ class WebViewFragment : AbstractFragment() {
             // initialize control flags
             var url: String? = null
             // Stays -1 when only external content is set.
-            var navResId = -1
+            var navResId = Constants.MENU_MAIN_ID
             var navArgs: String? = null
             var title: String? = null
 
