@@ -42,7 +42,7 @@ fun CharSequence.isIP6Address(
         return this[firstIndex] == ':' && this[lastIndex] == ':'
 
     var hasTwoColonMarks: Boolean
-    val maxDigits: Int
+    val maxGroups: Int
 
     // A leading or trailing "::" is stripped and counts as the one allowed compression, leaving
     // room for at most 7 groups instead of 8.
@@ -53,39 +53,39 @@ fun CharSequence.isIP6Address(
             firstIndex += 2
             if (this[firstIndex] == ':') return false
             hasTwoColonMarks = true
-            maxDigits = 7
+            maxGroups = 7
         }
         this[lastIndex] != ':' -> {
             hasTwoColonMarks = false
-            maxDigits = 8
+            maxGroups = 8
         }
         else -> {
             // trailing "::" is only allowed as exactly two colons
             if (this[lastIndex - 1] != ':' || this[lastIndex - 2] == ':') return false
             lastIndex -= 2
             hasTwoColonMarks = true
-            maxDigits = 7
+            maxGroups = 7
         }
     }
 
     var i = firstIndex
     var colons = 0
-    var b = 0
-    var h = 0
+    var groups = 0
+    var groupDigits = 0
     loop@while (i <= lastIndex) {
         when (this[i]) {
             in '0'..'9', in 'a'..'f', in 'A'..'F' -> {
-                h++
-                if (h == 1) {
-                    b++
+                groupDigits++
+                if (groupDigits == 1) {
+                    groups++
                     colons = 0
                 }
-                else if (h > 4) return false
+                else if (groupDigits > 4) return false
             }
             ':' -> when (++colons) {
                 1 -> {
-                    if (b == maxDigits) return false
-                    h = 0
+                    if (groups == maxGroups) return false
+                    groupDigits = 0
                 }
                 // A second colon in a row marks "::", which may appear only once.
                 2 -> {
@@ -102,7 +102,7 @@ fun CharSequence.isIP6Address(
         i++
     }
 
-    return if (hasTwoColonMarks) b <= 7 else b == 8
+    return if (hasTwoColonMarks) groups <= 7 else groups == 8
 }
 
 /**

@@ -541,9 +541,7 @@ object PdfHelper {
         // Tables are laid out at the column width of 215 and wrap their height.
         val margins = ViewGroup.MarginLayoutParams(contentWidthHalf - contentCenterPadding, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        val screenHeight = contentHeight
         val right = documentConfig.contentWidthHalf + documentConfig.contentCenterPadding
-        val bottom = documentConfig.contentWidth
         val width = documentConfig.contentWidthHalf - documentConfig.contentCenterPadding
 
         val specWidth = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY)
@@ -556,7 +554,7 @@ object PdfHelper {
         // layout and itemLayout keep a started table across pages when none of its rows could be
         // placed yet.
         var layout: ViewGroup? = null
-        var itemLayout = null as ViewGroup?
+        var itemLayout: ViewGroup? = null
 
         val builder = SpannableStringBuilder()
 
@@ -615,7 +613,7 @@ object PdfHelper {
                     if (calculatedHeight > pageValues.emptySpaceRight()) {
                         // Setting the right y to the content height marks the right column full,
                         // so nothing else goes there on this page.
-                        pageValues.nextRightY = screenHeight.toFloat()
+                        pageValues.nextRightY = contentHeight.toFloat()
                         // continue with the recipe row on the next page
                         break
 
@@ -671,7 +669,7 @@ object PdfHelper {
                             itemLayout?.run { removeViewAt(childCount - 1) }
                         }
 
-                        pageValues.nextRightY = screenHeight.toFloat()
+                        pageValues.nextRightY = contentHeight.toFloat()
                         break
 
                     }
@@ -689,7 +687,7 @@ object PdfHelper {
                 }
 
                 // The table needs a layout pass before draw, or its children have no positions.
-                table.layout(right, startY.toInt(), bottom, (startY + table.measuredHeight).toInt())
+                table.layout(right, startY.toInt(), documentConfig.contentWidth, (startY + table.measuredHeight).toInt())
                 itemLayout?.run { setChildrenBackground(this) }
                 container?.apply {
                     addView(table)
@@ -758,7 +756,7 @@ object PdfHelper {
 
                             // don't place the layout if it won't fit on the page, start a new page
                             if (calculatedHeight > pageValues.emptySpaceRight()) {
-                                pageValues.nextRightY = screenHeight.toFloat()
+                                pageValues.nextRightY = contentHeight.toFloat()
                                 return@nutrients
 
                             }
@@ -815,7 +813,7 @@ object PdfHelper {
                                     itemLayout?.run { removeViewAt(childCount - 1) }
                                 }
 
-                                pageValues.nextRightY = screenHeight.toFloat()
+                                pageValues.nextRightY = contentHeight.toFloat()
                                 break
 
                             }
@@ -828,7 +826,7 @@ object PdfHelper {
                         // were already drawn in the overflow branch.
                         if (currentNutrient >= nutritionalValueCount) {
 
-                            table.layout(right, startY.toInt(), bottom, (startY + table.measuredHeight).toInt())
+                            table.layout(right, startY.toInt(), documentConfig.contentWidth, (startY + table.measuredHeight).toInt())
                             itemLayout?.run { setChildrenBackground(this) }
                             container?.apply {
                                 addView(table)
@@ -1144,15 +1142,15 @@ object PdfHelper {
     }
 
     // sets the next Y of the used side (right if isFallback, otherwise left) and returns the space left on it
-    private fun updatePageInfoValues(isFallback: Boolean, sideY: Float, pageInfo: PageValues): Int {
+    private fun updatePageInfoValues(isFallback: Boolean, sideY: Float, pageValues: PageValues): Int {
 
         return if (isFallback) {
-            pageInfo.nextRightY = sideY
-            pageInfo.emptySpaceRight()
+            pageValues.nextRightY = sideY
+            pageValues.emptySpaceRight()
 
         } else {
-            pageInfo.nextLeftY = sideY
-            pageInfo.emptySpaceLeft()
+            pageValues.nextLeftY = sideY
+            pageValues.emptySpaceLeft()
 
         }
 
@@ -1230,8 +1228,7 @@ object PdfHelper {
         }
 
         init {
-            val length = this.number.length
-            paint.getTextBounds(this.number, 0, length, sRect)
+            paint.getTextBounds(this.number, 0, this.number.length, sRect)
             // align the number's bounds with the left edge and the baseline
             xOffset = -sRect.left.toFloat()
             yOffset = sRect.bottom.toFloat()

@@ -66,7 +66,7 @@ public class ShadowedFlagView extends View {
         aPath.lineTo(padding, h - padding);
         // Example: density 2, w 60, h 80 gives padding 10 and tip 20.4. The points are (10,0),
         // (10,70), (30,49.6), (50,70), (50,0).
-        aPath.lineTo((int)(w / 2), h - padding - tipSize);
+        aPath.lineTo(w / 2, h - padding - tipSize);
         aPath.lineTo(w - padding, h - padding);
         aPath.lineTo(w - padding, 0);
         aPath.close();

@@ -86,11 +86,11 @@ class StickyAdFooterContainer
             setDelegateViews(if (v != null) arrayListOf(v) else null)
         }
 
-        fun setDelegateViews(vv: List<View?>?) {
+        fun setDelegateViews(views: List<View?>?) {
             heightDelegateTargets.clear()
-            if (vv != null) {
+            if (views != null) {
                 // Null entries are stored too and are dropped by the next commitHeight.
-                for (v in vv) heightDelegateTargets.add(WeakReference(v))
+                for (v in views) heightDelegateTargets.add(WeakReference(v))
             }
             // An empty or null list does not commit, so the former delegates keep their last
             // padding.
@@ -108,9 +108,9 @@ class StickyAdFooterContainer
 
         override fun onAttachedToWindow() {
             super.onAttachedToWindow()
-            val b = findViewById<View?>(R.id.sticky_ad_footer_root)
+            val root = findViewById<View?>(R.id.sticky_ad_footer_root)
             // Throws if the layout has no sticky_ad_footer_root.
-            val behavior = BottomSheetBehavior.from(b!!)
+            val behavior = BottomSheetBehavior.from(root!!)
             behavior.addBottomSheetCallback(behaviorCallback)
             if (forceFull) {
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED

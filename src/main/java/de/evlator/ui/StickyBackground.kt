@@ -27,7 +27,7 @@ class StickyBackground @JvmOverloads
 
         init {
             // BlurMaskFilter needs software rendering before API 28.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 setLayerType(LAYER_TYPE_SOFTWARE, null)
             }
             colorBackground = ResourcesCompat.getColor(resources, R.color.ad_container_background_color, null)

@@ -42,8 +42,7 @@ object SettingsHelper {
     var msg_rotd_enabled: Boolean
         get() = preferenceSettings.getBoolean(SETTINGS_PROPERTY_MSG_ROTD, false)
         set(enabled) {
-            // hasChanged holds the stored value before this edit, not a flag.
-            val hasChanged = preferenceSettings.getBoolean(SETTINGS_PROPERTY_MSG_ROTD, false)
+            val previous = preferenceSettings.getBoolean(SETTINGS_PROPERTY_MSG_ROTD, false)
             val e = preferenceSettings.edit()
             // False is stored as an absent key, which reads back as the false default.
             if (enabled) {
@@ -54,7 +53,7 @@ object SettingsHelper {
             // apply() updates memory at once, so the getters in triggerSettingChanged already see
             // the new value.
             e.apply()
-            if (hasChanged != enabled) {
+            if (previous != enabled) {
                 triggerSettingChanged(SETTINGS_PROPERTY_MSG_ROTD)
             }
         }
@@ -63,7 +62,7 @@ object SettingsHelper {
     var msg_rotw_enabled: Boolean
         get() = preferenceSettings.getBoolean(SETTINGS_PROPERTY_MSG_ROTW, false)
         set(enabled) {
-            val hasChanged = preferenceSettings.getBoolean(SETTINGS_PROPERTY_MSG_ROTW, false)
+            val previous = preferenceSettings.getBoolean(SETTINGS_PROPERTY_MSG_ROTW, false)
             val e = preferenceSettings.edit()
             if (enabled) {
                 e.putBoolean(SETTINGS_PROPERTY_MSG_ROTW, true)
@@ -71,7 +70,7 @@ object SettingsHelper {
                 e.remove(SETTINGS_PROPERTY_MSG_ROTW)
             }
             e.apply()
-            if (hasChanged != enabled) {
+            if (previous != enabled) {
                 triggerSettingChanged(SETTINGS_PROPERTY_MSG_ROTW)
             }
         }
@@ -80,7 +79,7 @@ object SettingsHelper {
     var msg_newsletter_mail: String?
         get() = preferenceSettings.getString(SETTINGS_PROPERTY_NEWSLETTER_MAIL, "")
         set(mail) {
-            val hasChanged = preferenceSettings.getString(SETTINGS_PROPERTY_NEWSLETTER_MAIL, "")
+            val previous = preferenceSettings.getString(SETTINGS_PROPERTY_NEWSLETTER_MAIL, "")
             val e = preferenceSettings.edit()
             if (mail != null && mail.isNotEmpty()) {
                 e.putString(SETTINGS_PROPERTY_NEWSLETTER_MAIL, mail)
@@ -90,7 +89,7 @@ object SettingsHelper {
             e.apply()
             // The getter's default is "", so clearing with null when nothing was stored still
             // notifies.
-            if (hasChanged != mail) {
+            if (previous != mail) {
                 triggerSettingChanged(SETTINGS_PROPERTY_NEWSLETTER_MAIL)
             }
         }
@@ -100,7 +99,7 @@ object SettingsHelper {
         get() = preferenceSettings.getLong(SETTINGS_PROPERTY_NEWSLETTER_DATE, 0)
         set(date) {
             // The getter never yields null; an absent date reads as 0.
-            val hasChanged = preferenceSettings.getLong(SETTINGS_PROPERTY_NEWSLETTER_DATE, 0)
+            val previous = preferenceSettings.getLong(SETTINGS_PROPERTY_NEWSLETTER_DATE, 0)
             val e = preferenceSettings.edit()
             if (date != null) {
                 e.putLong(SETTINGS_PROPERTY_NEWSLETTER_DATE, date)
@@ -109,7 +108,7 @@ object SettingsHelper {
             }
             e.apply()
             // Clearing always notifies, even if no date was stored.
-            if (date == null || hasChanged != date) {
+            if (date == null || previous != date) {
                 triggerSettingChanged(SETTINGS_PROPERTY_NEWSLETTER_DATE)
             }
         }

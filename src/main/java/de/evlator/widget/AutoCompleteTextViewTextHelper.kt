@@ -4,10 +4,10 @@ import android.util.AttributeSet
 
 internal class AutoCompleteTextViewTextHelper(
     private val view: AutoCompleteTextView,
-    set: AttributeSet?,
-    i: Int
+    attrs: AttributeSet?,
+    defStyle: Int
 ) : TextHelper(
-    view, set, i
+    view, attrs, defStyle
 ) {
     /**
      * Puts the translated sequence straight into the view. The plain string form is not used.

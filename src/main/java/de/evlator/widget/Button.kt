@@ -12,7 +12,7 @@ import de.evlator.translation.Translatable
  * Material button whose text can come from a translation key or resource through TextHelper. Every
  * hook is forwarded to the helper.
  */
-open class Button @JvmOverloads constructor(ignoreContext: Context, attrs: AttributeSet? = null, defStyleAttr: Int = R.attr.materialButtonStyle) : MaterialButton(ignoreContext, attrs, defStyleAttr), Translatable {
+open class Button @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = R.attr.materialButtonStyle) : MaterialButton(context, attrs, defStyleAttr), Translatable {
     private var mTextOriginal: CharSequence
     private val mTextHelper: TextHelper?
 

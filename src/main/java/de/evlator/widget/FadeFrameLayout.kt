@@ -136,11 +136,11 @@ open class FadeFrameLayout @JvmOverloads constructor(context: Context, attrs: At
             if (mFlags and PFLAG_ANIMATE == PFLAG_ANIMATE) {
                 if (mOffsetTime != -1L) {
                     val time = SystemClock.uptimeMillis()
-                    val entlapsed = time - mOffsetTime
-                    mOffsetTime = if (entlapsed > mDurationHide) {
+                    val elapsed = time - mOffsetTime
+                    mOffsetTime = if (elapsed > mDurationHide) {
                         -1
                     } else {
-                        time - (mDuration * (1 - entlapsed / mDurationHide.toFloat())).toLong()
+                        time - (mDuration * (1 - elapsed / mDurationHide.toFloat())).toLong()
                     }
                 } else {
                     // The fade was flagged but has not ticked yet, so it ends at once at full
@@ -206,11 +206,11 @@ open class FadeFrameLayout @JvmOverloads constructor(context: Context, attrs: At
             if (mFlags and PFLAG_ANIMATE == PFLAG_ANIMATE) {
                 if (mOffsetTime != -1L) {
                     val time = SystemClock.uptimeMillis()
-                    val entlapsed = time - mOffsetTime
-                    mOffsetTime = if (entlapsed >= mDuration) {
+                    val elapsed = time - mOffsetTime
+                    mOffsetTime = if (elapsed >= mDuration) {
                         -1
                     } else {
-                        time - (mDurationHide * (1 - entlapsed / mDuration.toFloat())).toLong()
+                        time - (mDurationHide * (1 - elapsed / mDuration.toFloat())).toLong()
                     }
                 } else {
                     // The fade was flagged but has not ticked yet, so it ends hidden at once.

@@ -35,8 +35,8 @@ private class Downloader constructor(context: Context, minCacheSize: Long, maxCa
                 // blockCount times blockSize is the size of the whole file system, not its free
                 // space. Example: 32 GiB gives about 655 MiB, which is clamped to maxCacheSize;
                 // 100 MiB gives 2 MiB, which is raised to minCacheSize.
-                val available = stat.blockCountLong * stat.blockSizeLong
-                available / 50 // 2% of the total file system size
+                val totalSize = stat.blockCountLong * stat.blockSizeLong
+                totalSize / 50 // 2% of the total file system size
             } catch (e: IllegalArgumentException) {
                 minCacheSize
             }.coerceIn(minCacheSize, maxCacheSize)

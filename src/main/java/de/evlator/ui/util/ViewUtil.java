@@ -21,9 +21,9 @@ public class ViewUtil {
 			final ViewGroup viewGroup = ((ViewGroup) parentView);
 			final int childCount = viewGroup.getChildCount();
 			for (int position = 0; position < childCount; position++) { 
-				final T viewWithTag = findViewByClass(viewGroup.getChildAt(position), destClass);
-				if (null != viewWithTag) {
-					return viewWithTag;
+				final T found = findViewByClass(viewGroup.getChildAt(position), destClass);
+				if (null != found) {
+					return found;
 				}
 			}
 		}
