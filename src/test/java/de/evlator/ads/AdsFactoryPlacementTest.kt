@@ -2,7 +2,12 @@ package de.evlator.ads
 
 import android.app.Activity
 import android.content.Context
+import android.os.Looper
 import android.widget.FrameLayout
+import com.google.firebase.analytics.FirebaseAnalytics
+import de.evlator.ads.google.GamNativeAdContainer
+import de.evlator.ads.google.GoogleAdsProvider
+import de.evlator.rezepte.ContextProvider
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -15,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AdsFactoryPlacementTest {
@@ -89,5 +95,20 @@ class AdsFactoryPlacementTest {
         val parent = FrameLayout(Robolectric.buildActivity(Activity::class.java).get())
         assertNull(AdsFactory.createView(AdsFactory.VIEW_TYPE_OVERVIEW_SLIDER, 1, 0, parent, null))
         assertNull(AdsFactory.getImaAdSettings(parent.context, AdsFactory.VIEW_TYPE_MEDIA_PAGER, 0, 0))
+    }
+
+    @Test
+    fun aNativeRequestCountsAsLoadedOnlyOnceItsAdCame() {
+        val placement = GoogleAdsProvider.buildPlacement(JSONObject("""{"gam_id": "/1/a/b/n", "gam_size": "medium_rectangle", "gam_native": true}"""), "t")!!
+        placement.viewType = AdsFactory.VIEW_TYPE_DETAIL
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        ContextProvider.setApplicationContext(activity.applicationContext) // as the app's start-up provider does
+        fun actions() = FirebaseAnalytics.getInstance(activity).loggedEvents
+            .filter { it.second.getString("pit_ga_category") == AdsFactory.TAG_TRACKING && it.second.getString("pit_ga_label") == "/1/a/b/n" }
+            .map { it.second.getString("pit_ga_action") }
+        GamNativeAdContainer(activity, placement).requestAd(placement)
+        assertEquals(listOf("load"), actions())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("load", "success"), actions())
     }
 }

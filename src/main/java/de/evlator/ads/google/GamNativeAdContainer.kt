@@ -121,7 +121,7 @@ class GamNativeAdContainer(context: Context, placement: PlacementData) : GamAdCo
         // load ad
         val request = AdManagerAdRequest.Builder()
         addCustomTargeting(request, gamAdSettings, extraData)
-        AdsFactory.trackAdLoaded(gamAdSettings.adUnitId, null)
+        AdsFactory.trackAdLoad(gamAdSettings.adUnitId, null)
         adLoader.loadAd(request.build())
     }
 
